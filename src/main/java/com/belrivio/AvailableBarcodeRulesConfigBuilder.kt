@@ -1,0 +1,10 @@
+package com.belrivio
+
+import kotlinx.serialization.json.JsonBuilder
+
+object AvailableBarcodeRulesConfigBuilder: (JsonBuilder) -> Unit {
+  override fun invoke(builder: JsonBuilder) {
+    // Unknown JSON keys are skipped instead of making rule decoding fail.
+    builder.ignoreUnknownKeys = true
+  }
+}

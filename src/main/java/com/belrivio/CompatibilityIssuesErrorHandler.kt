@@ -1,0 +1,10 @@
+package com.belrivio
+
+import com.facebook.react.bridge.Promise
+
+class CompatibilityIssuesErrorHandler(private val promise: Promise) : (Throwable) -> Unit {
+  override fun invoke(it: Throwable) {
+    // Any failure of the compatibility check rejects the JS promise with that Throwable.
+    promise.reject(it)
+  }
+}

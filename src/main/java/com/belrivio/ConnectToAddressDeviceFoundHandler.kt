@@ -1,0 +1,10 @@
+package com.belrivio
+
+import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
+
+class ConnectToAddressDeviceFoundHandler(private val module: BELRIVIOConnectionManagerModule): (BELRIVIODeviceScannerListener.SearchScanResult) -> Unit {
+  override fun invoke(it: BELRIVIODeviceScannerListener.SearchScanResult) {
+    // Found devices go to the module, the same path as QR-code search.
+    module.didFindDevice(it)
+  }
+}

@@ -1,0 +1,8 @@
+package com.belrivio
+
+class ServiceConnectionStateHandler(private val module: BELRIVIOConnectionManagerModule): (Boolean) -> Unit {
+  override fun invoke(it: Boolean) {
+    // Does nothing if the service connection or its manager isn't set.
+    module.serviceConnection?.connectionManager?.setShouldConnectWithHID(it)
+  }
+}

@@ -1,0 +1,16 @@
+package com.belrivio
+
+import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.promise.Task
+
+/**
+ * Checks the current screen first so a screen set meanwhile is not overridden.
+ */
+class ShowErrorAlertScreenCallback(private val device: BELRIVIODevice): (Task<List<*>>) -> Unit {
+    override fun invoke(p1: Task<List<*>>) {
+        // Switch from screen 4 to screen 2 if screen 4 is still active
+        if (device.screen.currentScreen == 4) {
+            device.screen.setScreenActive(2)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.belrivio
+
+import com.facebook.react.bridge.Promise
+
+/**
+ * Rejects with the original throwable so JavaScript receives the underlying error.
+ */
+class TriggerSosErrorCallback(private val promise: Promise): (Throwable) -> Unit {
+    override fun invoke(e: Throwable) {
+        promise.reject(e)
+    }
+}

@@ -1,0 +1,10 @@
+package com.belrivio.core.android.util
+
+import com.soywiz.korio.util.UUID
+
+/**
+ * Converts through the canonical string form in both directions.
+ */
+actual fun java.util.UUID.uuid(): UUID = UUID(this.toString())
+
+actual fun UUID.uuid(): java.util.UUID = java.util.UUID.fromString(this.toString())

@@ -1,0 +1,37 @@
+package com.belrivio.core.shared.data
+
+import com.soywiz.korio.concurrent.atomic.KorAtomicBase
+
+import java.util.ConcurrentModificationException
+
+/**
+ * These helpers make one compareAndSet attempt with no retry. A lost race throws
+ * ConcurrentModificationException instead of looping.
+ */
+fun KorAtomicBase<Long>.incrementAndGet(): Long {
+	if (!compareAndSet(value, value + 1L)) {
+		throw ConcurrentModificationException()
+	}
+	return value
+}
+
+fun KorAtomicBase<Long>.decrementAndGet(): Long {
+	if (!compareAndSet(value, value - 1L)) {
+		throw ConcurrentModificationException()
+	}
+	return value
+}
+
+fun KorAtomicBase<Int>.incrementAndGet(): Int {
+	if (!compareAndSet(value, value + 1)) {
+		throw ConcurrentModificationException()
+	}
+	return value
+}
+
+fun KorAtomicBase<Int>.decrementAndGet(): Int {
+	if (!compareAndSet(value, value - 1)) {
+		throw ConcurrentModificationException()
+	}
+	return value
+}

@@ -1,0 +1,6 @@
+package com.belrivio.core.shared.data
+
+/**
+ * Creates a new wrapper on every call.
+ */
+actual fun <T : Any> nimWeakReference(initial: T) : NimWeakReference<T> = NimWeakReference(initial)

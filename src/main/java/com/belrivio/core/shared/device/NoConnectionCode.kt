@@ -1,0 +1,6 @@
+package com.belrivio.core.shared.device
+
+/**
+ * Special connection code that carries no code
+ */
+object NoConnectionCode : ConnectionCode(null)

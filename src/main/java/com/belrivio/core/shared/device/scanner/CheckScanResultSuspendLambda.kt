@@ -1,0 +1,14 @@
+package com.belrivio.core.shared.device.scanner
+
+internal class CheckScanResultSuspendLambda(private val cache: ScannerWithScanJobsAndCache, private val result: ScanResultInfo) {
+    /**
+     * Non-LOST results replace any entry at the same address; LOST removes the entry and informs
+     * the jobs.
+     */
+    suspend operator fun invoke(results: HashMap<Any?, Any?>) = if (result.type != ScanResultInfo.ScanResultInfoOperation.LOST)
+        results.put(result.scanResult.address, result.scanResult)
+    else {
+        results -= result.scanResult.address
+        cache.informJobs { onDeviceLost(result.scanResult) }
+    }
+}

@@ -1,0 +1,14 @@
+package com.belrivio.core.shared.device.scanner
+
+import com.belrivio.core.shared.device.BELRIVIODeviceScanner
+
+/**
+ * Clears the scanning flag before the delegate callback, so the delegate sees scanning already
+ * stopped.
+ */
+internal class ScanFailedJobLambda(private val exception: Throwable) : (ScanJob) -> Unit {
+    override fun invoke(job: ScanJob) {
+        job.scanning = false
+        job.delegate.onScanFailed(job as BELRIVIODeviceScanner.ScanJob, exception)
+    }
+}

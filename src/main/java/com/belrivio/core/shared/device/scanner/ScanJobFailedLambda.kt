@@ -1,0 +1,16 @@
+package com.belrivio.core.shared.device.scanner
+
+import com.belrivio.core.shared.device.BELRIVIODeviceScanner
+import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
+
+private class ScanJobFailedLambda(
+    private val results: Collection<BELRIVIODeviceScannerListener.SearchScanResult>,
+    private val t: Throwable
+) : (ScanJob) -> Unit {
+    override fun invoke(job: ScanJob) {
+        // Each result is reported to the delegate as lost before the scan failure itself.
+        for (r in results)
+            job.delegate.onDeviceLost(job as BELRIVIODeviceScanner.ScanJob, r)
+        job.delegate.onScanFailed(job as BELRIVIODeviceScanner.ScanJob, t)
+    }
+}

@@ -1,0 +1,22 @@
+package com.belrivio.core.shared.framework
+
+import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.device.BELRIVIOEventHandler
+
+import kotlin.jvm.internal.Ref
+
+internal class DeviceShouldHandoverCollector(
+    private val bool: Ref.BooleanRef,
+    private val device: BELRIVIODevice
+) : (BELRIVIOEventHandler) -> Unit {
+    /**
+     * Combines the handler's answer whether the device should hand over into [bool].
+     *
+     * @param handler The device handler.
+     */
+    override fun invoke(handler: BELRIVIOEventHandler) {
+        // The handler is asked before &&, so every handler is consulted even after a false; the
+        // result is true only if all agree.
+        bool.element = handler.deviceShouldHandover(device) && bool.element
+    }
+}

@@ -1,0 +1,18 @@
+package com.belrivio.core.shared.framework
+
+import com.belrivio.core.shared.data.NimWeakReference
+import com.belrivio.core.shared.device.BELRIVIOEventHandler
+
+internal class StartReceivingEventsFilter(
+    private val eventHandler: BELRIVIOEventHandler,
+    private val reference: NimWeakReference<BELRIVIOEventHandler>
+) : (MutableList<NimWeakReference<BELRIVIOEventHandler>>) -> Unit {
+    override fun invoke(references: MutableList<NimWeakReference<BELRIVIOEventHandler>>) {
+        // Matches by identity on the current referent, so registering the same handler again adds
+        // nothing; cleared references stay in place.
+        val handler = references.find { weekReference -> weekReference.get() === eventHandler }
+        if (handler == null) {
+            references.add(reference)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.belrivio.core.shared.layout
+
+/** DSL stuff **/
+annotation class ViewMarker

@@ -1,0 +1,1 @@
+package com.belrivio.core.shared.layout.font

@@ -1,0 +1,7 @@
+package com.belrivio.core.shared.layout.font
+
+enum class WrapMode
+{
+	WRAP,
+	NO_WRAP
+}

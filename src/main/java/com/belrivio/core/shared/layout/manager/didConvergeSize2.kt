@@ -1,0 +1,8 @@
+package com.belrivio.core.shared.layout.manager
+
+import com.soywiz.kds.TGenPriorityQueue
+
+suspend fun didConvergeSize2(queue: TGenPriorityQueue<*>):Int{
+    // Returns how many views are still queued, and 0 when it is empty.
+    return queue.size
+}

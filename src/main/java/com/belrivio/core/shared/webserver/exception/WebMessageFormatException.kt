@@ -1,0 +1,21 @@
+package com.belrivio.core.shared.webserver.exception
+
+import com.belrivio.core.shared.exception.info.BELRIVIOExceptionInterface
+
+/**
+ * Neither critical nor ignorable; userMessage defaults to null, so optUserMessage may return null.
+ */
+class WebMessageFormatException(
+    override val message: String,
+    val userMessage: String? = null,
+    override val cause: Throwable? = null,
+) : Throwable(message), BELRIVIOExceptionInterface {
+
+    override fun optUserMessage() = userMessage
+
+    override fun developerMessage() = message
+
+    override fun isCritical() = false
+
+    override fun isIgnorable() = false
+}

@@ -1,0 +1,16 @@
+package com.belrivio.model
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.WritableMap
+
+class DisplayConnectActivityEvent: NativeEvent {
+    /**
+     * No payload: the event name alone carries the meaning.
+     */
+    override fun asWritableMap(): WritableMap {
+        val map = Arguments.createMap()
+        return map
+    }
+    override val eventName: String
+        get() = "DisplayConnectActivityEvent"
+}
