@@ -4,7 +4,8 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 
 object ArgumentSerializer : KSerializer<Any> {
     /**
@@ -20,5 +21,5 @@ object ArgumentSerializer : KSerializer<Any> {
         return decoder.decodeString()
     }
 
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("kotlin.Any", null, 0)
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("kotlin.Any", PrimitiveKind.STRING)
 }

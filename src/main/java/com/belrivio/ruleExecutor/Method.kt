@@ -32,7 +32,7 @@ data class Method(val name: String) {
      * "".
      */
     fun apply(str: String, vararg args: Any): String {
-        val res: String
+        var res: String
         when (name) {
             "repeat" -> {
                 val repeats = convertToIntOrZero(0, *args)
