@@ -111,7 +111,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
         // settles the promise.
         BELRIVIOServiceConnection
             .bindServiceToActivity(reactApplicationContext, this)
-            .onComplete(initServiceConnectionHandler(this, promise))
+            .onComplete(ServiceConnectionTaskHandler(this, promise))
     }
 
     @ReactMethod
@@ -211,7 +211,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             serviceConnection?.connectionManager!!.connectAsync(
                 bluetoothMacAddress,
                 null,
-                connectToAddressHandler(this@BELRIVIOConnectionManagerModule)
+                ConnectToAddressDeviceFoundHandler(this@BELRIVIOConnectionManagerModule)
             )
         }
     }
@@ -224,7 +224,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             serviceConnection?.connectionManager!!.connectAsync(
                 bluetoothConnectionCode,
                 null,
-                connectToQRCodeHandler(this@BELRIVIOConnectionManagerModule)
+                ConnectToQRCodeDeviceFoundHandler(this@BELRIVIOConnectionManagerModule)
             )
         }
     }
@@ -259,9 +259,9 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     listOf(
                         device.setScreenInfoAsync(mapOf("text" to message)),
                         device.screen.setScreenActive(3),
-                        Task.sleep(delay)
+                        Task.sleep(delay.toLong())
                     )
-                ).onComplete(showSuccessAlertCompleteHandler(device))
+                ).onComplete(ShowSuccessAlertScreenCallback(device))
 
             task.await()
         }.onComplete {
@@ -277,7 +277,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             }
 
             promise.resolve(true)
-        }.onError(showSuccessAlertErrorHandler(promise))
+        }.onError(ShowSuccessAlertErrorCallback(promise))
     }
 
     @ReactMethod
@@ -296,9 +296,9 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     listOf(
                         device.setScreenInfoAsync(mapOf("text" to message)),
                         device.screen.setScreenActive(4),
-                        Task.sleep(delay)
+                        Task.sleep(delay.toLong())
                     )
-                ).onComplete(showErrorAlertCompleteHandler(device))
+                ).onComplete(ShowErrorAlertScreenCallback(device))
 
             task.await()
         }.onComplete {
@@ -312,7 +312,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             }
 
             promise.resolve(true)
-        }.onError(showErrorAlertErrorHandler(promise))
+        }.onError(ShowErrorAlertErrorCallback(promise))
     }
 
     @ReactMethod
@@ -328,8 +328,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                 false,
                 "5.3.2",
                 3711,
-                DateTime(1633951323568L),
-                null
+                DateTime(1633951323568L)
             )
         )
 
@@ -341,8 +340,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             serviceConnection?.let { connection ->
                 connection.currentDevice?.let { device ->
                     device.api?.getDeviceVersions()
-                        ?.onSuccess(systemInfoSuccessHandler(systemInfo, promise))
-                        ?.onError(systemInfoErrorHandler(promise))
+                        ?.onSuccess(GetSystemInfoSuccessHandler(systemInfo, promise))
+                        ?.onError(GetSystemInfoErrorHandler(promise))
                 }
             }
         else
@@ -358,7 +357,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             configuration = Configuration(
                 id = null,
                 name = "No Rule",
-                description = "Input \u2192 Input"
+                prettyCode = "Input \u2192 Input"
             ),
             rules = null
         )
@@ -382,7 +381,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                 .use { inputStream ->
                     val configurationJson = StreamUtils.convertStreamToString(inputStream)
                     val configuration =
-                        Json(builderAction = configurationJsonBuilder).decodeFromString<Configuration>(
+                        Json(builderAction = AvailableBarcodeRulesConfigBuilder).decodeFromString<Configuration>(
                             configurationJson
                         )
                     // Index 0 puts the bundled configuration ahead of "No Rule". Example: [bundled
@@ -397,7 +396,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                 reactContext.resources.openRawResource(R.raw.default_rules)
                     .use { inputStream ->
                         val rulesJson = StreamUtils.convertStreamToString(inputStream)
-                        Json(builderAction = defaultRulesJsonBuilder)
+                        Json(builderAction = DefaultBarcodeRulesConfigBuilder)
                             .decodeFromString<List<RuleConfigInfo>>(
                                 rulesJson
                             )
@@ -424,9 +423,9 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
         // Without a connected device the rule is only stored, and the promise resolves true. It is
         // applied when the next device starts connecting.
         if (device != null && device.isConnected) {
-            device.setBarcodeRules(currentBarcodeRules)
+            device.barcodeRules = currentBarcodeRules
             device.compatibilityIssues()
-                .onSuccess(setBarcodeRuleSuccessHandler(device, this, promise)).onError {
+                .onSuccess(SetBarcodeRuleIssuesHandler(device, this, promise)).onError {
                     println("BELRIVIOConnectionManagerModule.setBarcodeRule() ERROR checking compat issues: $it")
                     promise.reject(it)
                 }
@@ -436,8 +435,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     @ReactMethod
     fun compatibilityIssues(promise: Promise) {
         println("BELRIVIOConnectionManagerModule.compatbilityIssues() of device $device")
-        device?.compatibilityIssues()?.onSuccess(compatibilityIssuesSuccessHandler(promise))
-            ?.onError(compatibilityIssuesErrorHandler(promise))
+        device?.compatibilityIssues()?.onSuccess(CompatibilityIssuesSuccessHandler(promise))
+            ?.onError(CompatibilityIssuesErrorHandler(promise))
     }
 
     @ReactMethod
@@ -462,7 +461,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                 promise.reject(Exception("No device connected"))
             }
             device != null -> {
-                device.setPrefersShutdownOnCharge(enabled)
+                device.prefersShutdownOnCharge = enabled
                 promise.resolve(true)
             }
             else -> promise.reject(Exception("Device not connected, please make sure it is connected."))
@@ -560,8 +559,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     fun exportLogs(promise: Promise) {
         val connectionManager = serviceConnection?.connectionManager
         Log.exportLogToFile(connectionManager as INIMMSTAConnectionManager).onComplete(
-            exportLogsSuccessHandler(promise)
-        ).onError(exportLogsErrorHandler(promise))
+            ExportLogsSuccessHandler(promise)
+        ).onError(ExportLogsErrorHandler(promise))
     }
 
     @ReactMethod
@@ -574,8 +573,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                 "product" to task.getString("product")!!,
                 "serial" to task.getString("serial")!!
             )
-        )?.onComplete(setCurrentTaskSuccessHandler(promise))
-            ?.onError(setCurrentTaskErrorHandler(promise))
+        )?.onComplete(SetCurrentTaskSuccessCallback(promise))
+            ?.onError(SetCurrentTaskErrorCallback(promise))
     }
 
     @ReactMethod
@@ -638,8 +637,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             val context = currentActivity!!.baseContext
 
             Task {
-                validateSoftwareUpgradeFileTask(this@BELRIVIOConnectionManagerModule, filePath, context, promise)
-            }.onError(validateSoftwareUpgradeFileErrorHandler(module = this, promise, context))
+                validateSoftwareUpgradeFile(filePath, context, promise)
+            }.onError(ValidateSoftwareUpgradeFileErrorCallback(module = this, promise, context))
         }
     }
 
@@ -672,8 +671,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             }
             device != null -> {
                 device.api.triggerSOS()
-                    .onSuccess(triggerSosSuccessHandler(promise))
-                    .onError(triggerSosErrorHandler(promise))
+                    .onSuccess(TriggerSosSuccessCallback(promise))
+                    .onError(TriggerSosErrorCallback(promise))
 
                 // The service error layout is set right away and does not wait for the SOS request
                 // to succeed.
@@ -684,7 +683,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
 
     @ReactMethod
     fun isHighPriorityDisabledAutomatically(promise: Promise) {
-        promise.resolve(AndroidPlatform.platform.highPriorityHandler.isHighPriorityDisabledAutomatically())
+        promise.resolve(AndroidPlatform.platform.highPriorityHandler.isHighPriorityDisabledAutomatically)
     }
 
     @ReactMethod
@@ -723,12 +722,12 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
         println("BELRIVIOConnectionManagerModule.didStartConnecting() to device $device.")
 
         // set the barcode rules and settings
-        device.setBarcodeRules(currentBarcodeRules)
+        device.barcodeRules = currentBarcodeRules
         reactContext.resources.openRawResource(R.raw.hs50_settings).use { inputStream ->
             val settings = StreamUtils.convertStreamToString(inputStream)
             // An empty hs50_settings resource means no HS50 settings are sent.
             if (settings.length > 0) {
-                device.setHs50Settings(HS50Settings(settings))
+                device.hs50Settings = HS50Settings(settings)
             }
         }
 

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContext
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.model.DisplayConnectActivityEvent
 import com.belrivio.utils.NativeEventEmitterHelper
-import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.seconds
 
 /**
  * Run by the connection manager to open MainActivity and then notify JS.
@@ -18,7 +18,7 @@ class DisplayConnectActivityAction(private val module: BELRIVIOConnectionManager
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       module.reactApplicationContext?.startActivity(intent)
       // Notify JS one second after the activity has been started
-      Task.sleep(TimeSpan.fromSeconds(1)).onComplete {
+      Task.sleep(1.seconds).onComplete {
         NativeEventEmitterHelper.sendEvent(
           module.reactApplicationContext as ReactContext,
           DisplayConnectActivityEvent()

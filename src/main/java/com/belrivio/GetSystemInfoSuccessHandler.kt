@@ -11,7 +11,7 @@ class GetSystemInfoSuccessHandler(
 
   override fun invoke(versions: DeviceVersions) {
     // Component versions are stored first, so the map resolved below includes them.
-    systemInfo.setDeviceInfo(versions.componentInfos)
+    systemInfo.deviceInfo = versions.getComponentInfos()
     promise.resolve(systemInfo.asWritableMap())
   }
 }

@@ -3,6 +3,6 @@ package com.belrivio
 class ServiceConnectionStateHandler(private val module: BELRIVIOConnectionManagerModule): (Boolean) -> Unit {
   override fun invoke(it: Boolean) {
     // Does nothing if the service connection or its manager isn't set.
-    module.serviceConnection?.connectionManager?.setShouldConnectWithHID(it)
+    module.serviceConnection?.connectionManager?.shouldConnectWithHID = it
   }
 }

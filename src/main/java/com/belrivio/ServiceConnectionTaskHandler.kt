@@ -14,9 +14,9 @@ class ServiceConnectionTaskHandler(
     try {
       // Stored first, because the HID state handler later reads it through the module.
       module.serviceConnection = task.result
-      module.serviceConnection?.connectionManager?.setDisplayConnectActivityAction(DisplayConnectActivityAction(module))
+      module.serviceConnection?.connectionManager?.displayConnectActivityAction = DisplayConnectActivityAction(module)
       // Pass on to the connection manager whether the rules need a HID connection
-      AndroidPlatform.getPlatform().rulesNeedHID()
+      AndroidPlatform.platform.rulesNeedHID()
         .onSuccess(ServiceConnectionStateHandler(module))
 
       // - Initialize Crashlytics Error Handler

@@ -67,9 +67,9 @@ internal suspend fun BELRIVIOConnectionManagerModule.validateSoftwareUpgradeFile
 
                         currentFileInfo?.let {
                             if (it is ReleaseFileInfo) {
-                                asWritableMap(it)
+                                it.asWritableMap()
                             } else {
-                                asWritableMap(it)
+                                it.asWritableMap()
                             }
                         }
                     )

@@ -37,11 +37,11 @@ class AboutActivity : PermissionActivity() {
         setContentView(R.layout.belrivio_activity_about)
 
         this.title = getString(R.string.about)
-        nimSetActionBar(this)
+        nimSetActionBar()
 
         // Copied into a LinkedList so device component infos can be appended later without
         // touching the list returned by getBuildInfo().
-        val components = LinkedList(Platform.getBuildInfo().components)
+        val components = LinkedList(Platform.buildInfo.components)
         listAdapter = AboutAdapter(this.applicationContext, components)
         listView = findViewById(R.id.aboutListView)
         listView.adapter = listAdapter
@@ -69,12 +69,12 @@ class AboutActivity : PermissionActivity() {
                         // Completion callbacks may not run on the UI thread, so toasts are posted
                         // through runOnUiThread.
                         runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_LONG).show() }
-                        Platform.getAnalytics().handleError(e)
+                        Platform.analytics.handleError(e)
                     }
                 }
             } catch (e: Throwable) {
                 runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_LONG).show() }
-                Platform.getAnalytics().handleError(e)
+                Platform.analytics.handleError(e)
             }
         }
     }

@@ -9,5 +9,5 @@ open class AccessibilityException(message: String, cause: Throwable? = null) : T
     /**
      * Non-critical by default; CriticalAccessibilityException overrides this to true.
      */
-    override val isCritical: Boolean = false
+    override fun isCritical(): Boolean = false
 }

@@ -305,7 +305,7 @@ class AccessibilityStatusActivity : AppCompatActivity(), BELRIVIOEventHandler {
         // Reconnection starts automatically unless another screen is open or the disconnect is a
         // handover.
         if (!didShowOtherActivity) {
-            if (!reason.isHandover()) {
+            if (!reason.isHandover) {
                 connectToHS50()
             }
         }

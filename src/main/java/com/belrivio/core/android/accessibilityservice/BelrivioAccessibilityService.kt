@@ -27,7 +27,7 @@ import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.event.ScanEvent
 import com.belrivio.core.shared.webserver.BELRIVIOWebServer
 
-import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.seconds
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -54,7 +54,7 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
                                 // after each web socket disconnect, show the scan layout again once 5 seconds have passed
                                 while (BELRIVIOWebServer.isRunning) {
                                     BELRIVIOWebServer.disconnectChannel.receive()
-                                    Task.sleep(TimeSpan.fromSeconds(5)).onSuccess {
+                                    Task.sleep(5.seconds).onSuccess {
                                         // If no device is connected after the 5 seconds, the
                                         // layout is not changed.
                                         this@BelrivioAccessibilityService.serviceConnection?.currentDevice?.let { BelrivioLayoutManager.setScanNowLayout(it) }
@@ -143,7 +143,7 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
     }
 
     internal fun isConnected(): Boolean {
-        return this.serviceConnection?.isConnected() == true
+        return this.serviceConnection?.isConnected == true
     }
 
     override fun didConnectAndInit(device: BELRIVIODevice) {
@@ -187,7 +187,7 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
 
     private fun handleBELRIVIOBarcode(barcode: Barcode) {
         var barcode = barcode.toString()
-        barcode = barcode.substring(8)
+        barcode = barcode.substring("belrivio:".length)
         if (!barcode.startsWith("http://") && !barcode.startsWith("https://")) {
             barcode = "http://$barcode"
         }

@@ -7,5 +7,5 @@ class CriticalAccessibilityException(message: String, cause: Throwable? = null) 
     /**
      * Marks the error as critical for handlers reading isCritical.
      */
-    override val isCritical: Boolean = true
+    override fun isCritical(): Boolean = true
 }

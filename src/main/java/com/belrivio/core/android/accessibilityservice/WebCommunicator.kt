@@ -17,7 +17,7 @@ import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpd
 import com.belrivio.core.shared.webserver.BELRIVIOWebServer
 import com.belrivio.core.shared.webserver.WebActionParser
 import com.belrivio.core.shared.webserver.WebEventParser
-import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.milliseconds
 import com.soywiz.korio.async.launch
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.sync.Mutex
@@ -167,7 +167,7 @@ object WebCommunicator : BELRIVIOEventHandler, INIMMSTAConnectionManager.DeviceL
                     writeArgs.putString(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text)
                     Log.w(TAG, "Writing in Belrivio Input field: $text")
                     inputField.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, writeArgs)
-                    Task.sleep(TimeSpan.fromMilliseconds(100))
+                    Task.sleep(100.milliseconds).await()
                 }
             }
         }

@@ -19,7 +19,7 @@ import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.uart.UARTServiceInterface
 import com.soywiz.klock.DateTime
 
-class BLEScanResult private constructor(
+class BLEScanResult(
  private val mContext : Context,
  var scanResult: ScanResult,
  private val scanner : BELRIVIODeviceScanner,
@@ -45,13 +45,13 @@ class BLEScanResult private constructor(
         }
     }
 
-    private val connectionFactory = BLEConnectFactory.shared(mContext)
-    override fun createConnectionAsync(token: CancellationToken): Task<UARTServiceInterface?> {
+    override val connectionFactory = BLEConnectFactory.shared(mContext)
+    override fun createConnectionAsync(token: CancellationToken): Task<UARTServiceInterface> {
         return super.createConnectionAsync(token)
     }
 
-    override fun getDeviceName(): String {
-        return if (scanResult.device.name != null && scanResult.device.name.isNotEmpty()) {
+    override val deviceName: String
+        get() = if (scanResult.device.name != null && scanResult.device.name.isNotEmpty()) {
             scanResult.device.name
         } else {
             if (scanRecord?.deviceName?.isNotEmpty() == true) {
@@ -60,17 +60,15 @@ class BLEScanResult private constructor(
                 mContext.getString(R.string.unknown_device)
             }
         }
-    }
 
-    override fun isConnectable(): Boolean{
+    override val isConnectable: Boolean
         // ScanResult.isConnectable exists only from API 26, so older results always count as
         // connectable.
-        return if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
+        get() = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             scanResult.isConnectable
         }else{
             true
         }
-    }
     val scanRecord: ScanRecord?
         get() = scanResult.scanRecord
 
@@ -96,15 +94,10 @@ class BLEScanResult private constructor(
         )
     }
 
-    override fun getConnectionFactory(): BLEConnectFactory {
-        return connectionFactory
-    }
-
     /**
-     * Only the code changes; the scan result, timeFound and HID flag carry over. A null code makes
-     * init derive it again from the scan data.
+     * Only the code changes; the scan result, timeFound and HID flag carry over.
      */
-    override fun copyWithCode(code: ConnectionCode?): BLEScanResult {
+    override fun copyWithCode(code: ConnectionCode): BLEScanResult {
         return BLEScanResult(mContext, scanResult, scanner, code, timeFound, shouldCreateHidDevice)
     }
 }

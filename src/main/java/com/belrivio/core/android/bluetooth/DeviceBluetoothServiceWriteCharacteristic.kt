@@ -31,13 +31,13 @@ internal suspend fun DeviceBluetoothService.writeCharacteristic(
         // The deferred is keyed by the characteristic's UUID string, so the write's completion is
         // matched by UUID. It is fetched before the try so that every failure below can complete
         // it.
-        val deferred = characteristicWriteDeferredObjects.getDeferred(characteristic.uuid.toString())
+        val deferred = getDeferred(characteristicWriteDeferredObjects, characteristic.uuid.toString())
         try {
             if (!characteristic.setValue(characteristicValue)) {
                 throw BluetoothException("Setting value failed. Want to send ${String(characteristicValue)} to ${characteristic.uuid}")
             }
             // A rejected write throws, so that retry tries it again
-            val result = task.cancellationToken.retry {
+            val result = retry(task.cancellationToken) {
                 if (!mBluetoothGatt!!.writeCharacteristic(characteristic)) {
                     log("Could not write char ${characteristic.uuid} with value ${String(characteristicValue)}, retrying shortly...")
                     throw BluetoothGattException(-1, characteristic.uuid.uuid(), "Setting value failed. Want to send ${String(characteristicValue)} to ${characteristic.uuid}")

@@ -25,6 +25,7 @@ import com.belrivio.core.shared.exception.bluetooth.BluetoothNotSupportedExcepti
 import com.belrivio.core.shared.exception.bluetooth.BluetoothPermissionException
 import com.belrivio.core.shared.exception.bluetooth.LocationServicesNotEnabledException
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.seconds
 
 import java.util.Objects
 
@@ -38,7 +39,8 @@ class NIMMSTABLEScanner(
 ) : ScannerWithScanJobsAndCache() {
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var bluetoothScanner: BluetoothLeScanner? = null
-    private var scanOptions: ScanSettings.Builder
+    // initBLE replaces this value straight away.
+    private var scanOptions: ScanSettings.Builder = ScanSettings.Builder()
     private var scanCallback: ScanCallback? = null
 
     private val mBleScanCallback = object : android.bluetooth.le.ScanCallback() {
@@ -85,7 +87,7 @@ class NIMMSTABLEScanner(
                 // The flag is set before refreshing, so a repeated failure is reported instead of
                 // retried again.
                 compatibilityMode = true
-                refreshScanning(TimeSpan.fromSeconds(1))
+                refreshScanning(1.seconds)
             } else {
                 scanCallback?.onScanFailed(
                     BluetoothException("Errors while scanning with code: $errorCode")
@@ -100,9 +102,6 @@ class NIMMSTABLEScanner(
     private var compatibilityMode = false
 
     init {
-        // The non-null property must be assigned here because the compiler does not count the
-        // assignment inside initBLE. initBLE replaces this value straight away.
-        scanOptions = ScanSettings.Builder()
         initBLE()
     }
 

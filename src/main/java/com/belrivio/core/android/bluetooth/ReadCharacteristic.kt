@@ -7,11 +7,11 @@ import com.belrivio.core.shared.exception.bluetooth.BluetoothGattException
 import com.belrivio.core.shared.exception.bluetooth.BluetoothNotConnectedException
 import com.belrivio.core.shared.promise.Task
 
-private suspend fun DeviceBluetoothService.readCharacteristic(
+internal suspend fun DeviceBluetoothService.readCharacteristic(
         characteristic: BluetoothGattCharacteristic, task: Task<*>
 ) = when {
     // These checks fail fast, before waiting for a GATT slot.
-    !isConnected() -> throw BluetoothNotConnectedException("Want to read from ${characteristic.uuid}")
+    !isConnected -> throw BluetoothNotConnectedException("Want to read from ${characteristic.uuid}")
     !isCharacteristicReadable(characteristic) -> throw BluetoothCharacteristicMissingProperties(
             characteristic.uuid.uuid(), "Characteristic ${characteristic.uuid} is not readable."
     )

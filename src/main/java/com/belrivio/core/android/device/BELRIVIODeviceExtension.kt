@@ -4,6 +4,7 @@ import com.belrivio.core.shared.device.BELRIVIODevice
 import com.belrivio.core.shared.layout.BelrivioLayout
 import com.belrivio.core.shared.promise.Task
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.milliseconds
 
 /**
  * Java-facing helpers that accept a null device. With null they return null without reading the
@@ -34,7 +35,7 @@ object BELRIVIODeviceExtension {
             continuation: ((success: Boolean) -> Unit)? = null,
         ): Task<BelrivioLayout>? {
             return device?.let {
-                device.setLayoutFor(TimeSpan.fromMilliseconds(timeout), resourceId, infoMap, continuation)
+                device.setLayoutFor(timeout.milliseconds, resourceId, infoMap, continuation)
             }
         }
 

@@ -17,6 +17,7 @@ import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.uart.UARTServiceInterface
 import com.belrivio.ruleExecutor.BarcodeRules
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.seconds
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -31,7 +32,7 @@ public class BELRIVIOHidDeviceImpl public constructor(
 
         internal val HID_CHAR_UUID: UUID = UUID.fromString("569a4050-b87f-490c-92cb-11ba5ea5167c")
         internal val HID_ACK_CHAR_UUID: UUID = UUID.fromString("569a4051-b87f-490c-92cb-11ba5ea5167c")
-        public val HID_TIMEOUT: TimeSpan = TimeSpan.fromSeconds(2)
+        public val HID_TIMEOUT: TimeSpan = 2.seconds
 
         // Maps special key characters to the control characters written to the HID characteristic
         public val HID_CHAR_TRANSLATION: Map<Char, Char> = mapOf(
@@ -83,9 +84,9 @@ public class BELRIVIOHidDeviceImpl public constructor(
             if (shouldConnectHID()) {
                 Log.d(TAG, "HID: initConnectionFromBleServiceAsync")
                 deviceService = uartService.connectionService as? DeviceBluetoothService
-                deviceService?.supportedGattServices
+                deviceService?.getSupportedGattServices()
                     ?.onSuccess { services ->
-                        if (!cancellationToken.isCancellationRequested()) {
+                        if (!cancellationToken.isCancellationRequested) {
                             hidChar =
                                 services.firstNotNullOfOrNull { service -> service.characteristics.firstOrNull { it.uuid == HID_CHAR_UUID } }
                             ackChar =

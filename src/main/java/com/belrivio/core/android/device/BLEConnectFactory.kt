@@ -45,7 +45,7 @@ class BLEConnectFactory private constructor(val context: Context) : BELRIVIODevi
         }
     }
 
-    override fun createConnectionAsync(scannedDevice: BELRIVIODeviceScannerListener.SearchScanResult, cancellationToken: CancellationToken) : Task<UARTServiceInterface?> = Task {
+    override fun createConnectionAsync(scannedDevice: BELRIVIODeviceScannerListener.SearchScanResult, cancellationToken: CancellationToken?) : Task<UARTServiceInterface> = Task {
             Log.d(TAG, "Starting to create connection via BLE... Hid Active: ${scannedDevice.isHid}")
 
             // Only BLE scan results can be connected. Anything else fails the task with

@@ -72,7 +72,7 @@ class DeviceListActivity : PermissionActivity(), BELRIVIOEventHandler {
         swipeRefreshLayout.setOnRefreshListener {
             // A rescan starts only after the previous scan is complete. A null scanTask means no
             // scan was ever started, so nothing is rescanned. The spinner is always cleared.
-            if (scanTask?.isComplete() == true) {
+            if (scanTask?.isComplete == true) {
                 scanLeDevice(true)
             }
             swipeRefreshLayout.isRefreshing = false

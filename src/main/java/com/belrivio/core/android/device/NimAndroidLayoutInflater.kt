@@ -13,7 +13,7 @@ object NimAndroidLayoutInflater {
      */
     @JvmStatic
     fun parse(resourceId: Int): BelrivioLayout =
-    AndroidPlatform.getPlatform().context.resources?.let { resources ->
+    AndroidPlatform.platform.context.resources?.let { resources ->
         resources.openRawResource(resourceId)?.use { inputStream ->
             Platform.layoutInflater.parse(StreamUtils.convertStreamToString(inputStream))
         }

@@ -126,7 +126,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
         setTitle(R.string.firmware_upgrade)
         setContentView(R.layout.belrivio_activity_firmware_upgrade)
 
-        nimSetActionBar(this)
+        nimSetActionBar()
 
         progressLayout = findViewById(R.id.progress_circular)
         progressBar = findViewById(R.id.progressBar)
@@ -510,7 +510,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
         } else {
             softwarePackagesListAdapter.tracker?.clearSelection()
         }
-        softwarePackagesListAdapter.setPackages(fileInfo.updateComponents ?: arrayListOf())
+        softwarePackagesListAdapter.packages = fileInfo.updateComponents ?: arrayListOf()
         // Components the file marks as selected are preselected by their position in
         // updateComponents.
         fileInfo.selectedComponents?.forEach {component ->

@@ -39,7 +39,13 @@ open class BELRIVIOConnectionManager(
     override lateinit var belrivioDeviceScanner: BELRIVIODeviceScanner
         protected set
 
-    override var allowMultiDevice = false
+    override val allowMultiDevice: Boolean
+        get() = multiDevice
+    private var multiDevice = false
+
+    override fun setAllowMultiDevice(value: Boolean) {
+        multiDevice = value
+    }
 
     private var notificationEventHandler: BELRIVIOEventHandler? = null
 
@@ -82,7 +88,7 @@ open class BELRIVIOConnectionManager(
             with(AndroidPlatform.platform.highPriorityHandler) {
                 // If the current mode is fixed, the new value is silently ignored.
                 if (bluetoothCompatibilityMode.canChange) {
-                    if (value.isActive()) {
+                    if (value.isActive) {
                         markHighPriorityNotSupported()
                     } else {
                         reenableHighPriority()
@@ -251,6 +257,6 @@ open class BELRIVIOConnectionManager(
 
     fun onError(error: Throwable) {
         // A null device marks an error that does not belong to any particular device.
-        notifyListeners { onError(null, error) }
+        notifyListeners { it.onError(null, error) }
     }
 }

@@ -39,7 +39,7 @@ class BELRIVIOServiceConnection private constructor(private val context: Context
             return connectionManager?.allowMultiDevice == true
         }
         set(value) {
-            connectionManager?.allowMultiDevice = value
+            connectionManager?.setAllowMultiDevice(value)
         }
 
     val connectionManager

@@ -9,8 +9,8 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
-import com.google.nimmsta.BarcodeFormat
-import com.google.nimmsta.qrcode.QRCodeWriter
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.microsoft.appcenter.analytics.Analytics
 import com.belrivio.android.R
 import com.belrivio.core.android.accessibilityservice.actions.HIDAction
@@ -148,7 +148,7 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
             val device = connectionManager?.currentDevices?.connectedDevices?.firstOrNull()
             val performanceTestResults = mutableMapOf<String, Any?>().also {
                 if (device != null && device.isConnected) {
-                    packetSize = device.api.textProtocol.getMaxPacketSize()
+                    packetSize = device.api.textProtocol.maxPacketSize
                     // Test failures are passed to analytics and not rethrown, so the export still
                     // runs without results. Await blocks until both tests finish, before the
                     // header is written.
@@ -185,7 +185,7 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
                 }
 
                 if (device != null && device.isConnected) {
-                    device.api.getDeviceVersions().await().componentInfos.forEach {
+                    device.api.getDeviceVersions().await().getComponentInfos().forEach {
                         // Padding to 27 after the colon starts device values at column 28,
                         // matching the MTU, speed and latency lines below.
                         headerLines.add(
@@ -266,8 +266,8 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
             }
             
             listOf(
-                QCTest("speed", type = Double::class) { performanceTestAvgSpeed(currentDevice) },
-                QCTest("latency", type = Int::class) { performanceTestAvgLatency(currentDevice) },
+                QCTest("speed", dataType = Double::class) { performanceTestAvgSpeed(currentDevice) },
+                QCTest("latency", dataType = Int::class) { performanceTestAvgLatency(currentDevice) },
             ).forEach { test ->
                 try {
                     resultMap[test.name] = test.task().await()
@@ -337,7 +337,7 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
     
     override fun handleError(t: Throwable) {
         // Ignorable errors are dropped completely, without printing or reporting.
-        if (!t.isIgnorable) {
+        if (!t.isIgnorable()) {
             t.printStackTrace()
             // The developer message is set before logException so it is attached to this report.
             if (t is BELRIVIOExceptionInterface) set("developerMessage", t.developerMessage())
@@ -446,8 +446,7 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
                         false,
                         "5.0",
                         2459,
-                        SimpleDateFormat("yyyyMMddHHmmss").parse("20211011111401").toDateTime(),
-                        null
+                        SimpleDateFormat("yyyyMMddHHmmss").parse("20211011111401").toDateTime()
                     )
                 )
             }

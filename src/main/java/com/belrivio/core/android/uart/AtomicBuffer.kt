@@ -27,9 +27,9 @@ class AtomicBuffer<T>: Collection<T> {
     fun push(element: T) = synchronized(list) { list.push(element) }
     fun add(index: Int, element: T) = synchronized(list) { list.add(index, element) }
     /**
-     * push inserts at the head and add_2 at the tail; pop always takes the head.
+     * push inserts at the head and add at the tail; pop always takes the head.
      */
-    fun add_2(element: T) { synchronized(list) { list.add(element) } }
+    fun add(element: T) { synchronized(list) { list.add(element) } }
     fun removeAt(index: Int) { synchronized(list) { list.removeAt(index) } }
     /**
      * Returns null when empty, which cannot be told apart from a stored null element.
@@ -44,7 +44,7 @@ class AtomicBuffer<T>: Collection<T> {
             }
         }
     }
-    fun remove_2(find: T) { synchronized(list) { list.remove(find) } }
+    fun remove(find: T) { synchronized(list) { list.remove(find) } }
 
     // queue methods
     fun popUntilMax(maxElements: Int) =

@@ -27,6 +27,7 @@ import com.belrivio.core.shared.uart.UARTServiceDelegate
 import com.belrivio.core.shared.uart.UARTServiceInterface
 import com.belrivio.core.shared.util.Version
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.seconds
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -97,7 +98,7 @@ class UARTBTService(
 	}
 
 
-	override fun communicationModuleVersion(): Task<String> {
+	override fun communicationModuleVersion(): Task<String?> {
 		return readModuleVersionAsync(deviceService, versionCharacteristic, 3)
 	}
 
@@ -165,8 +166,8 @@ class UARTBTService(
 			if (characteristic.value == null || characteristic.value.isEmpty()) {
 				deviceService.readCharacteristic(readCharacteristic).onComplete {
 					try {
-						Log.d(TAG, "Received: ${it.getResult()}")
-						delegate?.didReceive(EncodedMessage(it.getResult()))
+						Log.d(TAG, "Received: ${it.result}")
+						delegate?.didReceive(EncodedMessage(it.result))
 					} catch (t: Throwable) {
 						delegate?.onError(t)
 					}
@@ -358,7 +359,7 @@ class UARTBTService(
 
 	companion object {
 		val TAG: String = UARTBTService::class.simpleName!!
-		val UART_BLOCKED_TIMEOUT = TimeSpan.fromSeconds(10)
+		val UART_BLOCKED_TIMEOUT = 10.seconds
 		const val MAX_LOGS_TO_STORE = 100
 		const val READ_ATTEMPTS = 3
 
@@ -372,7 +373,7 @@ class UARTBTService(
 				if (isConnecting) {
 					deviceService.disconnectAndClose().onComplete {
 						try {
-							it.getResult()
+							it.result
 						} catch (t: Throwable) {
 							handle(t)
 						}
@@ -408,7 +409,7 @@ class UARTBTService(
 
 			isConnecting = false
 
-			UARTBTService(deviceService, modemIn, modemOut, readCharacteristic, writeCharacteristic, debugOut, terminatorIn, versionIn)
+			UARTBTService(deviceService, modemIn!!, modemOut!!, readCharacteristic!!, writeCharacteristic!!, debugOut, terminatorIn, versionIn)
 		}
 
 		/**
@@ -426,7 +427,7 @@ class UARTBTService(
 					throw ex
 				} else {
 					Log.d(TAG, "Did not find services due to ${ex.message}, Retrying...")
-					Task.sleep(TimeSpan.fromSeconds(2)).cancelOn(cancellationToken).await()
+					Task.sleep(2.seconds).cancelOn(cancellationToken).await()
 				}
 			}
 
@@ -448,7 +449,7 @@ class UARTBTService(
 		 * Without a version characteristic this returns "0.0.0". A read value has its spaces
 		 * replaced by '-'. Up to maximumAttempt reads are tried and the last error is rethrown.
 		 */
-		private fun readModuleVersionAsync(deviceService: DeviceBluetoothService, versionCharacteristic: BluetoothGattCharacteristic?, maximumAttempt: Int): Task<String> = Task {
+		private fun readModuleVersionAsync(deviceService: DeviceBluetoothService, versionCharacteristic: BluetoothGattCharacteristic?, maximumAttempt: Int): Task<String?> = Task {
 			if (versionCharacteristic == null) {
 				return@Task "0.0.0"
 			} else {

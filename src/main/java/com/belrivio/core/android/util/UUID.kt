@@ -5,6 +5,6 @@ import com.soywiz.korio.util.UUID
 /**
  * Converts through the canonical string form in both directions.
  */
-actual fun java.util.UUID.uuid(): UUID = UUID(this.toString())
+fun java.util.UUID.uuid(): UUID = UUID(this.toString())
 
-actual fun UUID.uuid(): java.util.UUID = java.util.UUID.fromString(this.toString())
+fun UUID.uuid(): java.util.UUID = java.util.UUID.fromString(this.toString())

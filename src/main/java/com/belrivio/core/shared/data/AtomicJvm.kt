@@ -2,9 +2,9 @@ package com.belrivio.core.shared.data
 
 import com.soywiz.korio.concurrent.atomic.KorAtomicBase
 
-actual fun <T> nimAtomic(initial: T): KorAtomicBase<T> = JvmAtomicRef(initial)
+fun <T> nimAtomic(initial: T): KorAtomicBase<T> = JvmAtomicRef(initial)
 
 /**
  * Objects on the JVM are never frozen, so there is nothing to enforce.
  */
-actual fun <T : Any> ensureNeverFrozen(value: T) {}
+fun <T : Any> ensureNeverFrozen(value: T) {}

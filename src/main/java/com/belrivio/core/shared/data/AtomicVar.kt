@@ -4,7 +4,7 @@ import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.promise.runBlocking
 
 class AtomicVar<T>(data: T, val name: String? = null) {
-	private val value = data
+	private var value = data
 	private val mutex = AtomicMutex()
 
 	val isLocked: Boolean
@@ -13,13 +13,13 @@ class AtomicVar<T>(data: T, val name: String? = null) {
 	/**
 	 * Blocks the calling thread until the lock is free and block returns.
 	 */
-	fun <R> withLockBlocking(block: (T) -> R): R {
+	fun <R> withLockBlocking(block: T.(T) -> R): R {
 		return runBlocking {
 			// Unlock is logged even when locking or block throws.
 			try {
 				logLock()
 				mutex.withLock {
-					block(value)
+					block(value, value)
 				}
 			} finally {
 				logUnlock()
@@ -27,16 +27,21 @@ class AtomicVar<T>(data: T, val name: String? = null) {
 		}
 	}
 
-	suspend fun <R> withLockAsync(block: suspend (T) -> R): R {
+	suspend fun <R> withLockAsync(block: suspend T.(T) -> R): R {
 		try {
 			logLock()
 			return mutex.withLock {
-				block(value)
+				block(value, value)
 			}
 		} finally {
 			logUnlock()
 		}
 	}
+
+	/**
+	 * Like [withLockBlocking], but block returns the new value, which is stored and returned.
+	 */
+	fun updateBlocking(block: (T) -> T): T = withLockBlocking { block(it).also { value = it } }
 
 	/**
 	 * Logging is skipped when name is null.

@@ -36,11 +36,11 @@ open class LinkedList<T>: Collection<T> {
     fun add(element: T, doWithoutMutex: Boolean = false): Int {
         // Appends through the indexed add with doWithoutMutex set, because this call already holds
         // mutex and a kotlinx Mutex is not reentrant, so locking it again would deadlock.
-        return runBlockWithMutex(doWithoutMutex = doWithoutMutex) { add(size, element, true) }
+        return runBlockWithMutex(doWithout = doWithoutMutex) { add(size, element, true) }
     }
 
     @JvmOverloads
-    fun add(index: Int, element: T, doWithoutMutex: Boolean = false): Int = runBlockWithMutex(doWithoutMutex = doWithoutMutex) {
+    fun add(index: Int, element: T, doWithoutMutex: Boolean = false): Int = runBlockWithMutex(doWithout = doWithoutMutex) {
         if (index == 0) {
             if (!root.compareAndSet(root.value, listNode(element, root.value))) {
                 throw ConcurrentModificationException("Value of ${root.value} is not okay")

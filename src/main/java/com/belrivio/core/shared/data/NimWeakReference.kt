@@ -2,7 +2,7 @@ package com.belrivio.core.shared.data
 
 import java.lang.ref.WeakReference
 
-actual class NimWeakReference<T : Any>(initial: T) {
+class NimWeakReference<T : Any>(initial: T) {
 	private val _value = WeakReference(initial)
 
 	/**

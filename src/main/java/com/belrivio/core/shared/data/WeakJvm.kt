@@ -3,4 +3,4 @@ package com.belrivio.core.shared.data
 /**
  * Creates a new wrapper on every call.
  */
-actual fun <T : Any> nimWeakReference(initial: T) : NimWeakReference<T> = NimWeakReference(initial)
+fun <T : Any> nimWeakReference(initial: T) : NimWeakReference<T> = NimWeakReference(initial)

@@ -27,6 +27,8 @@ import com.belrivio.ruleExecutor.BarcodeRules
 import com.soywiz.klock.DateTime
 import com.soywiz.klock.TimeSpan
 import com.soywiz.klock.milliseconds
+import com.soywiz.klock.minutes
+import com.soywiz.klock.seconds
 import com.soywiz.korio.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.Json
@@ -166,17 +168,16 @@ open class BELRIVIODevice protected constructor(
         internal set
 
     /** Indicates if a connection attempt to the device is running */
-    open fun isConnecting() = connectTask?.isComplete() == false
+    open val isConnecting: Boolean get() = connectTask?.isComplete == false
 
     /** States whether the device was previously connected and is currently searching to re-connect */
-    open fun isSearchingToReconnect() = isSearchingToReconnect
-    private var isSearchingToReconnect: Boolean = false
+    open val isSearchingToReconnect: Boolean = false
 
     /**
      * Indicates whether the device is currently connected.
      * If this returns true the device is connected.
      */
-    open fun isConnected(): Boolean = api.connected
+    open val isConnected: Boolean get() = api.connected
 
     /** Screen information */
     var screenInfo: ScreenInfo? = null
@@ -184,11 +185,11 @@ open class BELRIVIODevice protected constructor(
     /**
      * Order matters: connected wins over connecting, which wins over searching to reconnect.
      */
-    open fun getStatus(): String = if (this.isConnected()) {
+    open val status: String get() = if (this.isConnected) {
         "Connected"
-    } else if (this.isConnecting()) {
+    } else if (this.isConnecting) {
         "Connecting..."
-    } else if (this.isSearchingToReconnect()) {
+    } else if (this.isSearchingToReconnect) {
         "Disconnected. Searching to reconnect..."
     } else {
         "Disconnected"
@@ -202,7 +203,7 @@ open class BELRIVIODevice protected constructor(
      */
     val publicLog: String
         get() = log.withLockBlocking { it.joinToString("\n\r") } + "\n" +
-                "+++ProtocolLog:+++\n " + api.getProtocolLog()
+                "+++ProtocolLog:+++\n " + api.protocolLog
 
     /** Closes the connection to a BELRIVIO device. Returns a task which completes once the connection is closed. */
     open fun closeConnection(prefersReconnect: Boolean = true, reason: BluetoothDisconnectedException.Reason? = null) = Task {
@@ -224,7 +225,7 @@ open class BELRIVIODevice protected constructor(
         return Task(cancellationToken) {
             // Only one connection attempt runs at a time. A new task starts only when none exists
             // or the previous one has completed, so concurrent callers await the same task.
-            if (connectTask == null || connectTask?.isComplete() == true) {
+            if (connectTask == null || connectTask?.isComplete == true) {
                 // The whole attempt runs on the token of the caller that started it and is
                 // cancelled after CONNECT_TIMEOUT (25 s). Tokens of later callers only cancel
                 // their own wait at the await below.
@@ -240,10 +241,10 @@ open class BELRIVIODevice protected constructor(
                     val uartService: UARTServiceInterface = device.scanRecord.createConnectionAsync(task.cancellationToken).await()
                     try {
                         // Closes the link only while the attempt is still running. Once the task
-                        // completes, isConnecting() is false, so a later cancellation leaves an
+                        // completes, isConnecting is false, so a later cancellation leaves an
                         // established connection open.
                         task.cancellationToken.listen {
-                            if (device.isConnecting()) {
+                            if (device.isConnecting) {
                                 uartService.closeConnection(
                                         if (it is CancellationException) {
                                             BluetoothDisconnectedException.Reason.CANCELLED_CONNECT
@@ -264,7 +265,7 @@ open class BELRIVIODevice protected constructor(
                         deviceVersions = device.api.getDeviceVersions().await()
                         // The communication module version is set before any further requests on
                         // this link.
-                        uartService.setCommunicationModuleVersion(deviceVersions!!.bleAppVersion)
+                        uartService.communicationModuleVersion = deviceVersions!!.bleAppVersion
 
                         // Let the device blink for a while
                         if (deviceVersions!!.protocolVersion >= TextProtocolAPI.PROTOCOL_VERSION_BETA_CRP) {
@@ -303,7 +304,7 @@ open class BELRIVIODevice protected constructor(
 
                         batteryLevel = device.api.getBatteryLevel(task.cancellationToken).await()
 
-                        this@BELRIVIODevice.api.setSupportedFontFamilies(device.api.supportedFonts(task.cancellationToken).await())
+                        this@BELRIVIODevice.api.supportedFontFamilies = device.api.supportedFonts(task.cancellationToken).await()
 
                         // Queries the versions again rather than reusing deviceVersions.
                         Platform.analytics["HS50Version"] = device.api.getDeviceVersions(task.cancellationToken).await().toString()
@@ -368,7 +369,7 @@ open class BELRIVIODevice protected constructor(
             // Attach first, then wait for protocol initialisation, so that API calls made after
             // this task succeed have an attached protocol.
             api.attach(textProtocol)
-            api.textProtocol.getInitProtocolTask().await()
+            api.textProtocol.initProtocolTask.await()
         }
     }
 
@@ -471,7 +472,7 @@ open class BELRIVIODevice protected constructor(
         return Task {
             // Short-circuit keeps deviceVersions!! from being evaluated while disconnected.
             // Settings below protocol 0.11 are not sent.
-            if (isConnected() && deviceVersions!!.protocolVersion >= Version("0.11")) {
+            if (isConnected && deviceVersions!!.protocolVersion >= Version("0.11")) {
                 hs50Settings?.let {
                     // Commands are sent one after another, each awaited before the next. Null
                     // settings or a null command list send nothing.
@@ -481,7 +482,7 @@ open class BELRIVIODevice protected constructor(
                     }
                 }
             } else {
-                Log.d(TAG, "Cannot send decoderboard Settings. Connected: ${isConnected()}")
+                Log.d(TAG, "Cannot send decoderboard Settings. Connected: $isConnected")
             }
         }
     }
@@ -492,12 +493,12 @@ open class BELRIVIODevice protected constructor(
     override fun toString(): String {
         return scanRecord.deviceName + " (" +
                 "$address) " +
-                getStatus()
+                status
     }
 
     fun toJson(): JsonObject = buildJsonObject {
-        put("isConnecting", isConnecting())
-        put("isConnected", isConnected())
+        put("isConnecting", isConnecting)
+        put("isConnected", isConnected)
         put("prefersReconnect", prefersReconnect)
         put("preferredPickingMode", preferredPickingMode.toString())
         put("preferredTriggerMode", preferredTriggerMode.toString())
@@ -505,7 +506,7 @@ open class BELRIVIODevice protected constructor(
         put("isCharging", isCharging)
         put("allowHid", allowHid)
         put("batteryLevel", batteryLevel)
-        put("status", getStatus())
+        put("status", status)
         put("address", address.toString())
         put("connectionCode", scanRecord.connectionCode?.toString())
         // True from the second successful connection on, e.g. connectCount 2.
@@ -528,26 +529,29 @@ open class BELRIVIODevice protected constructor(
         /** Specific service definition to use */
         val BT_SERVICE_DEFINITION = UARTBTServiceDefinition(
                 serviceUUID = UUID("569a3101-b87f-490c-92cb-11ba5ea5167c"),
-                writeCharacteristicUUID = UUID("569a4003-b87f-490c-92cb-11ba5ea5167c"),
-                readCharacteristicUUID = UUID("569a4002-b87f-490c-92cb-11ba5ea5167c"),
-                loopbackReadCharacteristicUUID = UUID("569a4000-b87f-490c-92cb-11ba5ea5167c"),
-                loopbackWriteCharacteristicUUID = UUID("569a4001-b87f-490c-92cb-11ba5ea5167c"),
-                canWriteCharacteristicUUID = UUID("569a4010-b87f-490c-92cb-11ba5ea5167c"),
-                canReadCharacteristicUUID = UUID("569a4021-b87f-490c-92cb-11ba5ea5167c"),
-                loopbackReadNotify = UUID("569a4004-b87f-490c-92cb-11ba5ea5167c"))
+                // modemIn (host writes 1 when it can read) = "canRead" 4021, modemOut (device
+                // notifies whether the host can write) = "canWrite" 4010, version = the readable
+                // "loopbackRead" 4000, debug = the notifying "loopbackReadNotify" 4004. The
+                // "loopbackWrite" 4001 is not used; no terminator characteristic is known.
+                modemInUUID = UUID("569a4021-b87f-490c-92cb-11ba5ea5167c"),
+                modemOutUUID = UUID("569a4010-b87f-490c-92cb-11ba5ea5167c"),
+                readUUID = UUID("569a4002-b87f-490c-92cb-11ba5ea5167c"),
+                writeUUID = UUID("569a4003-b87f-490c-92cb-11ba5ea5167c"),
+                versionUUID = UUID("569a4000-b87f-490c-92cb-11ba5ea5167c"),
+                debugUUID = UUID("569a4004-b87f-490c-92cb-11ba5ea5167c"))
 
         /** The log tag */
         val TAG = BELRIVIODevice::class.simpleName!!
 
         /** The default reconnect timeout. */
-        val RECONNECT_TIMEOUT = TimeSpan.fromMinutes(30.0)
+        val RECONNECT_TIMEOUT = 30.0.minutes
         /**
          * The basis for the post-connect blink durations, divided across four blinks.
          */
-        val LED_COLOR_AFTER_CONNECT_TIME = TimeSpan.fromSeconds(10.0)
+        val LED_COLOR_AFTER_CONNECT_TIME = 10.0.seconds
 
         /** Value representing the timeout on connect */
-        val CONNECT_TIMEOUT = TimeSpan.fromSeconds(25.0)
+        val CONNECT_TIMEOUT = 25.0.seconds
 
         /**Default/Starting TriggerMode after connect */
         val PREFERRED_TRIGGER_MODE = ChangeTriggerModeRequest.ScanTriggerMode.ButtonAndTouch

@@ -1,6 +1,8 @@
 package com.belrivio.core.shared.device
 
 import com.belrivio.core.shared.data.popUntilMax
+import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener.ScanStopReason
+import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener.SearchScanResult
 import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedException
 import com.belrivio.core.shared.exception.bluetooth.BluetoothException
 import com.belrivio.core.shared.exception.info.handle
@@ -29,7 +31,7 @@ import com.belrivio.core.shared.textprotocolapi.softwareupdate.DeviceSoftwareUpd
 import com.belrivio.core.shared.uart.UARTServiceInterface
 import com.belrivio.core.shared.util.Version
 import com.soywiz.klock.DateTime
-import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.seconds
 import java.util.concurrent.CancellationException
 
 /**
@@ -112,7 +114,7 @@ open class BELRIVIODeviceImpl(
         }
 
         // The delegate is attached only after initialization has finished.
-        api.setDelegate(textProtocolAPIDelegateImpl)
+        api.delegate = textProtocolAPIDelegateImpl
     }
 
     override fun connectAsync(cancellationToken: CancellationToken?) = Task<Unit>(cancellationToken) {
@@ -290,12 +292,12 @@ open class BELRIVIODeviceImpl(
                             if (currentTriggerEventSystemTimestamp != null) {
                                 // Expiry is judged from the event's own system timestamp, compared
                                 // with now.
-                                if (DateTime.now().minus(event.systemTimestamp) >= TimeSpan.fromSeconds(10)) {
+                                if (DateTime.now().minus(event.systemTimestamp) >= 10.seconds) {
                                     currentTriggerEventSystemTimestamp = null
                                 }
                             }
                             if (currentDoubleTriggerEventSystemTimestamp != null) {
-                                if (DateTime.now().minus(event.systemTimestamp) >= TimeSpan.fromSeconds(10)) {
+                                if (DateTime.now().minus(event.systemTimestamp) >= 10.seconds) {
                                     currentDoubleTriggerEventSystemTimestamp = null
                                 }
                             }
@@ -462,7 +464,7 @@ open class BELRIVIODeviceImpl(
 
                             // after more than 2 connection attempts, wait before searching again
                             if (connectionAttempt > 2) {
-                                Task.sleep(TimeSpan.fromSeconds(10)).onSuccess {
+                                Task.sleep(10.seconds).onSuccess {
                                     refreshReconnectJob()
                                 }
                             } else {
@@ -470,7 +472,7 @@ open class BELRIVIODeviceImpl(
                             }
                         }.onComplete {
                             // reset the reconnect flag shortly after the attempt has completed
-                            Task.sleep(TimeSpan.fromSeconds(1)).onSuccess {
+                            Task.sleep(1.seconds).onSuccess {
                                 isReconnectAttempt = false
                             }
                         }
@@ -554,7 +556,7 @@ open class BELRIVIODeviceImpl(
             }
 
             // The filter is set again because scanRecord may have been replaced by a reconnect.
-            reconnectJob?.setFilterOnCode(scanRecord.connectionCode)
+            reconnectJob?.filterOnCode = scanRecord.connectionCode
 
             delegate?.didStartReconnectSearch(this@BELRIVIODeviceImpl)
         } else if (reconnectJob?.isScanning == true) {
@@ -591,7 +593,7 @@ open class BELRIVIODeviceImpl(
 
             val versions3 = api.getDeviceVersions(this.cancellationToken).await()
             if (versions3.protocolVersion >= Version("1.2")) {
-                api.changeScanEventType(ExtendedScanEvent.longScanEvent.type)
+                api.changeScanEventType(ExtendedScanEvent.LongScanEvent.type)
             }
         }
 }

@@ -36,7 +36,7 @@ interface BELRIVIODeviceScannerListener
 	{
 		val rssi: Int
 		val scanData: ByteArray
-		val connectionCode: ConnectionCode
+		val connectionCode: ConnectionCode?
 		val isConnectable: Boolean
 		val address: DeviceAddress
 		val deviceName: String

@@ -3,4 +3,4 @@ package com.belrivio.core.shared.device
 /**
  * Special connection code that carries no code
  */
-object NoConnectionCode : ConnectionCode(null)
+object NoConnectionCode : ConnectionCode()

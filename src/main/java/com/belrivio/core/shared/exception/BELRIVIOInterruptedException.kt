@@ -15,6 +15,6 @@ open class BELRIVIOInterruptedException(message: String? = null, cause: Throwabl
      * Extends Throwable, so catch (e: Exception) misses it; it is flagged non-critical and
      * ignorable.
      */
-    override val isCritical: Boolean = false
-    override val isIgnorable: Boolean = true
+    override fun isCritical(): Boolean = false
+    override fun isIgnorable(): Boolean = true
 }

@@ -10,6 +10,6 @@ class CriticalConfigurationException(message: String, cause: Throwable? = null) 
     /**
      * This exception is always critical and never ignorable, whatever its message or cause.
      */
-    override val isCritical: Boolean = true
-    override val isIgnorable: Boolean = false
+    override fun isCritical(): Boolean = true
+    override fun isIgnorable(): Boolean = false
 }

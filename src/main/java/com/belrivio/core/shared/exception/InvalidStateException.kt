@@ -6,5 +6,5 @@ class InvalidStateException(message: String) : Exception(message), BELRIVIOExcep
     /**
      * Marked critical while isIgnorable keeps the interface default; no cause can be passed.
      */
-    override val isCritical: Boolean = true
+    override fun isCritical(): Boolean = true
 }

@@ -13,6 +13,6 @@ class ProtocolRequestException
     protocolRequest: CRPProtocolRequest<Any>,
     t: Throwable
 ) : TextProtocolException(
-    "Protocol Request failed with message " + t.message + ". \n Request: " + protocolRequest.toString() + "\n Debug-Info: " + protocolRequest.getDebugInfo(),
+    "Protocol Request failed with message " + t.message + ". \n Request: " + protocolRequest.toString() + "\n Debug-Info: " + protocolRequest.debugInfo,
     t
 )

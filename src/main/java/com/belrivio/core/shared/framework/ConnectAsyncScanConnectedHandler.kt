@@ -18,7 +18,7 @@ internal class ConnectAsyncScanConnectedHandler(
         try {
             // Called only so that a failed connection rethrows into the catch; the result value is
             // ignored, and the scanned device is delivered instead.
-            it.getResult()
+            it.result
             listener.deferred.complete(device)
         } catch (e: Throwable) {
             listener.deferred.completeExceptionally(e)

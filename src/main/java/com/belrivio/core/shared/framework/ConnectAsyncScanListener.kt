@@ -55,7 +55,7 @@ class ConnectAsyncScanListener internal constructor(
             deviceFound?.invoke(scanRecord)
             // Shares the task's cancellation token, so cancelling the task reaches the connection
             // attempt too.
-            manager.createConnectionWithRetriesAsync(device, task.getCancellationToken())
+            manager.createConnectionWithRetriesAsync(device, task.cancellationToken)
                 .onComplete(ConnectAsyncScanConnectedHandler(this, device))
         }
     }

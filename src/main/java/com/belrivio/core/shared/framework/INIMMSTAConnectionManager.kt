@@ -71,7 +71,7 @@ abstract class INIMMSTAConnectionManager {
     open fun startReceivingEvents(eventHandler: BELRIVIOEventHandler): CloseableCallback {
         // the event handler is registered as listener and only held weakly
         val weakRef = NimWeakReference(eventHandler)
-        listeners.withLockBlocking {
+        listeners.updateBlocking {
             val newList = it.toMutableList()
             val index = it.indexOfFirst { handler -> handler.get() == eventHandler }
             if (index != -1) {
@@ -83,7 +83,7 @@ abstract class INIMMSTAConnectionManager {
         // Closing removes the reference created by this call. The handler itself is only held
         // weakly, so cleared references can remain in the list until removed.
         return CloseableCallback {
-            listeners.withLockBlocking {
+            listeners.updateBlocking {
                 val newList = it.toMutableList()
                 newList.remove(weakRef)
                 newList
@@ -95,7 +95,7 @@ abstract class INIMMSTAConnectionManager {
     open fun stopListening(listener: BELRIVIODeviceDelegate) = stopReceivingEvents(listener)
 
     open fun stopReceivingEvents(eventHandler: BELRIVIOEventHandler) {
-        listeners.withLockBlocking {
+        listeners.updateBlocking {
             val newList = it.toMutableList()
             // At most one entry can match, because registration removes duplicates. With no match,
             // the list is left unchanged.
@@ -250,9 +250,9 @@ abstract class INIMMSTAConnectionManager {
                 device
             }
             // connect to this device
+            // reconnects are off while connecting and preferred again once connected
             newDevice.prefersReconnect = false
-            newDevice.connectAsync(cancellationToken).onSuccess {
-            }
+            newDevice.connectAsync(cancellationToken).onSuccess(PrefersReconnectSetter(newDevice))
         }?.await()
     }
 
@@ -318,7 +318,7 @@ abstract class INIMMSTAConnectionManager {
             }
         }
 
-        val connectScanner = ConnectAsyncScanDelegate(this, targetAddress, task, result, timeoutTask, deviceFound, scanningDoesNotFindAnyDeviceCallback)
+        val connectScanner = ConnectAsyncScanListener(this, targetAddress, task, result, timeoutTask, deviceFound, scanningDoesNotFindAnyDeviceCallback)
 
         Task {
             // The scan starts on a separate task. If the caller has cancelled before it runs, no
@@ -333,7 +333,7 @@ abstract class INIMMSTAConnectionManager {
         // Cancellation covers the caller's token and the timeout, and tears down everything this
         // call started.
         task.cancellationToken.listen {
-            scanJob?.cancel()
+            scanJob?.stop()
             timeoutTask?.cancel()
             result.cancel()
         }
@@ -346,7 +346,7 @@ abstract class INIMMSTAConnectionManager {
     /**
      * connects with retries
      */
-    private fun createConnectionWithRetriesAsync(
+    internal fun createConnectionWithRetriesAsync(
             device: BELRIVIODevice,
             cancellationToken: CancellationToken? = null,
             currentTry: Int = 0,
@@ -392,13 +392,13 @@ abstract class INIMMSTAConnectionManager {
         val task = Task(result, cancellationToken)
         // This set is fresh for each search and separate from the manager's registered devices.
         val currentDevices = HashSet<Any>()
-        val scannerListener = SearchScanDelegate(currentDevices, deviceUpdate, result)
+        val scannerListener = INIMMSTAConnectionManagerSearchForBELRIVIODevicesScanDelegate(currentDevices, deviceUpdate, result)
         val scanJob = belrivioDeviceScanner.addScanJob(scannerListener, 0L, true, null)
 
         // In this method, the scan is stopped only through cancellation of the returned task.
         task.cancellationToken.listen {
             // stop the scan
-            scanJob.cancel()
+            scanJob.stop()
             result.cancel()
         }
         return task
@@ -416,7 +416,7 @@ abstract class INIMMSTAConnectionManager {
         fun deviceUpdate(scanResult: BELRIVIODeviceScannerListener.SearchScanResult, action: DeviceListUpdateAction)
     }
 
-    protected fun notifyListeners(callback: (BELRIVIOEventHandler) -> Any?) = Task {
+    protected fun notifyListeners(callback: (BELRIVIOEventHandler) -> Any?): Task<Unit> = Task {
         // copy the listeners with the suspending lock, so the current thread is not blocked
         val localListeners = listeners.withLockAsync {
             it.toList()

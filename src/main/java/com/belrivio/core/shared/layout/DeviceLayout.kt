@@ -124,9 +124,10 @@ class DeviceLayout : View {
     override fun layoutSubviews() {
         super.layoutSubviews()
 
-        // Display just the last screen with the flag "isDefaultScreen".
-        // If it does not exist, display the first one
-        val visibleScreen = getScreens().findLast { it.isDefaultScreen == true }
+        // Display the screen named by the layout manager (success/error screens), else just the
+        // last screen with the flag "isDefaultScreen". If it does not exist, display the first one
+        val visibleScreen = delegate?.useScreenName?.let { findScreenByName(it) }
+            ?: getScreens().findLast { it.isDefaultScreen == true }
             ?: getScreens().firstOrNull()
 
         // Every other screen is hidden before the chosen one is shown, so at most one stays

@@ -11,6 +11,7 @@ interface LayoutManagerInterface {
     val device: BELRIVIODevice
     val renderingTask: Task<Unit>
     val isLayoutActive: Boolean
+    val useScreenName: String?
     fun onError(error: Throwable)
     fun prepareView(view: View)
     fun propagateEvent(event: Event)

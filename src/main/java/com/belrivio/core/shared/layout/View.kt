@@ -214,6 +214,16 @@ open class View : InflatableView {
         delegate?.setNeedsDisplay(this)
     }
 
+    fun setNeedsLayoutSubviews() {
+        setNeedsLayout()
+        subviews.forEach { it.setNeedsLayoutSubviews() }
+    }
+
+    fun setNeedsDisplaySubviews() {
+        setNeedsDisplay()
+        subviews.forEach { it.setNeedsDisplaySubviews() }
+    }
+
     open fun didAttach() {
         delegate?.prepareView(this)
         setNeedsLayout()
@@ -296,7 +306,7 @@ open class View : InflatableView {
     protected open fun draw(): Task<Unit> = Task {
         // With CanvasColor.NONE nothing is drawn.
         if (backgroundColor != CanvasColor.NONE) {
-            canvas!!.drawRect(frame, lineColor = CanvasColor.NONE, fillColor = backgroundColor)
+            canvas!!.drawRect(frame, borderColor = CanvasColor.NONE, fillColor = backgroundColor)
         }
     }
 

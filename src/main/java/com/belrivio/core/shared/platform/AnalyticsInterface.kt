@@ -14,9 +14,9 @@ interface AnalyticsInterface {
     /**
      * Overloads let a key carry a String, Int or Boolean value.
      */
-    fun set(key: String, value: String)
-    fun set(key: String, value: Int)
-    fun set(key: String, value: Boolean)
+    operator fun set(key: String, value: String)
+    operator fun set(key: String, value: Int)
+    operator fun set(key: String, value: Boolean)
 
     fun handleError(t: Throwable)
 

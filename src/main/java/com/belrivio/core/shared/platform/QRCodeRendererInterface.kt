@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.platform
 
-import com.google.nimmsta.WriterException
+import com.google.zxing.WriterException
 import com.belrivio.core.shared.device.HS50ConnectionCode
 
 /**

@@ -103,7 +103,7 @@ class Task<T> {
 
     val scope: CoroutineScope = TaskPlatform.createCoroutineScope()
     private val cancellationScope: CoroutineScope = TaskPlatform.createCoroutineScope()
-    private val startedOnMainThread = TaskPlatform.isMainThread()
+    private val startedOnMainThread = TaskPlatform.isMainThread
     private val supervisor: CompletableJob = SupervisorJob()
     private val mutex = Mutex()
     /**
@@ -117,7 +117,7 @@ class Task<T> {
     private var multiTaskPromise: List<Deferred<*>>? = null
 
     @JvmOverloads
-    constructor(cancellationToken: CancellationToken? = null, runnable: suspend (Task<T>) -> T) {
+    constructor(cancellationToken: CancellationToken? = null, runnable: suspend Task<T>.(Task<T>) -> T) {
         this.cancellationToken = cancellationToken ?: CancellationToken()
         val deferred = CompletableDeferred<T>()
         // The runnable's failure is caught and stored in the deferred, so the async job never
@@ -125,7 +125,7 @@ class Task<T> {
         // the Task was created.
         scope.async(supervisor) {
             try {
-                deferred.complete(runnable(this@Task))
+                deferred.complete(runnable(this@Task, this@Task))
             } catch (e: Throwable) {
                 e.mergeStacks(stack, "--- TASK BOUNDARY ---")
                 deferred.completeExceptionally(e)
@@ -271,7 +271,6 @@ class Task<T> {
         return cancelAfter(TimeSpan(ms.toDouble()), throwable)
     }
 
-    @JvmOverloads
     fun cancelAfter(time: TimeSpan, throwable: Throwable = TimeoutException("Cancelled")): Task<T> {
         // Runs in cancellationScope, which waitForResult cancels, so a timer never fires after the
         // result arrived.

@@ -14,7 +14,7 @@ import com.belrivio.core.shared.textprotocol.response.Response
 import com.belrivio.core.shared.uart.UARTServiceDelegate
 import com.belrivio.core.shared.uart.UARTServiceInterface
 import com.belrivio.core.shared.util.Version
-import kotlin.time.Duration
+import com.soywiz.klock.TimeSpan
 
 class TextProtocolHandler(
         val uartService: UARTServiceInterface,
@@ -23,7 +23,7 @@ class TextProtocolHandler(
 ) {
 
     private var oldDelegate: UARTServiceDelegate? = null
-    private var requestResponseHandler: RequestResponseHandler
+    private var requestResponseHandler: RequestResponseHandler = responseHandler
 
     var changeTerminatorTask: Task<Boolean>? = null
         private set
@@ -46,7 +46,7 @@ class TextProtocolHandler(
 
     val protocolVersion get() = requestResponseHandler.protocolVersion
 
-    val connected get() = uartService.connected && initProtocolTask.isComplete()
+    val connected get() = uartService.connected && initProtocolTask.isComplete
 
     val connectedDeviceAddress get() = uartService.deviceAddress
 
@@ -75,7 +75,7 @@ class TextProtocolHandler(
             } catch (cause: Throwable) {
                 // Only non-ignorable errors are reported, and they come with the full protocol
                 // log.
-                if (!cause.isIgnorable()) {
+                if (!cause.isIgnorable) {
                     Platform.analytics.set("UART Log", "Error: ${cause.message}\n\n${uartService.protocolLog}")
                 }
                 throw cause
@@ -133,7 +133,6 @@ class TextProtocolHandler(
         // The previous UART delegate is kept so every callback can still be forwarded to it after
         // this handler takes over.
         this.oldDelegate = uartService.delegate
-        this.requestResponseHandler = responseHandler
 
         uartService.delegate = textProtocolUARTServiceDelegate
 
@@ -182,7 +181,7 @@ class TextProtocolHandler(
     }
 
     interface RequestResponseHandler {
-        var packetTimeout: Duration
+        var packetTimeout: TimeSpan
         var maxRetries: Int
         val protocolVersion: Version
         val maxPacketSize: Int

@@ -4,7 +4,7 @@ import com.belrivio.core.shared.data.AtomicVar
 import com.belrivio.core.shared.exception.ProtocolRequestException
 import com.belrivio.core.shared.exception.TextProtocolException
 import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedException
-import com.belrivio.core.shared.exception.info.getStack
+import com.belrivio.core.shared.exception.info.stack
 import com.belrivio.core.shared.exception.info.handle
 import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.platform.Platform
@@ -19,6 +19,8 @@ import com.belrivio.core.shared.util.SingleRunQueueUnit
 import com.soywiz.kds.TGenPriorityQueue
 import com.soywiz.klock.DateTime
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.milliseconds
+import com.soywiz.klock.seconds
 import com.soywiz.korio.async.delay
 import kotlinx.coroutines.CoroutineScope
 
@@ -90,7 +92,7 @@ class TextProtocolScheduler(
             this.timeout = protocolRequest.requestSource.timeout ?: packetTimeout
         }
         // Lock and set the next fifo index from the sequence
-        this.requestSeq.withLockBlocking { it + 1 }.let {
+        this.requestSeq.updateBlocking { it + 1 }.let {
             protocolRequest.fifoIndex = it
         }
         // Ensures a priority is set
@@ -116,7 +118,7 @@ class TextProtocolScheduler(
             "retry_count" to (protocolRequest.schedulerInfo as SchedulerInfo).numberOfRetries.toString(),
             "exception" to (t::class.simpleName ?: ""),
             "exc_message" to (t.message ?: ""),
-            "exc_stack" to t.getStack().joinToString()
+            "exc_stack" to t.stack.joinToString()
         ))
 
         ProtocolRequestException(protocolRequest, t).handle()
@@ -380,7 +382,7 @@ class TextProtocolScheduler(
                 it.filter { request -> request.finalResultDeferredObject.isActive }.size >= maxRequestsWithoutResponse
             }
             ) {
-                delay(TimeSpan.fromMilliseconds(10))
+                delay(10.milliseconds)
             }
             Log.d(TAG, "Done with one Request")
         }
@@ -407,6 +409,6 @@ class TextProtocolScheduler(
         const val MAX_RETRIES = 3
         const val DEFAULT_PRIORITY = 1
         const val HIGH_PRIORITY = 10
-        val DEFAULT_PACKET_TIMEOUT = TimeSpan.fromSeconds(2)
+        val DEFAULT_PACKET_TIMEOUT = 2.seconds
     }
 }

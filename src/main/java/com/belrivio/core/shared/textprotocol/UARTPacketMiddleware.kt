@@ -31,11 +31,20 @@ public class UARTPacketMiddleware constructor(private val uartService: UARTServi
      * This runs before init replaces uartService's delegate with this middleware, so the earlier
      * delegate is kept and receives the forwarded events.
      */
-    private var delegate: UARTServiceDelegate? = uartService.delegate
+    override var delegate: UARTServiceDelegate? = uartService.delegate
+        set(value) {
+            field = value
+            if (value == null) throw NullPointerException()
+        }
     private var receiveBuffer = Channel<EncodedMessage>(Channel.UNLIMITED)
-    private var terminator: Byte = '\r'.toByte()
+
+    /**
+     * The terminator sign until which each packet is read in.
+     */
+    override var terminator: Byte = '\r'.toByte()
+        private set
     private val log = AtomicVar<ArrayList<String>>(arrayListOf())
-    private var communicationModuleVersion: Version? = null
+    override var communicationModuleVersion: Version? = null
 
     init {
         uartService.delegate = this
@@ -48,58 +57,28 @@ public class UARTPacketMiddleware constructor(private val uartService: UARTServi
         public const val MAX_LOGS_TO_STORE = 100
     }
 
-    override fun getMaxNumberOfRequestsWithoutAck(): Int {
-        return uartService.maxNumberOfRequestsWithoutAck
-    }
+    override val maxNumberOfRequestsWithoutAck: Int
+        get() = uartService.maxNumberOfRequestsWithoutAck
 
-    override fun getDelegate(): UARTServiceDelegate? {
-        return delegate
-    }
+    override val maxPacketSize: Int
+        get() = uartService.maxPacketSize
 
-    override fun setDelegate(value: UARTServiceDelegate?) {
-        delegate = value
-        if (value == null) throw NullPointerException()
-    }
+    override val allowChangeTerminator: Boolean
+        get() = uartService.allowChangeTerminator
 
-    override fun getMaxPacketSize(): Int {
-        return uartService.maxPacketSize
-    }
+    override val connected: Boolean
+        get() = uartService.connected
 
-    /**
-     * The terminator sign until which each packet is read in.
-     */
-    override fun getTerminator() = terminator
+    override val deviceAddress: DeviceAddress
+        get() = uartService.deviceAddress
 
-    override fun getAllowChangeTerminator(): Boolean {
-        return uartService.allowChangeTerminator
-    }
+    override val connectionService: Any
+        get() = uartService.connectionService
 
-    override fun getConnected(): Boolean {
-        return uartService.connected
-    }
-
-    override fun getDeviceAddress(): DeviceAddress {
-        return uartService.deviceAddress
-    }
-
-    override fun getConnectionService(): Any {
-        return uartService.connectionService
-    }
-
-    override fun getCommunicationModuleVersion(): Version? {
-        return communicationModuleVersion
-    }
-
-    override fun setCommunicationModuleVersion(communicationModuleVersion: Version?) {
-        this.communicationModuleVersion = communicationModuleVersion
-    }
-
-
-    override fun getProtocolLog(): String {
-        return log.withLockBlocking {
+    override val protocolLog: String
+        get() = log.withLockBlocking {
             "+++MIDDLEWARELOG+++" + "\n" + joinToString("\n")
         } + "\n+++UARTLOG+++\n" + uartService.protocolLog + "\n"
-    }
 
     private fun startCheckPacketTask() {
         // On an error, this reports it to the delegate and starts a new processing task, so
@@ -182,7 +161,7 @@ public class UARTPacketMiddleware constructor(private val uartService: UARTServi
         }
     }
 
-    override fun closeConnection(reason: BluetoothDisconnectedException.Reason): Task<Unit> {
+    override fun closeConnection(reason: BluetoothDisconnectedException.Reason?): Task<Unit> {
         return Task {
             uartService.closeConnection(reason).await()
         }
@@ -191,7 +170,7 @@ public class UARTPacketMiddleware constructor(private val uartService: UARTServi
     override fun send(
         message: EncodedMessage,
         highPriority: Boolean,
-        cancellationToken: CancellationToken,
+        cancellationToken: CancellationToken?,
     ): Task<Unit> {
         return Task {
             // The terminator is added before the size check, so a message may hold at most 246
@@ -219,7 +198,7 @@ public class UARTPacketMiddleware constructor(private val uartService: UARTServi
         }
     }
 
-    override fun communicationModuleVersion(): Task<String> {
+    override fun communicationModuleVersion(): Task<String?> {
         return uartService.communicationModuleVersion()
     }
 

@@ -74,7 +74,7 @@ class TextProtocolAPI(internal val device: BELRIVIODevice) : TextProtocolHandler
 
     var delegate: TextProtocolAPIDelegate? = null
 
-    internal val screenUpdateProtocol: ILayoutUpdateDelegate = ScreenUpdateProtocol(this)
+    internal val screenUpdateProtocol: ILayoutUpdateDelegate = ScreenUpdateProtocolDelegate(this)
 
     lateinit var supportedFontFamilies: Map<String, Font>
         internal set
@@ -134,7 +134,7 @@ class TextProtocolAPI(internal val device: BELRIVIODevice) : TextProtocolHandler
          * The reported API version is the same as PROTOCOL_VERSION_BETA_CRP.
          */
         val VERSION = PROTOCOL_VERSION_BETA_CRP
-        private val TAG = TextProtocolAPI::class.simpleName!!
+        internal val TAG = TextProtocolAPI::class.simpleName!!
 
         /**
          * This window governs both the version cache and the screen info cache.
@@ -293,7 +293,7 @@ class TextProtocolAPI(internal val device: BELRIVIODevice) : TextProtocolHandler
     @TextProtocolCRPSupportedVersion(fromVersion = "0.6")
     @JvmOverloads
     fun createSoftwareFactory(softwareFile: VfsFile, cancellationToken: CancellationToken? = null, progress: ((SoftwareUpdateProgress) -> Unit)? = null): Task<SoftwareFileContext> = Task(cancellationToken) {
-        CreateSoftwareFactory(this, softwareFile, progress).await()
+        this@TextProtocolAPI.createSoftwareFactory(softwareFile, progress).await()
     }
 
     fun checkSoftwareUpdate(softwareFile: VfsFile, cancellationToken: CancellationToken?, supportedLambda: (supported: Boolean, softwareFileContext: SoftwareFileContext) -> Unit): Task<Unit> = Task {
@@ -537,13 +537,14 @@ class TextProtocolAPI(internal val device: BELRIVIODevice) : TextProtocolHandler
         // Once supportedFontFamilies is initialized, it is returned without a version lookup.
         // Otherwise the map depends on the version. 1.3 and above gets three families. 1.2 gets
         // LiberationMono with all symbols. 0.9 gets the 4-bit LiberationMono.
-        if (this::supportedFontFamilies.isInitialized) return@Task supportedFontFamilies
+        if (this@TextProtocolAPI::supportedFontFamilies.isInitialized) return@Task supportedFontFamilies
 
         val protocolVersion = getDeviceVersions(cancellationToken).await().protocolVersion
+        // The 4-bit font is the legacy one (17 and 34 pt only); 22 pt comes with 1.3.
         when {
-            protocolVersion >= Version("1.3") -> mapOf("LiberationMono" to LiberationMono(only16Symbols = true), "Bahnschrift_SemiBold" to Bahnschrift_SemiBold(), "Bahnschrift_SemiLight" to Bahnschrift_SemiLight())
-            protocolVersion >= Version("0.10") -> mapOf("LiberationMono" to LiberationMono(only16Symbols = false))
-            else -> mapOf("LiberationMono" to LiberationMono(only4Bit = true, only16Symbols = false))
+            protocolVersion >= Version("1.3") -> mapOf("LiberationMono" to LiberationMono(has22 = true), "Bahnschrift_SemiBold" to Bahnschrift_SemiBold(), "Bahnschrift_SemiLight" to Bahnschrift_SemiLight())
+            protocolVersion >= Version("0.10") -> mapOf("LiberationMono" to LiberationMono(has22 = false))
+            else -> mapOf("LiberationMono" to LiberationMono(isLegacy = true, has22 = false))
         }
     }
 
@@ -621,7 +622,7 @@ class TextProtocolAPI(internal val device: BELRIVIODevice) : TextProtocolHandler
     }
 
     // Throws UnsupportedAPIException if the device's protocol version is below minVersion
-    private suspend fun requireAPIOrThrow(api: String, minVersion: Version = PROTOCOL_VERSION_BETA_CRP) {
+    internal suspend fun requireAPIOrThrow(api: String, minVersion: Version = PROTOCOL_VERSION_BETA_CRP) {
         // This compares versionPartVersion, not the full protocolVersion. When no minVersion is
         // given, the floor is PROTOCOL_VERSION_BETA_CRP (0.6).
         if (getDeviceVersions().await().protocolVersion.versionPartVersion < minVersion) {

@@ -4,6 +4,7 @@ import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.SoftwareFileContext
+import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateType
 import com.soywiz.korio.file.VfsFile
 
@@ -16,7 +17,7 @@ import com.soywiz.korio.file.VfsFile
  */
 internal fun TextProtocolAPI.createSoftwareFactory(
     softwareFile: VfsFile,
-    progress: (s: Double) -> Unit
+    progress: ((SoftwareUpdateProgress) -> Unit)?
 ): Task<SoftwareFileContext> = Task {
 
     // This check runs before the context is built, so a device without the sendSoftware API fails

@@ -13,17 +13,17 @@ interface UARTServiceInterface {
     val maxPacketSize: Int
     val connected: Boolean
     val connectionService: Any
-    var delegate: UARTServiceDelegate
-    var communicationModuleVersion: Version
+    var delegate: UARTServiceDelegate?
+    var communicationModuleVersion: Version?
     val maxNumberOfRequestsWithoutAck: Int
     val terminator: Byte
     val allowChangeTerminator: Boolean
 
     /**
      * Separate from the communicationModuleVersion property: this returns the version as a String
-     * task.
+     * task, with null when the module version is unknown.
      */
-    fun communicationModuleVersion(): Task<String>
+    fun communicationModuleVersion(): Task<String?>
     fun closeConnection(reason: BluetoothDisconnectedException.Reason? = null): Task<Unit>
 
     fun enableNotifications(): Task<Unit>

@@ -22,14 +22,14 @@ abstract class SingleRunQueue<T, R> {
     protected abstract suspend fun processElement(element: T): R
 
     fun enqueue(element: T): Deferred<R> {
-        val queueElement = QueueElement(element, CompletableDeferred())
+        val queueElement = QueueElement(element, CompletableDeferred<R>())
         accessQueueWithMutex { it.enqueue(queueElement) }
         processQueueIfNeeded()
         return queueElement.deferred
     }
 
     fun enqueueAll(redoRequests: Collection<T>): List<Deferred<R>> {
-        val elements = redoRequests.map { QueueElement(it, CompletableDeferred()) }
+        val elements = redoRequests.map { QueueElement(it, CompletableDeferred<R>()) }
         // Taking the lock once keeps these elements together and in input order.
         accessQueueWithMutex { queue -> elements.forEach { queue.enqueue(it) } }
         processQueueIfNeeded()

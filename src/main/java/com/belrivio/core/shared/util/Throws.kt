@@ -10,4 +10,4 @@ import kotlin.reflect.KClass
  * Defines the throwables that a function may throw.
  * Does not apply to subclasses.
  */
-annotation class Throws(val value: Array<KClass<out Throwable>>)
+annotation class Throws(vararg val value: KClass<out Throwable>)

@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlin.math.max
 
 @Serializable(with = Version.Companion::class)
-class Version(version: String, isStringVersion: Boolean = false): Comparable<Version> {
+open class Version(version: String, isStringVersion: Boolean = false): Comparable<Version> {
     val version: String
 
     /**
@@ -43,14 +43,14 @@ class Version(version: String, isStringVersion: Boolean = false): Comparable<Ver
         return ""
     }
 
-    fun getVersionPartVersion(): Version {
+    val versionPartVersion: Version get() {
         return Version(versionPart)
     }
 
     /**
      * Number after the last '-', e.g. "1.4.2-17" gives 17; without a '-' it is 0.
      */
-    fun getBuildNumber(): Int {
+    val buildNumber: Int get() {
         val versionString = versionIntPart
 
         return if (versionString.lastIndexOf('-') != -1) {

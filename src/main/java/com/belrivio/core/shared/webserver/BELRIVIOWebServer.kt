@@ -57,8 +57,8 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
 
     private var server: NettyApplicationEngine? = null
     private var connectionManager: INIMMSTAConnectionManager? = null
-    private var isRunning = false
-    private var isSocketActive = false
+    var isRunning = false
+        private set
     var allowAllHosts = false
 
     private var socketOutConnections = ArrayList<SendChannel<Frame>>()
@@ -67,10 +67,6 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
 
     val activeConnections: Int
         get() = socketOutConnections.size
-
-    fun isRunning(): Boolean {
-        return isRunning
-    }
 
     private val mutex = Mutex()
 
@@ -86,7 +82,7 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
 
             this.connectionManager = connectionManager
             val allowedHosts = listOf("localhost:$port", "127.0.0.1:$port")
-            WebActionParser.setSecurityToken(securityToken ?: GenerateRandomString.randomString(20))
+            WebActionParser.securityToken = securityToken ?: GenerateRandomString.randomString(20)
 
             connectionManager?.startReceivingEvents(this)
 
@@ -205,9 +201,8 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
         isRunning = false
     }
 
-    fun isSocketActive(): Boolean {
-        return socketOutConnections.size > 0
-    }
+    val isSocketActive: Boolean
+        get() = socketOutConnections.size > 0
 
     ///// DELEGATE
 

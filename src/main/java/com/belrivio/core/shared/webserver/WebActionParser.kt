@@ -127,21 +127,21 @@ class WebActionParser {
         @Throws
         internal fun parseWebAction(json: JsonObject,
                                     connectionManager: INIMMSTAConnectionManager?,
-                                    deviceListUpdateDelegate: INIMMSTAConnectionManager.DeviceListUpdateDelegate?,
+                                    deviceListUpdateDelegate: INIMMSTAConnectionManager.DeviceListUpdateDelegate,
                                     device: BELRIVIODevice?
         ): WebAction {
             // jsonObject throws if "action" is present but not an object; that also ends in the
             // error response.
             val actionJson = json["action"]?.jsonObject ?: throw WebMessageFormatException(
                 message = "No action provided",
-                cause = "No action provided"
+                cause = Exception("No action provided")
             )
             val name = actionJson["name"]?.jsonPrimitive?.content
             // "data" is optional; a null is handed to the factory unchanged.
             val data = actionJson["data"]?.jsonObject
             if (name == null) throw WebMessageFormatException(
                 message = "Name of action missing",
-                cause = "Name of action missing: $actionJson"
+                cause = Exception("Name of action missing: $actionJson")
             )
             return constructWebActionClass(
                 name = name,
@@ -217,7 +217,7 @@ class WebActionParser {
          * Finds the registered action factory whose name matches the given name (ignoring case) and creates the action with it. Throws if no such factory is registered.
          */
         @Throws
-        private fun constructWebActionClass(name: String, deviceListUpdateDelegate: INIMMSTAConnectionManager.DeviceListUpdateDelegate?, dataJson: JsonObject?, device: BELRIVIODevice?, connectionManager: INIMMSTAConnectionManager?): WebAction {
+        private fun constructWebActionClass(name: String, deviceListUpdateDelegate: INIMMSTAConnectionManager.DeviceListUpdateDelegate, dataJson: JsonObject?, device: BELRIVIODevice?, connectionManager: INIMMSTAConnectionManager?): WebAction {
             // The first case-insensitive match in HashSet iteration order wins, so two factories
             // whose names differ only in case give no defined choice.
             return actions.find { it.name().equals(name, ignoreCase = true) }?.factory(deviceListUpdateDelegate, dataJson, device, connectionManager) ?: throw Exception("WebAction \"$name\" was not found. Is it registered?")

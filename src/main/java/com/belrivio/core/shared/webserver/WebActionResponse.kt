@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.webserver
 
-import com.belrivio.core.shared.exception.info.getStack
+import com.belrivio.core.shared.exception.info.stack
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -46,7 +46,7 @@ class WebActionResponse {
                 // A throwable without a message gives JSON null here.
                 put("message", JsonPrimitive(throwable.message))
                 // The class simple name, a newline, then one stack line per row.
-                put("throwable", JsonPrimitive(throwable::class.simpleName + "\n" + throwable.getStack().joinToString("\n")))
+                put("throwable", JsonPrimitive(throwable::class.simpleName + "\n" + throwable.stack.joinToString("\n")))
                 put("data", dataToJson(data))
             }
         } ?: buildJsonObject {

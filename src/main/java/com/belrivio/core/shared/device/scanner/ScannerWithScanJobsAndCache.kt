@@ -17,6 +17,8 @@ import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.promise.TaskPlatform
 import com.soywiz.klock.DateTime
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.milliseconds
+import com.soywiz.klock.seconds
 import com.soywiz.korio.async.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
@@ -38,19 +40,19 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
         private val TAG = ScannerWithScanJobsAndCache::class.simpleName!!
 
         // devices not seen for this time are removed from the result list
-        val LIST_TIMEOUT = TimeSpan.fromSeconds(15)
+        val LIST_TIMEOUT = 15.seconds
 
         // filter devices after this time
-        val FILTER_ON_CODE_VALIDITY = TimeSpan.fromSeconds(2)
+        val FILTER_ON_CODE_VALIDITY = 2.seconds
 
         // restart scanning after scanning continuously for this long
-        val REFRESH_SCANNING_AFTER = TimeSpan.fromSeconds(120)
+        val REFRESH_SCANNING_AFTER = 120.seconds
 
         // restart scanning if no device was found within this time
-        val TIMEOUT_DEVICE_NOT_FOUND = TimeSpan.fromSeconds(7)
+        val TIMEOUT_DEVICE_NOT_FOUND = 7.seconds
 
         // pause between stopping and restarting the scan
-        val PAUSE_FOR_RESTART = TimeSpan.fromSeconds(1)
+        val PAUSE_FOR_RESTART = 1.seconds
     }
 
     private val scanResultChannel = Channel<ScanResultInfo>(20)
@@ -73,7 +75,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
     init {
         init()
         // A single-threaded scope handles results one at a time, in arrival order.
-        launch(TaskPlatform.createSingleThreadedCoroutineScope()) {
+        TaskPlatform.createSingleThreadedCoroutineScope().launch {
             checkScanResultChannelContinuously()
         }
     }
@@ -191,7 +193,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
      * Calls made within the delay collapse into one refresh. The flag is cleared before the
      * refresh runs, so a call made during it schedules another.
      */
-    protected fun refreshScanning(delay: TimeSpan = TimeSpan.fromMilliseconds(300)){
+    protected fun refreshScanning(delay: TimeSpan = 300.milliseconds){
         if(!alreadyRefreshing) {
             alreadyRefreshing = true
             Task<Unit>{
@@ -201,7 +203,8 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                     internalRefreshScanning()
                 } catch (t: Throwable) {
                     Log.d(TAG, "Could not start BLE scanning due to ${developerMessage(t)}")
-                    val results = currentResultList.withLockBlocking { it.values.toList() }
+                    // The cache is drained: every result is reported to the jobs as lost.
+                    val results = currentResultList.withLockBlocking { RefreshScanningResultsSelector(it) }
                     informJobs { onScanFailed(results, t) }
 
                     // if we lost the permission, then say we want to stop scanning
@@ -281,10 +284,10 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                     stopScanning(ScanStopReason.StoppedByUser)
                 }
             } else {
-                if(isEnabled()) {
+                if(isEnabled) {
                     Log.d(TAG, "Have Jobs")
                     // High power is used as soon as any job asks for it.
-                    val scanHighPower = jobs.withLockAsync{it.filter{it.useHighPowerMode}.count()} > 0
+                    val scanHighPower = jobs.withLockAsync{it.filter{it.useHighPower}.count()} > 0
                     // we have jobs and are enabled
                     if (!isScanning) {
                         // we were not scanning yet so start
@@ -348,7 +351,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                     }
                 }
                 // check for enable
-                if(!isEnabled()) {
+                if(!isEnabled) {
                     stopScanning(ScanStopReason.Disabled)
                 }
             }
@@ -371,7 +374,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
             scanningIsRunningInterval?.cancel()
             try {
                 // check if we are in principle still enabled
-                if(isEnabled()) {
+                if(isEnabled) {
                     // The platform stop is only called while enabled.
                     stopScanning()
                 }

@@ -67,7 +67,7 @@ class Battery: View {
         super.didReceiveEvent(event)
 
         // Events that arrive while the layout is inactive are neither recorded nor redrawn.
-        if (event is BatterySOCChangedEvent && delegate?.isLayoutActive() == true) {
+        if (event is BatterySOCChangedEvent && delegate?.isLayoutActive == true) {
             // Trigger a redraw, in case the value has changed.
             val newBatteryLevel: Int = event.batteryLevel
             // The last level is held in the companion, so every Battery instance shares it. It

@@ -3,14 +3,14 @@ package com.belrivio.core.shared.layout.element
 import com.belrivio.core.shared.layout.canvas.CanvasColor
 import com.belrivio.core.shared.layout.canvas.Size
 import com.belrivio.core.shared.layout.canvas.ViewSize
-import com.belrivio.core.shared.layout.canvas.getPx
+import com.belrivio.core.shared.layout.canvas.px
 import com.belrivio.core.shared.layout.event.ButtonClickEvent
 import com.belrivio.core.shared.layout.font.Alignment
 import com.belrivio.core.shared.layout.inflater.ElementFactory
 import com.belrivio.core.shared.layout.inflater.InflatableView
-import com.belrivio.core.shared.layout.rendering.cellDrawTextInFrame
-import com.belrivio.core.shared.layout.rendering.cellFontSizeForSpace
-import com.belrivio.core.shared.layout.rendering.cellLinesForSpace
+import com.belrivio.core.shared.layout.rendering.drawTextInFrame
+import com.belrivio.core.shared.layout.rendering.fontSizeForSpace
+import com.belrivio.core.shared.layout.rendering.linesForSpace
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.event.TouchEvent
 import com.soywiz.korio.annotations.Keep
@@ -86,7 +86,7 @@ class Button : Cell {
             )
         }
 
-        cellDrawTextInFrame(
+        drawTextInFrame(
             text = value,
             frame.withPadding(
                 paddingLeft,
@@ -103,21 +103,21 @@ class Button : Cell {
             val intrinsic = super.intrinsicContentSize
 
             return ViewSize(
-                width = width?.let { it.getPx() + paddingTop + paddingBottom + 2.getPx() } ?: intrinsic.width,
-                height = height?.let { it.getPx() + paddingTop + paddingBottom + 2.getPx() } ?: intrinsic.height
+                width = width?.let { it.px + paddingTop + paddingBottom + 2.px } ?: intrinsic.width,
+                height = height?.let { it.px + paddingTop + paddingBottom + 2.px } ?: intrinsic.height
             )
         }
 
     override fun sizeThatFits(targetSize: ViewSize): ViewSize {
-        val width = width?.getPx() ?: targetSize.width
+        val width = width?.px ?: targetSize.width
 
         // Without a fixed height, the height is the number of lines at the fitted font size times
         // the line height, plus vertical padding and 2px. For example, 3 lines of 10px with 5px
         // padding each give 42px.
-        val height = height?.getPx() ?: run {
-            val fontSize = cellFontSizeForSpace(value, targetSize)
-            cellLinesForSpace(value, targetSize.width.toPx().amount, fontSize = fontSize).let {
-                (it.size * lineHeight.toPx(fontSize).amount).getPx() + paddingTop + paddingBottom + 2.getPx()
+        val height = height?.px ?: run {
+            val fontSize = fontSizeForSpace(value, targetSize)
+            linesForSpace(value, targetSize.width.toPx().amount, fontSize = fontSize).let {
+                (it.size * lineHeight.toPx(fontSize).amount).px + paddingTop + paddingBottom + 2.px
             }
         }
 
@@ -141,7 +141,7 @@ class Button : Cell {
 
         val defaultPadding = 5.0
         // The shared padding is set first so the per-side attributes below can override it.
-        padding = attributes["padding"]?.let { Size.from(it) } ?: defaultPadding.getPx()
+        padding = attributes["padding"]?.let { Size.from(it) } ?: defaultPadding.px
         attributes["paddingLeft"]?.let { paddingLeft = Size.from(it) }
         attributes["paddingRight"]?.let { paddingRight = Size.from(it) }
         attributes["paddingTop"]?.let { paddingTop = Size.from(it) }

@@ -16,9 +16,9 @@ import com.belrivio.core.shared.layout.font.LiberationMono
 import com.belrivio.core.shared.layout.font.WrapMode
 import com.belrivio.core.shared.layout.inflater.ElementFactory
 import com.belrivio.core.shared.layout.inflater.InflatableView
-import com.belrivio.core.shared.layout.rendering.cellDrawTextInFrame
-import com.belrivio.core.shared.layout.rendering.cellFontSizeForSpace
-import com.belrivio.core.shared.layout.rendering.cellLinesForSpace
+import com.belrivio.core.shared.layout.rendering.drawTextInFrame
+import com.belrivio.core.shared.layout.rendering.fontSizeForSpace
+import com.belrivio.core.shared.layout.rendering.linesForSpace
 import com.belrivio.core.shared.promise.Task
 import com.soywiz.korio.annotations.Keep
 
@@ -230,7 +230,7 @@ open class Cell : View {
     override fun draw() = Task<Unit> {
         // The base view draws first; the text then goes inside the padded frame.
         super.draw().await()
-        cellDrawTextInFrame(
+        drawTextInFrame(
             text = value,
             frame = frame.withPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
         )
@@ -250,15 +250,15 @@ open class Cell : View {
                     else -> targetSize.height
                 }
             )
-            val effectiveFontSize = cellFontSizeForSpace(
+            val effectiveFontSize = fontSizeForSpace(
                 text = value,
-                deviceSize = effectiveSize
+                availableSize = effectiveSize
                     .removingPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
             )
-            val lineCount = cellLinesForSpace(
+            val lineCount = linesForSpace(
                 text = value,
-                deviceSize = targetSize.width.toPx().amount,
-                sizePx = effectiveFontSize
+                availableWidth = targetSize.width.toPx().amount,
+                fontSize = effectiveFontSize
             ).size
             (lineCount.toDouble() * lineHeight.toPx(effectiveFontSize).amount).px + paddingTop + paddingBottom
         }
@@ -280,7 +280,7 @@ open class Cell : View {
         val superIssues = super.compatibilityIssue().await()
         // A non-legacy or missing canvas adds nothing; on a legacy canvas only 17pt or 34pt black
         // text in a canvas-supported family avoids the issue.
-        superIssues + (if (canvas?.isLegacy() != true) {
+        superIssues + (if (canvas?.isLegacy != true) {
             setOf()
         } else {
             if ((fontSize == 34.pt || fontSize == 17.pt) && fontUsed == fontFamily &&

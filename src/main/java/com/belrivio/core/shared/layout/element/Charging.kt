@@ -75,7 +75,7 @@ class Charging : View {
             // The charging icon appears only when a device is present and reports charging. With
             // no device connected, the empty icon is drawn.
             val iconNumber =
-                if (currentDevice?.isCharging() == true) ICON_NUMBER_CHARGING else Icon.BELRIVIOIcon.EMPTY.number
+                if (currentDevice?.isCharging == true) ICON_NUMBER_CHARGING else Icon.BELRIVIOIcon.EMPTY.number
             canvas!!.drawIcon(calculateAlignedFrame(intrinsicContentSize), iconNumber)
         }
     }
@@ -87,7 +87,7 @@ class Charging : View {
     override fun didReceiveEvent(event: Event) {
         super.didReceiveEvent(event)
         if (event is ChargingEvent || event is RemovedFromChargerEvent) {
-            if (delegate?.isLayoutActive() == true) {
+            if (delegate?.isLayoutActive == true) {
                 setNeedsDisplay()
             }
         }

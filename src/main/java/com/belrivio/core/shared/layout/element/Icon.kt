@@ -149,10 +149,10 @@ class Icon : View {
     override val intrinsicContentSize: ViewSize
         get() = ViewSize(icon.width, icon.height)
             .addingPadding(
-                left = paddingLeft,
-                top = paddingTop,
-                right = paddingRight,
-                bottom = paddingBottom
+                paddingLeft = paddingLeft,
+                paddingTop = paddingTop,
+                paddingRight = paddingRight,
+                paddingBottom = paddingBottom
             )
 
     override val desiredViewSize: ViewSize
@@ -258,10 +258,10 @@ class Icon : View {
                 icon.width,
                 icon.height,
                 frame.withPadding(
-                    left = paddingLeft,
-                    top = paddingTop,
-                    right = paddingRight,
-                    bottom = paddingBottom
+                    leftPadding = paddingLeft,
+                    topPadding = paddingTop,
+                    rightPadding = paddingRight,
+                    bottomPadding = paddingBottom
                 ),
                 verticalAlignment,
                 horizontalAlignment

@@ -87,7 +87,7 @@ open class Rectangle : View {
 
         // A size without a pixel amount falls back to a 1 border width and a 0 radius.
         canvas!!.drawRect(
-            frame = frame,
+            rect = frame,
             borderRadius = borderRadius.pxAmount ?: 0.0,
             borderWidth = borderWidth.pxAmount ?: 1.0
         )

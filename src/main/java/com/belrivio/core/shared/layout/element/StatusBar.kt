@@ -90,7 +90,7 @@ class StatusBar : View {
         connectedIcon.frame = Rect(
             x = frame.x + 1,
             y = frame.y + 1,
-            intrinsicContentSize = connectedIcon.intrinsicContentSize
+            size = connectedIcon.intrinsicContentSize
         )
 
         val batterySize = batteryView.intrinsicContentSize
@@ -99,7 +99,7 @@ class StatusBar : View {
         batteryView.frame = Rect(
             x = max(frame.x + frame.width - batterySize.width.toPx().amount - Battery.PADDING.toPx().amount, frame.x),
             y = frame.y + 6,
-            intrinsicContentSize = batterySize
+            size = batterySize
         )
 
         // Must be placed before batteryPercent, whose width is measured up to the charging icon's
@@ -107,7 +107,7 @@ class StatusBar : View {
         charging.frame = Rect(
             x = frame.x + (charging.x ?: 0.0),
             y = frame.y + (charging.y ?: 0.0),
-            intrinsicContentSize = charging.intrinsicContentSize
+            size = charging.intrinsicContentSize
         )
 
         // Spans from 84 px left of the right edge to 7 px before the charging icon, e.g. r = 200

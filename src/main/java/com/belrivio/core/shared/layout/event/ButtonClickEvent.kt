@@ -11,5 +11,5 @@ import com.soywiz.klock.DateTime
  * @property touchEvent the [TouchEvent] which caused this [Button] to be clicked
  */
 class ButtonClickEvent(sender: Any, val touchEvent: TouchEvent) : Event(
-    sender, "buttonClicked", null, EncodedMessage.EMPTY, DateTime.now(), touchEvent.eventId, false, null
+    sender, "buttonClicked", null, EncodedMessage.EMPTY, DateTime.now(), touchEvent.eventId, false
 )

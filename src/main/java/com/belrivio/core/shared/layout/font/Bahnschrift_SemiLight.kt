@@ -60,12 +60,12 @@ class Bahnschrift_SemiLight : Font {
 
         /**
          * The second values rise by 15 per line and by 30 after some wider glyphs, for example '@'
-         * at 480 then 'A' at 510, and 'W' at 840 then 'X' at 870. charSpaceMap lists the space and
+         * at 480 then 'A' at 510, and 'W' at 840 then 'X' at 870. additionalMap lists the space and
          * characters outside '!'..'~' (€, £, ¥, umlauts, ß) that the string does not hold.
-         * spaceBetwChar grows with the size, from 4.0 here to 17.0 at 52pt.
+         * unknownCharacterWidth grows with the size, from 4.0 here to 17.0 at 52pt.
          */
         val BAHN_LIGHT_11pt = FontCharacterInfo(
-            characterMap = """   
+            info = """   
 	{1, 15}, 		// ! 
 	{3, 30}, 		// " 
 	{7, 45}, 		// # 
@@ -161,12 +161,12 @@ class Bahnschrift_SemiLight : Font {
 	{4, 1455}, 		// } 
 	{5, 1470}, 		// ~ 
 """,
-            charSpaceMap = mapOf(
+            additionalMap = mapOf(
                     ' ' to 2.0, '€' to 6.0, '£' to 6.0, '¥' to 6.0,
                     'Ä' to 8.0, 'Ö' to 6.0, 'Ü' to 6.0,
                     'ä' to 5.0, 'ö' to 5.0, 'ü' to 5.0, 'ß' to 5.0
             ),
-            spaceBetwChar = 4.0
+            unknownCharacterWidth = 4.0
         )
         /**
          * From ':' onward the second values are written as "n+138". Inside a raw string Kotlin
@@ -174,7 +174,7 @@ class Bahnschrift_SemiLight : Font {
          * same step that separates the digits, so the sequence carries on past '9'.
          */
         val BAHN_LIGHT_17pt = FontCharacterInfo(
-                characterMap = """
+                info = """
 	{2, 23}, 		// ! 
 	{5, 46}, 		// " 
 	{11, 69}, 		// # 
@@ -270,19 +270,19 @@ class Bahnschrift_SemiLight : Font {
 	{6, 2944+138 }, 		// } 
 	{8, 2967+138 }, 		// ~ 
 """,
-                charSpaceMap = mapOf(
+                additionalMap = mapOf(
                         ' ' to 3.0, '€' to 10.0, '£' to 10.0, '¥' to 10.0,
                         'Ä' to 11.0, 'Ö' to 10.0, 'Ü' to 10.0,
                         'ä' to 8.0, 'ö' to 8.0, 'ü' to 8.0, 'ß' to 8.0
                 ),
-                spaceBetwChar = 6.0
+                unknownCharacterWidth = 6.0
         )
         /**
          * The "+29" entries follow the same pattern: 1218+29 = 1247, which is 1189 ('9') + 58, the
          * digit step at this size.
          */
         val BAHN_LIGHT_22pt = FontCharacterInfo(
-                characterMap = """
+                info = """
 	{3, 29}, 		// ! 
 	{6, 58}, 		// " 
 	{14, 87}, 		// # 
@@ -378,19 +378,19 @@ class Bahnschrift_SemiLight : Font {
 	{6, 4785+29}, 		// } 
 	{10, 4814+29}, 		// ~  
 """,
-                charSpaceMap = mapOf(
+                additionalMap = mapOf(
                         ' ' to 3.0, '€' to 13.0, '£' to 13.0, '¥' to 13.0,
                         'Ä' to 14.0, 'Ö' to 12.0, 'Ü' to 12.0,
                         'ä' to 11.0, 'ö' to 10.0, 'ü' to 10.0, 'ß' to 10.0
                 ),
-                spaceBetwChar = 7.0
+                unknownCharacterWidth = 7.0
         )
         /**
          * The "+35" entries follow the same pattern: 1575+35 = 1610, which is 1540 ('9') + 70, the
          * digit step at this size.
          */
         val BAHN_LIGHT_26pt = FontCharacterInfo(
-                characterMap = """
+                info = """
 	{3, 35}, 		// !
 	{8, 70}, 		// "
 	{16, 105}, 		// #
@@ -486,19 +486,19 @@ class Bahnschrift_SemiLight : Font {
 	{8, 6090+35}, 		// }
 	{11, 6125+35}, 	// ~
 """,
-                charSpaceMap = mapOf(
+                additionalMap = mapOf(
                         ' ' to 4.0, '€' to 16.0, '£' to 15.0, '¥' to 15.0,
                         'Ä' to 17.0, 'Ö' to 15.0, 'Ü' to 15.0,
                         'ä' to 12.0, 'ö' to 12.0, 'ü' to 13.0, 'ß' to 13.0
                 ),
-                spaceBetwChar = 9.0
+                unknownCharacterWidth = 9.0
         )
         /**
          * The "+400" entries follow the same pattern: 1920+400 = 2320, which is 2200 ('9') + 120,
          * the digit step at this size.
          */
         val BAHN_LIGHT_30pt = FontCharacterInfo(
-                characterMap = """
+                info = """
 	{4, 40}, 		// ! 
 	{9, 80}, 		// " 
 	{19, 160}, 		// # 
@@ -594,19 +594,19 @@ class Bahnschrift_SemiLight : Font {
 	{9, 7760+400}, 		// } 
 	{13, 7840+400}, 		// ~ 
 """,
-                charSpaceMap = mapOf(
+                additionalMap = mapOf(
                         ' ' to 5.0, '€' to 17.0, '£' to 18.0, '¥' to 17.0,
                         'Ä' to 20.0, 'Ö' to 17.0, 'Ü' to 17.0,
                         'ä' to 14.0, 'ö' to 14.0, 'ü' to 14.0, 'ß' to 14.0
                 ),
-                spaceBetwChar = 10.0
+                unknownCharacterWidth = 10.0
         )
         /**
          * The "+360" entries follow the same pattern: 2430+360 = 2790, which is 2655 ('9') + 135,
          * the digit step at this size.
          */
         val BAHN_LIGHT_34pt = FontCharacterInfo(
-                characterMap = """
+                info = """
 	{4, 45}, 		// ! 
 	{10, 90}, 		// " 
 	{21, 180}, 		// # 
@@ -702,19 +702,19 @@ class Bahnschrift_SemiLight : Font {
 	{10, 9675+360}, 		// } 
 	{15, 9765+360}, 		// ~ 
 """,
-                charSpaceMap = mapOf(
+                additionalMap = mapOf(
                         ' ' to 6.0, '€' to 20.0, '£' to 19.0, '¥' to 20.0,
                         'Ä' to 23.0, 'Ö' to 19.0, 'Ü' to 18.0,
                         'ä' to 16.0, 'ö' to 16.0, 'ü' to 16.0, 'ß' to 16.0
                 ),
-                spaceBetwChar = 11.0
+                unknownCharacterWidth = 11.0
         )
         /**
          * The "+53" entries follow the same pattern: 3498+53 = 3551, which is 3392 ('9') + 159,
          * the digit step at this size.
          */
         val BAHN_LIGHT_40pt = FontCharacterInfo(
-                characterMap = """
+                info = """
 	{5, 53}, 		// ! 
 	{12, 106}, 		// " 
 	{25, 212}, 		// # 
@@ -810,19 +810,19 @@ class Bahnschrift_SemiLight : Font {
 	{13, 13515+53}, 		// } 
 	{18, 13621+53}, 		// ~ 
 """,
-                charSpaceMap = mapOf(
+                additionalMap = mapOf(
                         ' ' to 7.0, '€' to 24.0, '£' to 23.0, '¥' to 24.0,
                         'Ä' to 27.0, 'Ö' to 23.0, 'Ü' to 22.0,
                         'ä' to 19.0, 'ö' to 19.0, 'ü' to 19.0, 'ß' to 19.0
                 ),
-                spaceBetwChar = 13.0
+                unknownCharacterWidth = 13.0
         )
         /**
          * The "+210" entries follow the same pattern: 5530+210 = 5740, which is 5460 ('9') + 280,
          * the digit step at this size.
          */
         val BAHN_LIGHT_52pt = FontCharacterInfo(
-                characterMap = """
+                info = """
 	{6, 70}, 		// ! 
 	{15, 140}, 		// " 
 	{33, 280}, 		// # 
@@ -918,12 +918,12 @@ class Bahnschrift_SemiLight : Font {
 	{16, 21490+210}, 		// } 
 	{23, 21630+210}, 		// ~ 
 """,
-                charSpaceMap = mapOf(
+                additionalMap = mapOf(
                         ' ' to 7.0, '€' to 30.0, '£' to 29.0, '¥' to 31.0,
                         'Ä' to 35.0, 'Ö' to 30.0, 'Ü' to 29.0,
                         'ä' to 25.0, 'ö' to 24.0, 'ü' to 24.0, 'ß' to 24.0
                 ),
-                spaceBetwChar = 17.0
+                unknownCharacterWidth = 17.0
         )
     }
 

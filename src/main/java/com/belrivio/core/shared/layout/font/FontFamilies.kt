@@ -11,5 +11,5 @@ object FontFamilies
 	}
 
 	// Returns the first font with exactly this name, or null.
-	fun byName(name: String) = families.find { it.name == name }
+	fun byName(name: String?) = families.find { it.name == name }
 }

@@ -21,6 +21,8 @@ import com.belrivio.core.shared.layout.element.Variable
 import com.belrivio.core.shared.layout.element.VerticalLine
 import com.belrivio.core.shared.util.Throws
 import com.soywiz.kds.FastStringMap
+import com.soywiz.kds.get
+import com.soywiz.kds.set
 
 object ElementFactory
 {

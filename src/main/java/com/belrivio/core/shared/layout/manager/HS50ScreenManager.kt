@@ -8,7 +8,7 @@ import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.event.Event
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlin.time.Duration
+import com.soywiz.klock.TimeSpan
 
 /**
  * Manager for HS50-style screens with a custom, a success and an error screen
@@ -37,9 +37,9 @@ class HS50ScreenManager(
     var delegate: ILayoutUpdateDelegate? = delegate
         set(value) {
             field = value
-            customLayoutManager?.setLayoutSendDelegate(value)
-            successAlertLayoutManager?.setLayoutSendDelegate(value)
-            errorAlertLayoutManager?.setLayoutSendDelegate(value)
+            customLayoutManager?.layoutSendDelegate = value
+            successAlertLayoutManager?.layoutSendDelegate = value
+            errorAlertLayoutManager?.layoutSendDelegate = value
         }
     
     var currentScreen: Int = SCREEN_CUSTOM
@@ -56,19 +56,19 @@ class HS50ScreenManager(
     var rootLayout: BelrivioLayout? = rootLayout
         set(value) {
             field = value
-            customLayoutManager?.setCurrentLayout(field)
+            customLayoutManager?.currentLayout = field
         }
     
     var successLayout: BelrivioLayout? = null
         set(value) {
             field = value
-            successAlertLayoutManager?.setCurrentLayout(field)
+            successAlertLayoutManager?.currentLayout = field
         }
     
     var errorLayout: BelrivioLayout? = null
         set(value) {
             field = value
-            errorAlertLayoutManager?.setCurrentLayout(field)
+            errorAlertLayoutManager?.currentLayout = field
         }
     
     private var lastRootLayout: BelrivioLayout? = null
@@ -97,17 +97,17 @@ class HS50ScreenManager(
     init {
         // Initialize custom layout manager
         customLayoutManager = LayoutManager(device, SCREEN_CUSTOM, this)
-        customLayoutManager?.setScreenManagerDelegate(this)
+        customLayoutManager?.screenManagerDelegate = this
         
         // Initialize success alert layout manager
         successAlertLayoutManager = LayoutManager(device, SCREEN_SUCCESS, this)
-        successAlertLayoutManager?.setUseScreenName(SCREEN_SUCCESS_XML_NAME)
-        successAlertLayoutManager?.setScreenManagerDelegate(this)
+        successAlertLayoutManager?.useScreenName = SCREEN_SUCCESS_XML_NAME
+        successAlertLayoutManager?.screenManagerDelegate = this
         
         // Initialize error alert layout manager
         errorAlertLayoutManager = LayoutManager(device, SCREEN_ERROR, this)
-        errorAlertLayoutManager?.setUseScreenName(SCREEN_ERROR_XML_NAME)
-        errorAlertLayoutManager?.setScreenManagerDelegate(this)
+        errorAlertLayoutManager?.useScreenName = SCREEN_ERROR_XML_NAME
+        errorAlertLayoutManager?.screenManagerDelegate = this
         
         // Set delegate after all managers are initialized
         this.delegate = delegate
@@ -305,7 +305,7 @@ class HS50ScreenManager(
      * @return Task that completes with the temporary layout
      */
     fun setLayoutFor(
-        timeout: Duration,
+        timeout: TimeSpan,
         layout: BelrivioLayout,
         infoMap: Map<String, String> = emptyMap(),
         continuation: ((Boolean) -> Unit)? = null

@@ -145,22 +145,21 @@ class LayoutManager(
             // A running, uncancelled cycle is left alone, so repeated calls during an update start
             // no second task; the result is ignored.
             if (this.currentUpdateTask?.isComplete != false || this.currentUpdateTask?.cancelled == true) {
-                this.setNeedsUpdateAsync().onComplete {
+                this.currentUpdateTask = this.setNeedsUpdateAsync().onComplete {
                     Unit
                 }
             }
         }
 
-        // Assigns a z-index to the element if it has none yet and descends into its first subview
+        // Assigns a z-index to the element and to all its descendants that have none yet
         private fun updateZIndexes(currentElement : View, foldStart : Int = 0) : Int {
             var start = foldStart
             if (currentElement.zIndex == null) {
                 this@LayoutManager.prepareView(currentElement)
-                currentElement.canvas?.zIndex = start
+                currentElement.zIndex = start
                 start += 1
             }
-            val iterator = currentElement.subviews.iterator()
-            return if (iterator.hasNext()) start + this.updateZIndexes(iterator.next(), start) else start
+            return currentElement.subviews.fold(start) { next, subview -> this.updateZIndexes(subview, next) }
         }
 
         fun setNeedsUpdateAsync() : Task<Unit> {
@@ -172,7 +171,7 @@ class LayoutManager(
                     // no running task even after cancellation or an error.
                     try {
                         // Set current update task
-                        this@RenderCycleHandler.currentUpdateTask = this@Task.task
+                        this@RenderCycleHandler.currentUpdateTask = this@Task
 
                         // Stale entries from a cancelled cycle are dropped here so the marks below
                         // are not suppressed as duplicates.
@@ -219,9 +218,9 @@ class LayoutManager(
             Log.d(TAG, "Start layout")
             // Cancellation is checked before the loop and after each view, so a cancel stops after
             // the current view.
-            if (cancellationToken?.isCancellationRequested() != true) {
-                var renderLayoutView = this.getLayoutPriorityQueueElement()
-                while (renderLayoutView != null) {
+            if (cancellationToken?.isCancellationRequested != true) {
+                while (true) {
+                    val renderLayoutView = this.getLayoutPriorityQueueElement() ?: break
                     // Only views still found in the current layout are laid out; views from a
                     // replaced layout are dropped.
                     this@LayoutManager.currentLayout?.findView { it == renderLayoutView }
@@ -241,10 +240,9 @@ class LayoutManager(
                                 this@RenderCycleHandler.setNeedsDisplay(renderLayoutView)
                             }
                         }
-                    if (cancellationToken?.isCancellationRequested() == true) {
+                    if (cancellationToken?.isCancellationRequested == true) {
                         break
                     }
-                    renderLayoutView = this.getLayoutPriorityQueueElement()
                 }
             }
             Log.d(TAG, "Finish render layout ${DateTime.now().unixMillisLong - d.unixMillisLong}ms")
@@ -269,7 +267,7 @@ class LayoutManager(
         internal suspend fun renderElements(cancellationToken : CancellationToken?) {
             Log.d(TAG, "Start render elements")
             // Stops on cancellation or, through the break below, when the display queue is empty.
-            while (!(cancellationToken?.isCancellationRequested() ?: false)) {
+            while (!(cancellationToken?.isCancellationRequested ?: false)) {
                 this.getRenderPriorityQueueElement()
                     ?.also { v ->
                         this@LayoutManager.currentLayout
@@ -314,7 +312,7 @@ class LayoutManager(
                 // for it.
                 this@LayoutManager.renderCycleHandler.withRenderingLock {
                     var layoutDidConverge : Boolean
-                    Log.d(TAG, "Start render cycle ${this.task.hashCode()}")
+                    Log.d(TAG, "Start render cycle ${this@Task.hashCode()}")
                     do {
                         this@Task.cancellationToken?.throwIfCancel()
                         this@LayoutManager.renderCycleHandler.renderLayout(this@Task.cancellationToken)
@@ -329,7 +327,8 @@ class LayoutManager(
                             layoutDidConverge = false
                         }
                     } while (!layoutDidConverge)
-                    Log.d(TAG, "Finished render cycle ${this.task.hashCode()}")
+                    this@LayoutManager.screenManagerDelegate?.screenWasUpdatedAsync(this@LayoutManager)?.await()
+                    Log.d(TAG, "Finished render cycle ${this@Task.hashCode()}")
                 }
             }
         }
@@ -382,19 +381,7 @@ class LayoutManager(
 
     private val currentLayoutMutex = Mutex()
 
-    val layoutManagerDelegate: LayoutManagerInterface = object : LayoutManagerInterface {
-        override fun setNeedsLayout(view: View) {
-            this@LayoutManager.renderCycleHandler.setNeedsLayout(view)
-        }
-
-        override fun setNeedsDisplay(view: View) {
-            this@LayoutManager.renderCycleHandler.setNeedsDisplay(view)
-        }
-
-        override fun onError(e: Throwable) {
-            Log.d(TAG, "Error while rendering layout: ${e.message}")
-        }
-    }
+    val layoutManagerDelegate: LayoutManagerInterface = LayoutManagerDelegate(this)
 
     /**
      * Views that are not of type T never match the predicate.
@@ -426,10 +413,10 @@ class LayoutManager(
             this@LayoutManager.sendProtocolMessageCounter = 0
             infoMap.entries.forEach { entry ->
                 cancellationToken?.throwIfCancel()
-                (this@LayoutManager.currentLayout?.findView { it is InflatableView && it is View && it.dataId == entry.key }
+                (this@LayoutManager.currentLayout?.findView { it is InflatableView && it is View && it.name == entry.key }
                     as? View).let { inputField ->
                     Log.d(TAG, "Set field ${entry.key} to ${entry.value}")
-                    // Keys with no view of a matching dataId leave inputField null and are
+                    // Keys with no view of a matching name leave inputField null and are
                     // skipped.
                     inputField?.value = entry.value
                 }
@@ -496,6 +483,7 @@ class LayoutManager(
             this@LayoutManager.currentLayout?.also {
                 this@LayoutManager.prepareView(it)
                 it.didAttach()
+                this@LayoutManager.device.screenInfo?.frame?.let { frame -> it.frame = frame }
             }
             // The task returned here is not awaited.
             this@LayoutManager.renderCycleHandler.updateChangedLayout()

@@ -3,6 +3,7 @@ package com.belrivio.core.shared.layout.manager
 import com.belrivio.core.shared.device.BELRIVIODevice
 import com.belrivio.core.shared.layout.LayoutManagerInterface
 import com.belrivio.core.shared.layout.View
+import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.event.Event
 
@@ -15,7 +16,10 @@ internal class LayoutManagerDelegate(private val layoutManager: LayoutManager) :
         get() = layoutManager.device
 
     override val isLayoutActive: Boolean
-        get() = layoutManager.isVisibleLayout
+        get() = layoutManager.isVisibleLayout()
+
+    override val useScreenName: String?
+        get() = layoutManager.useScreenName
 
     // Returns the update already running, or starts a new one, so callers always get a task to
     // wait on.
@@ -39,6 +43,7 @@ internal class LayoutManagerDelegate(private val layoutManager: LayoutManager) :
 
     override fun onError(throwable: Throwable)
     {
+        Log.d(LayoutManager.TAG, "Error while rendering layout: ${throwable.message}")
         // With no layoutSendDelegate set, the error is dropped silently.
         this.layoutManager.layoutSendDelegate?.onError(throwable)
     }

@@ -5,7 +5,7 @@ import com.belrivio.core.shared.textprotocol.event.Event
 /**
  * With no layoutSendDelegate set, the event is dropped without error.
  */
-private suspend fun LayoutManager.propagateEvent(event: Event) {
+internal suspend fun LayoutManager.propagateEvent(event: Event) {
     layoutSendDelegate?.onEvent(event)
 }
 

@@ -33,9 +33,9 @@ fun View.fontSizeForSpace(
         font.closestSupportedFontSize(fontSize, this.delegate!!.device)
     } else {
         font.fontSizeForSpace(
-            text = text, size = availableSize,
+            text = text, availableSize = availableSize,
             characterSpacing = characterSpacing, lineHeight = lineHeight,
-            wrapMode = wrapMode, maxLines = maxLines,
+            wrapMode = wrapMode, maximumLines = maxLines,
             device = this.delegate!!.device
         )
     }
@@ -127,7 +127,7 @@ fun View.drawTextInFrame(
         val textSize = font.sizeOfText(
             text = currentLine,
             size = currentFontSize,
-            characterSpacing = characterSpacing,
+            charSpacing = characterSpacing,
             device = this.delegate!!.device
         )
 
@@ -140,8 +140,8 @@ fun View.drawTextInFrame(
                     when (val blockLine = font.calculateBlockLine(
                         line = currentLine,
                         size = currentFontSize,
-                        characterSpacing = characterSpacing,
-                        expectedWidth = frame.width,
+                        charSpacing = characterSpacing,
+                        availableWidth = frame.width,
                         device = this.delegate!!.device
                     )) {
                         is BlockLineMultiWord -> {
@@ -169,8 +169,8 @@ fun View.drawTextInFrame(
                     // height tall.
                     this.canvas!!.drawText(
                         this.calculateAlignedFrame(
-                            width = textSize.width,
-                            height = textSize.height,
+                            widthNeeded = textSize.width,
+                            heightNeeded = textSize.height,
                             frame = frame.copy(y = lineY, height = lineHeight.toPx(currentFontSize).amount),
                             verticalAlignment = verticalAlignment,
                             horizontalAlignment = horizontalAlignment

@@ -2,6 +2,7 @@ package com.belrivio.core.shared.textprotocol.event
 
 import com.belrivio.core.shared.exception.MessageFormatException
 import com.belrivio.core.shared.exception.TextProtocolException
+import com.belrivio.core.shared.textprotocol.event.Event.IEventFactory
 import com.belrivio.core.shared.textprotocol.definition.parseFSTPProtocolNumberToInt
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
 import com.soywiz.klock.DateTime

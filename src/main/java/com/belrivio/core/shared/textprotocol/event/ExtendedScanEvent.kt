@@ -101,7 +101,7 @@ class ExtendedScanEvent(sender: Any, genericEvent: Event): ScanEvent(sender, gen
             get() = 1
 
         object LongScanEventObject: ScanEventCompanion {
-            override val type: ScanEvent.ScanEventCompanion
+            override val type: ScanEventCompanion
                 get() = this
             override val scanEventTypeIdentifier: Int
                 get() = 2

@@ -50,7 +50,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
     override val maxPacketSize: Int
         get() = super.maxPacketSize - (if (fstpActivated == false) 0 else 30)
 
-    override fun attachToUartService(cancellationToken: CancellationToken): Task<Unit> {
+    override fun attachToUartService(cancellationToken: CancellationToken?): Task<Unit> {
         return Task {
             super.attachToUartService(cancellationToken).await()
             // Attaching completes only once parseResponse has handled a ConnectEvent. Otherwise it

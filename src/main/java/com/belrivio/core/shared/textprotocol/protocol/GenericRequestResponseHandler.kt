@@ -9,13 +9,13 @@ import com.belrivio.core.shared.textprotocol.request.Request
 import com.belrivio.core.shared.textprotocolapi.TextProtocolAPI
 import com.belrivio.core.shared.uart.UARTServiceInterface
 import com.belrivio.core.shared.util.Version
-import kotlin.time.Duration
+import com.soywiz.klock.TimeSpan
 
 abstract class GenericRequestResponseHandler constructor(protected val uartService: UARTServiceInterface): TextProtocolHandler.RequestResponseHandler {
     override val protocolVersion: Version = TextProtocolAPI.PROTOCOL_VERSION_ALPHA
     override val maxPacketSize: Int
         get() = Math.max(uartService.maxPacketSize, 200)
-    override var packetTimeout: Duration
+    override var packetTimeout: TimeSpan
         get() = scheduler.packetTimeout
         set(value) {
             scheduler.packetTimeout = value
@@ -29,13 +29,13 @@ abstract class GenericRequestResponseHandler constructor(protected val uartServi
 
     private var currentRequestId = 0
 
-    override fun detachFromUartService(cancellationToken: CancellationToken): Task<Unit> =
+    override fun detachFromUartService(cancellationToken: CancellationToken?): Task<Unit> =
         Task { }
 
     /**
      * Attaching finishes only once notifications are enabled. Detaching does nothing.
      */
-    override fun attachToUartService(cancellationToken: CancellationToken): Task<Unit> =
+    override fun attachToUartService(cancellationToken: CancellationToken?): Task<Unit> =
         Task {
             var notificationsTask = uartService.enableNotifications()
             notificationsTask.await()
@@ -46,7 +46,7 @@ abstract class GenericRequestResponseHandler constructor(protected val uartServi
      * The task finishes only after the scheduler has handled the queued request. It then returns
      * the built protocol request.
      */
-    override fun <T : Any> send(request: Request<T>, highPriority: Boolean): Task<CRPProtocolRequest<T>> {
+    override fun <T> send(request: Request<T>, highPriority: Boolean): Task<CRPProtocolRequest<T>> {
         return Task {
             val newRequest = buildRequest(request)
             val task = scheduler.queueRequest(newRequest, highPriority)
@@ -55,7 +55,7 @@ abstract class GenericRequestResponseHandler constructor(protected val uartServi
         }
     }
 
-    abstract fun <T : Any> buildRequest(request: Request<T>): CRPProtocolRequest<T>
+    abstract fun <T> buildRequest(request: Request<T>): CRPProtocolRequest<T>
 
     /**
      * The counter starts at 0, so the first id uses 1.
@@ -72,7 +72,7 @@ abstract class GenericRequestResponseHandler constructor(protected val uartServi
             false
         }
 
-    override fun cancelRequests(exception: Throwable) {
+    override fun cancelRequests(exception: Throwable?) {
         scheduler.cancelRequests(exception)
     }
 

@@ -11,7 +11,7 @@ import com.belrivio.core.shared.util.String
 import com.belrivio.core.shared.util.toByteArray
 import kotlin.math.roundToInt
 
-internal class SetMultipleElementsRequest(cancellationToken: CancellationToken? = null) :
+class SetMultipleElementsRequest(cancellationToken: CancellationToken? = null) :
     AckRequest("", EncodedMessage.EMPTY, cancellationToken) {
     /**
      * Returns a copy, so callers cannot change the stored list.

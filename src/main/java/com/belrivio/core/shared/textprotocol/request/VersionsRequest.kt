@@ -3,7 +3,7 @@ package com.belrivio.core.shared.textprotocol.request
 import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
 import com.belrivio.core.shared.textprotocol.response.DeviceVersions
-import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.seconds
 
 /**
  * This request is a subtype of the [Request] and requests the versions of an FSTP device
@@ -25,8 +25,8 @@ class VersionsRequest(
     init {
         // A set timeout is raised to at least two seconds
         timeout?.let {
-            if (it < TimeSpan.fromSeconds(2.0)) {
-                timeout = TimeSpan.fromSeconds(2.0)
+            if (it < 2.0.seconds) {
+                timeout = 2.0.seconds
             }
         }
 

@@ -24,7 +24,7 @@ class DeviceSoftwareUpdateManager(val device: BELRIVIODeviceImpl) {
     }
 
     fun createSoftwareSendFactory(file: VfsFile): Task<SoftwareFileContext> = Task {
-        if (!device.isConnected()) {
+        if (!device.isConnected) {
             throw SoftwareUpgradeException(BluetoothNotConnectedException())
         } else if (softwareUpdateFactory?.softwareUpdateTask != null) {
             throw SoftwareUpgradeException(InvalidStateException("Multiple Firmware Upgrades at the same time won't work. Please reboot and reconnect the HS 50 first."))

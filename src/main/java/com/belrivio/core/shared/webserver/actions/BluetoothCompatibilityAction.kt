@@ -55,6 +55,6 @@ class BluetoothCompatibilityAction: WebAction {
             // the new mode.
             connectionManager?.bluetoothCompatibilityMode = if(it) { BluetoothCompatibilityMode.ACTIVATED } else { BluetoothCompatibilityMode.DISABLED }
         }
-        return mapOf("bluetoothCompatibilityModeActive" to JsonPrimitive(connectionManager!!.bluetoothCompatibilityMode!!.isActive), "canChange" to JsonPrimitive(connectionManager!!.bluetoothCompatibilityMode!!.toString()))
+        return mapOf("bluetoothCompatibilityModeActive" to JsonPrimitive(connectionManager!!.bluetoothCompatibilityMode!!.isActive), "canChange" to JsonPrimitive(connectionManager!!.bluetoothCompatibilityMode!!.canChange))
     }
 }

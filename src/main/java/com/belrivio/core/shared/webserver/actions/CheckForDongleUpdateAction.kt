@@ -32,13 +32,13 @@ class CheckForDongleUpdateAction(
             return null
 
         // Tell manager to check update once data is ready.
-        return comPortManager.findAndPrepareComPortForScanning {
+        comPortManager.findAndPrepareComPortForScanning {
             // Ports not in OPEN state are skipped and no update check is started for them.
             if (it.state != BELRIVIOBlueComPort.ComPortState.OPEN) return@findAndPrepareComPortForScanning
 
             // Dongle needs to be up running. Start check for dongle update, then wait for result.
             it.checkForUpdate().await()
-        }?.await()
+        }.await()
 
         // This call does not return any information.
         return null

@@ -76,8 +76,8 @@ class ConnectToConnectionCodeAction constructor(
         // A missing or non-integer value gives null, and then no overall scan timeout is passed.
         val scanTimeout = dataJson?.get("scanTimeout")?.jsonPrimitive?.intOrNull
         val device = connectionManager.connectAsync(hs50ConnectionCode, cancellationToken,
-                onDeviceFound = { BELRIVIOWebServer.deviceFoundForConnectCode(hs50ConnectionCode) },
-                overallScanTimeout = scanTimeout?.let{ TimeSpan(it.toDouble()) }).await()
+                deviceFound = { BELRIVIOWebServer.deviceFoundForConnectCode(hs50ConnectionCode) },
+                scanTimeout = scanTimeout?.let{ TimeSpan(it.toDouble()) }).await()
         // The response is the device-info data of the device that was just connected.
         val deviceInfoAction = GetDeviceInfoAction(device)
         return deviceInfoAction.performInternalAction()

@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.webserver.actions
 
-import com.google.nimmsta.WriterException
+import com.google.zxing.WriterException
 import com.belrivio.core.shared.device.HS50ConnectionCode
 import com.belrivio.core.shared.device.BELRIVIODevice
 import com.belrivio.core.shared.framework.INIMMSTAConnectionManager
@@ -46,8 +46,8 @@ class GetConnectionCodeAction : WebAction(name = NAME) {
         // to encode escapes as WriterException.
         val qrCodeImageDataStr: String = Platform.qrcode.base64QrCodePNGImage(
             connectionCode,
-            imageWidth = 300,
-            imageHeight = 300
+            width = 300,
+            height = 300
         )
 
         return mapOf(

@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.webserver.actions
 
-import com.google.nimmsta.WriterException
+import com.google.zxing.WriterException
 import com.belrivio.core.shared.device.BELRIVIODevice
 import com.belrivio.core.shared.exception.InvalidStateException
 import com.belrivio.core.shared.framework.INIMMSTAConnectionManager
@@ -20,8 +20,8 @@ import kotlinx.serialization.json.JsonObject
  */
 abstract class WebAction(
     val name: String,
-    val dataJson: JsonObject?,
-    val device: BELRIVIODevice?
+    val dataJson: JsonObject? = null,
+    val device: BELRIVIODevice? = null
 ) {
     /**
      * Determines if the action needs a [device] to be instantiated.

@@ -68,7 +68,7 @@ class BELRIVIOBlueComPort(val scannerId: Int) {
     init {
         //first make sure that state is correct
         runBlocking { BelrivioBlueWrapper.closeScanner(scannerId) }
-        ensureNeverFrozen()
+        ensureNeverFrozen(this)
     }
 
     /**
@@ -281,9 +281,9 @@ class BELRIVIOBlueComPort(val scannerId: Int) {
     internal fun handleError(resultCode: Int) {
         if (resultCode == BelrivioBlueCodes.NIMERR_OK.code)
             return
-        val exception = BELRIVIOBlueException.factory(resultCode)
+        val exception = BELRIVIOBlueException.Factory.factory(resultCode)
         // Ignorable codes are treated like success and nothing is thrown.
-        if (exception.isIgnorable) {
+        if (exception.isIgnorable()) {
             Log.d(TAG, "Ignoring BELRIVIOBlue Exception $exception")
             return
         }

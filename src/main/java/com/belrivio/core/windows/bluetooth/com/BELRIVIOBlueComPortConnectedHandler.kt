@@ -116,7 +116,7 @@ class BELRIVIOBlueComPortConnectedHandler(
                 )
             }.await())
             // This marks the start of the MAX_CONNECT_TIME window used by the fetch loop.
-            this.lastConnectedDate = DateTime.now()
+            lastConnectedDate = DateTime.now()
             startFetching()
             delegate?.didConnect()
         } catch (e: Throwable) {
@@ -171,7 +171,7 @@ class BELRIVIOBlueComPortConnectedHandler(
                     when {
                         result.errorCode < 0 -> {
                             val error = BELRIVIOBlueException.Factory.factory(result.errorCode)
-                            if(!error.isIgnorable) {
+                            if(!error.isIgnorable()) {
                                 if (errorTries == MAX_ERROR_TRIES) {
                                     // After MAX_ERROR_TRIES failed polls in a row, the error is
                                     // thrown unless the link is still connecting, the error
@@ -208,7 +208,7 @@ class BELRIVIOBlueComPortConnectedHandler(
                     delegate?.onError(e)
                     if (e is BELRIVIOBlueException) {
                         lastDisconnectCode = e.belrivioBlueCode
-                        if (e.connectionLost) closeConnection(e.getConnectionLostReason())
+                        if (e.connectionLost) closeConnection(e.connectionLostReason)
                     }
                 }
             }

@@ -8,7 +8,7 @@ import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.promise.runBlocking
 import com.belrivio.core.windows.bluetooth.BelrivioBlueWrapper
 
-internal class BELRIVIOBlueComPortsManager {
+class BELRIVIOBlueComPortsManager {
     companion object {
         private const val TAG = "BelrivioBlueHandler"
 

@@ -15,7 +15,7 @@ import com.soywiz.korio.lang.InvalidArgumentException
 /**
  * Scan result found through a COM port. timeFound defaults to the moment of construction.
  */
-class BELRIVIOComSearchScanResult(override val deviceName: String?, override val address: DeviceAddress, override val connectionCode : ConnectionCode, override val rssi: Int, override val scanData: ByteArray, private val deviceScanner: BELRIVIODeviceScanner, private val comPort: BELRIVIOBlueComPort, override val timeFound: DateTime = DateTime.now(), override val isConnectable : Boolean = true ) : BELRIVIODeviceScannerListener.SearchScanResult {
+class BELRIVIOComSearchScanResult(override val deviceName: String, override val address: DeviceAddress, override val connectionCode : ConnectionCode?, override val rssi: Int, override val scanData: ByteArray, private val deviceScanner: BELRIVIODeviceScanner, private val comPort: BELRIVIOBlueComPort, override val timeFound: DateTime = DateTime.now(), override val isConnectable : Boolean = true ) : BELRIVIODeviceScannerListener.SearchScanResult {
     /**
      * A new factory object is built on each access. Every one connects through this result's own
      * port and address.

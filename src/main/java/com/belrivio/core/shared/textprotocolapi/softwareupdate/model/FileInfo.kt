@@ -55,7 +55,7 @@ open class FileInfo(
         return result
     }
 
-    fun toJson() = buildJsonObject {
+    open fun toJson() = buildJsonObject {
         put("name", name)
         put("version", installVersion.toString())
         put("type", type.name)

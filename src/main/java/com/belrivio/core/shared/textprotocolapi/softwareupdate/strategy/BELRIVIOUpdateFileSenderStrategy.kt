@@ -1,6 +1,7 @@
 package com.belrivio.core.shared.textprotocolapi.softwareupdate.strategy
 
 import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.exception.InvalidArgumentException
 import com.belrivio.core.shared.exception.InvalidStateException
 import com.belrivio.core.shared.exception.info.handle
 import com.belrivio.core.shared.exception.info.userMessage
@@ -90,9 +91,9 @@ internal class BELRIVIOUpdateFileSenderStrategy(
    * This same instance is mutated and handed to every progress callback.
    */
   override val progressInfo: SoftwareUpdateProgress = SoftwareUpdateProgress(
-    success = false,
+    isSending = false,
     progressPercent = 0,
-    sentBytes = -1,
+    remainingTimeInSec = -1,
     type = SoftwareUpdateType.Unknown,
   )
 
@@ -170,10 +171,10 @@ internal class BELRIVIOUpdateFileSenderStrategy(
     }
   }
 
-  override fun send(device: BELRIVIODevice, selectedComponents: List<FileInfo>): Task<Unit> =
+  override fun send(device: BELRIVIODevice, selectedComponents: List<FileInfo>?): Task<Unit> =
     sendInternal(device, selectedComponents)
 
-  internal fun sendInternal(device: BELRIVIODevice, selectedComponents: List<FileInfo>, readMutex: Mutex? = null): Task<Unit> =
+  internal fun sendInternal(device: BELRIVIODevice, selectedComponents: List<FileInfo>?, readMutex: Mutex? = null): Task<Unit> =
     Task {
       Log.d(TAG, "Starting to send software update to scanner $zipFile")
 
@@ -197,27 +198,62 @@ internal class BELRIVIOUpdateFileSenderStrategy(
    */
   private fun sendRelease(
     device: BELRIVIODevice,
-    selectedComponentsByUser: List<FileInfo>,
+    selectedComponentsByUser: List<FileInfo>?,
     readMutex: Mutex? = null,
   ): Task<Unit> =
     Task {
-      // This fills containedPackages. Without it the map is null and nothing is sent.
-      fileInfoForDevice(device).await()
-      // Selected packages are sent one after another in sorted file-name order, each by a fresh
-      // strategy with its own read state.
-      getDoubleZip { zip ->
-        containedPackages.orEmpty()
-          .filterValues { it in selectedComponentsByUser }
-          .keys
-          .forEach { fileName ->
-            BELRIVIOUpdateFileSenderStrategy(
-              zip[fileName],
-              textProtocolMaxPackageSize,
-              packageSender,
-              cancellationToken,
-              progress,
-            ).sendInternal(device, selectedComponentsByUser, readMutex).await()
+      val strategy = this@BELRIVIOUpdateFileSenderStrategy
+      strategy.getDoubleZip { file ->
+        // This fills containedPackages.
+        val releaseFileInfo: ReleaseFileInfo = strategy.fileInfoForDevice(device).await() as ReleaseFileInfo
+        // Rejected only when the user chose more than one package and the release disallows
+        // multiple.
+        if (!releaseFileInfo.allowMultiple && selectedComponentsByUser != null && selectedComponentsByUser.size > 1) {
+          throw InvalidArgumentException("You cannot multi update this device as it does not support it. Please only select one package.")
+        }
+        // Without a user choice, the release's own selection applies; if both are null, no
+        // package is sent.
+        val selectedComponents = selectedComponentsByUser ?: releaseFileInfo.selectedComponents
+        if (selectedComponents?.any { !it.isSupported } == true) {
+          throw InvalidArgumentException("You cannot select an unsupported package.")
+        }
+        // Declared lateinit because each package's progress callback reads this list; a
+        // callback that ran before the assignment would throw
+        // UninitializedPropertyAccessException.
+        lateinit var selectedPackages: List<BELRIVIOUpdateFileSenderStrategy>
+        // Each selected package gets a fresh strategy with its own read state.
+        selectedPackages = strategy.containedPackages!!
+          .filter { selectedComponents?.contains(it.value) == true }
+          .map {
+            val senderStrategy =
+              BELRIVIOUpdateFileSenderStrategy(
+                file[it.key],
+                strategy.textProtocolMaxPackageSize,
+                strategy.packageSender,
+                strategy.cancellationToken
+              ) {
+                // Aggregate the progress of all selected packages into the overall progress
+                strategy.progressInfo.isSending = selectedPackages.all { s -> s.progressInfo.isSending }
+                if (strategy.progressInfo.isSending) {
+                  // Weighted mean, e.g. 40% with weight 3 and 80% with weight 1
+                  // gives (120 + 80) / 4 = 50%.
+                  strategy.progressInfo.progressPercent =
+                    selectedPackages.sumOf { it.progressInfo.progressPercent * it.progressInfo.weight } / selectedPackages.sumOf { it.progressInfo.weight }
+                  // The overall remaining time is that of the slowest package.
+                  strategy.progressInfo.remainingTimeInSec = selectedPackages.maxOf { it.progressInfo.remainingTimeInSec }
+                } else {
+                  strategy.progressInfo.progressPercent = selectedPackages.sumOf { it.progressInfo.progressPercent } / selectedPackages.count()
+                }
+                strategy.progress?.invoke(strategy.progressInfo)
+              }
+            senderStrategy
           }
+        // All reads and sends share one mutex.
+        val mutex = readMutex ?: Mutex()
+        // Every package is read before any send starts.
+        selectedPackages.forEach { it.read(mutex, device) }
+        val tasks = selectedPackages.map { it.sendInternal(device, null, mutex) }
+        Task.whenTasks(tasks).await()
       }
     }
 
@@ -236,8 +272,8 @@ internal class BELRIVIOUpdateFileSenderStrategy(
     }
 
     val updateFileInfo = getUpdateFileInfo()
-    val fileInfo = if (updateFileInfo?.release == null) parseSinglePackageVersion(device, updateFileInfo, cancellationToken)
-    else parseReleaseVersion(device, updateFileInfo, cancellationToken)
+    val fileInfo = if (updateFileInfo?.release == null) parseSinglePackageVersion(device, updateFileInfo, this@BELRIVIOUpdateFileSenderStrategy.cancellationToken)
+    else parseReleaseVersion(device, updateFileInfo, this@BELRIVIOUpdateFileSenderStrategy.cancellationToken)
     fileInfoCache = fileInfo
     fileInfoCache!!
   }
@@ -291,13 +327,13 @@ internal class BELRIVIOUpdateFileSenderStrategy(
 
     ReleaseFileInfo(
       name = info.release!!.name,
-      version = info.release.version,
+      installVersion = info.release.version,
       type = SoftwareUpdateType.Release,
       isNewerVersion = packages.values.any { pack -> pack.isNewerVersion },
       isDowngrade = packages.values.all { pack -> pack.isDowngrade },
-      isSupported = supportsMultiUpdate(device),
-      packages = packages.values.toList(),
-      selectedPackages = if (!supportsMultiUpdate(device)) {
+      allowMultiple = supportsMultiUpdate(device),
+      updateComponents = packages.values.toList(),
+      selectedComponents = if (!supportsMultiUpdate(device)) {
         // Without multi update, only the first newer package in sorted file order is preselected.
         packages.values.firstOrNull { it.isNewerVersion }
           ?.let { listOf(it) }
@@ -322,7 +358,7 @@ internal class BELRIVIOUpdateFileSenderStrategy(
     ) {
       FileInfo(
         name = fileInfo.name,
-        version = fileInfo.installVersion,
+        installVersion = fileInfo.installVersion,
         type = fileInfo.type,
         isNewerVersion = fileInfo.isNewerVersion,
         isDowngrade = fileInfo.isDowngrade,
@@ -395,7 +431,7 @@ internal class BELRIVIOUpdateFileSenderStrategy(
     return (supportedPackages.getOrNull(0) ?: info.packages[0]).let {
       FileInfo(
         name = it.name,
-        version = it.version,
+        installVersion = it.version,
         type = updateType,
         isNewerVersion = it.compareTo(device.deviceVersions!!) == 1,
         isDowngrade = it.compareTo(device.deviceVersions!!) == -1,

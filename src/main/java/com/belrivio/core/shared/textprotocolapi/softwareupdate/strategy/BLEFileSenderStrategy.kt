@@ -25,7 +25,7 @@ import kotlin.math.pow
 
 internal class BLEFileSenderStrategy(private val uwcFile: VfsFile,
                                      textProtocolMaxPackageSize: Int,
-                                     override val packageSender: (progress: Int, packageSize: Int, encodedMessage: EncodedMessage, type: SoftwareUpdateType, cancellationToken: CancellationToken?) -> Task<*>?,
+                                     override val packageSender: (progress: Int, packageSize: Int, encodedMessage: EncodedMessage, type: SoftwareUpdateType, cancellationToken: CancellationToken?) -> Task<*>,
                                      override val cancellationToken: CancellationToken? = null,
                                      override val progress: ((SoftwareUpdateProgress) -> Unit)? = null) : SoftwareFileStrategy {
 
@@ -114,7 +114,7 @@ internal class BLEFileSenderStrategy(private val uwcFile: VfsFile,
     override fun send(device: BELRIVIODevice, selectedComponents: List<FileInfo>?) : Task<Unit> = Task {
         // Set before read so that read forwards progress to the callback.
         updateStarted = true
-        if (this.packageSize == 0) {
+        if (packageSize == 0) {
             // package size couldn't be determined from the maximum package size
             throw Exception("Unknown Package size. Seems like scanner not supported")
         }
@@ -136,11 +136,11 @@ internal class BLEFileSenderStrategy(private val uwcFile: VfsFile,
             // is rejected.
             val deviceVersions = device.api.getDeviceVersions().await()
             if (deviceVersions.firmwareVersion.buildNumber != 0 ) // a build number of 0 is let through
-                throw SoftwareFileUnsupportedException(fileName = uwcFile.baseName, message = "Updating BLE Script is only supported on HS 50 with buildNumber >= 135.")
+                throw SoftwareFileUnsupportedException(file = uwcFile.baseName, message = "Updating BLE Script is only supported on HS 50 with buildNumber >= 135.")
         }
 
         // The version is fixed and not taken from the file.
-        return@Task FileInfo(description = "BLE Script Version Unknown", version = Version("1.x", true), swUpdateType = ScriptBLE)
+        return@Task FileInfo(name = "BLE Script Version Unknown", installVersion = Version("1.x", true), type = ScriptBLE)
     }
 
     override fun type(device: BELRIVIODevice): Task<SoftwareUpdateType> = Task {

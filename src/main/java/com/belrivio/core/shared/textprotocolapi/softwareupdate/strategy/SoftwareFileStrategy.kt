@@ -33,12 +33,12 @@ interface SoftwareFileStrategy {
             progressInfo.weightInBytes = packages.size
             packages.forEach {
                 // Checked before each package, so after cancelling no further package is started.
-                cancellationToken?.throwIfCancel()
+                this@SoftwareFileStrategy.cancellationToken?.throwIfCancel()
                 // i starts at 1, so this never divides by zero; elapsed time covers the i-1
                 // packages already sent.
                 val avgMsTime = ((DateTime.now().unixMillisLong - start.unixMillisLong) / i)
                 progressInfo.remainingTimeInSec = (avgMsTime * (packages.size - i)) / 1000
-                progressInfo.sending = true
+                progressInfo.isSending = true
                 // Maps sending onto 10..100 percent; multiplying before dividing keeps integer
                 // precision, e.g. 4 packages and i=1 give 10+90/4=32.
                 progressInfo.progressPercent = 10 + (90 * i / packages.size)
@@ -48,7 +48,7 @@ interface SoftwareFileStrategy {
                     i,
                     EncodedMessage(it),
                     type,
-                    cancellationToken
+                    this@SoftwareFileStrategy.cancellationToken
                 ).await()
                 i++
                 progress?.invoke(progressInfo)

@@ -56,9 +56,9 @@ class SoftwareHexSenderStrategy(
     }
 
     override val progressInfo: SoftwareUpdateProgress = SoftwareUpdateProgress(
-        isFinished = false,
+        isSending = false,
         progressPercent = 0,
-        currentRegisterIdx = -1L,
+        remainingTimeInSec = -1L,
         type = SoftwareUpdateType.Unknown
     )
 
@@ -66,9 +66,8 @@ class SoftwareHexSenderStrategy(
         Log.d(TAG, "Got Hex file")
     }
 
-    override fun getWholeUpdateContent(): String {
-        return wholeHex.toString()
-    }
+    override val wholeUpdateContent: String
+        get() = wholeHex.toString()
 
     fun read() :Task<Unit> {
         return Task {
@@ -82,7 +81,7 @@ class SoftwareHexSenderStrategy(
                     val hexContent = hexFile.readAll()
                     val reader = HexReader(
                         String(hexContent),
-                        cancellationToken,
+                        this@SoftwareHexSenderStrategy.cancellationToken,
                         { value: Int ->
                             progressInfo.progressPercent = value
                             // Parsing progress is forwarded only once sending has started. Reads
@@ -165,14 +164,14 @@ class SoftwareHexSenderStrategy(
                 // A bootloader image with more than 4000 addresses is rejected rather than sent.
                 if ((numberOfAddresses ?: 0) > 4000) {
                     throw SoftwareFileUnsupportedException(
-                        fileName = hexFile.fullName,
+                        file = hexFile.fullName,
                         message = "The bootloader is too big. Validation failed."
                     )
                 }
                 progressInfo.type = SoftwareUpdateType.Bootloader
             } else {
                 throw SoftwareFileUnsupportedException(
-                    fileName = hexFile.fullName,
+                    file = hexFile.fullName,
                     message = "Could not determine type of hex file."
                 )
             }
