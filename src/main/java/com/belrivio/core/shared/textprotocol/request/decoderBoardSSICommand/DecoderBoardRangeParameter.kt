@@ -46,7 +46,7 @@ enum class DecoderBoardRangeParameter(
     CODE_128_SECURITY_LEVEL("F1EF", 0..3) {
         override val hex: String = s
     },
-    I_2_OF_5_SECURITY_LEVEL("461", 0..3) {
+    I_2_OF_5_SECURITY_LEVEL("F80461", 0..3) {
         override val hex: String = s
     },
     INVERSE_1D("F14A", 0..2) {

@@ -38,7 +38,7 @@ class DecoderBoardSSICommand(
 
     private fun validatePayload() {
        // The payload bytes are summed, so a one-byte payload "05" gives 5.
-       val checksum = Hex.decode(payload).sum()
+       val checksum = Hex.decode(payload).sumOf { it.toUByte().toInt() }
        if (command == DecoderBoardSSICommandType.PARAM_SEND) {
            val expectedRange = when(parameter) {
                is DecoderBoardBooleanParameter -> 0..1
