@@ -158,8 +158,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     @ReactMethod
     fun getQRCodeBitmap(payload: String, size: Int, promise: Promise) {
         println("BELRIVIOConnectionManagerModule.getQRCodeBitmap(): starting...")
-        val bluetoothConnectionCode = HS50ConnectionCode(payload)
         try {
+            val bluetoothConnectionCode = HS50ConnectionCode(payload)
             // The QR code bitmap is square. Example: size 300 gives a 300×300 image.
             val bmp = BarcodeEncoder().encodeBitmap(
                 bluetoothConnectionCode.barcodeText,
@@ -436,7 +436,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     fun compatibilityIssues(promise: Promise) {
         println("BELRIVIOConnectionManagerModule.compatbilityIssues() of device $device")
         device?.compatibilityIssues()?.onSuccess(CompatibilityIssuesSuccessHandler(promise))
-            ?.onError(CompatibilityIssuesErrorHandler(promise))
+            ?.onError(CompatibilityIssuesErrorHandler(promise)) ?: promise.reject(Exception("No device connected"))
     }
 
     @ReactMethod
@@ -558,7 +558,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     @ReactMethod
     fun exportLogs(promise: Promise) {
         val connectionManager = serviceConnection?.connectionManager
-        Log.exportLogToFile(connectionManager as INIMMSTAConnectionManager).onComplete(
+        Log.exportLogToFile(connectionManager as INIMMSTAConnectionManager).onSuccess(
             ExportLogsSuccessHandler(promise)
         ).onError(ExportLogsErrorHandler(promise))
     }
@@ -574,7 +574,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                 "serial" to task.getString("serial")!!
             )
         )?.onComplete(SetCurrentTaskSuccessCallback(promise))
-            ?.onError(SetCurrentTaskErrorCallback(promise))
+            ?.onError(SetCurrentTaskErrorCallback(promise)) ?: promise.reject(Exception("No device connected"))
     }
 
     @ReactMethod
@@ -610,6 +610,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                 currentActivity?.startActivity(accessibilitySettingsIntent)
             }
+            promise.resolve(true)
         } catch (any: Throwable) { // use Throwable so we see Errors as well
             promise.reject(any)
         }
@@ -621,6 +622,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             val locationSettingsIntent =
                 Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             currentActivity?.startActivity(locationSettingsIntent)
+            promise.resolve(true)
         } catch (any: Throwable) { // use Throwable so we see Errors as well
             promise.reject(any)
         }

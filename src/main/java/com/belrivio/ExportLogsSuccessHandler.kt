@@ -2,12 +2,11 @@ package com.belrivio
 
 import android.net.Uri
 import com.facebook.react.bridge.Promise
-import com.belrivio.core.shared.promise.Task
 import com.soywiz.korio.file.VfsFile
 
-class ExportLogsSuccessHandler(private val promise: Promise): (Task<VfsFile?>) -> Unit {
-  override fun invoke(task: Task<VfsFile?>) {
+class ExportLogsSuccessHandler(private val promise: Promise): (VfsFile?) -> Unit {
+  override fun invoke(file: VfsFile?) {
     // Resolves JS with the exported log file's absolute path as a string.
-    promise.resolve(Uri.parse(task.result?.absolutePath).toString())
+    promise.resolve(Uri.parse(file?.absolutePath).toString())
   }
 }

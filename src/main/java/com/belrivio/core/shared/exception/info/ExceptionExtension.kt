@@ -5,5 +5,5 @@ var Throwable.stack
     set(value) {
         // Any entry that is not a StackTraceElement makes the whole assignment a silent no-op.
         if (!value.any { it !is StackTraceElement })
-            stackTrace = value as Array<StackTraceElement>
+            stackTrace = value.map { it as StackTraceElement }.toTypedArray()
     }
