@@ -47,10 +47,11 @@ class ModuleCallsTest {
     @Test
     fun barcodeRulesComeFromRawResourcesAndOneCanBeChosen() {
         val rules = ModuleHost.call { module.getAvailableBarcodeRules(it) }.value as ReadableArray
-        assertEquals(2, rules.size())
-        assertEquals("trim", rules.getMap(0)!!.getString("id"))
-        assertEquals("No Rule", rules.getMap(1)!!.getString("name"))
-        assertEquals(true, ModuleHost.call { module.setBarcodeRule("trim", it) }.value)
+        // belrivio_rules ships empty, so the sets come from default_rules, after "No Rule".
+        assertEquals(3, rules.size())
+        assertEquals("No Rule", rules.getMap(0)!!.getString("name"))
+        assertEquals("pad13", rules.getMap(2)!!.getString("id"))
+        assertEquals(true, ModuleHost.call { module.setBarcodeRule("pad13", it) }.value)
     }
 
     @Test

@@ -28,7 +28,7 @@ class Example {
         js("initServiceConnection()") { module.initServiceConnection(it) }
         js("getSystemInfo()") { module.getSystemInfo(it) }
         js("getAvailableBarcodeRules()") { module.getAvailableBarcodeRules(it) }
-        js("setBarcodeRule(\"trim\")") { module.setBarcodeRule("trim", it) }
+        js("setBarcodeRule(\"pad13\")") { module.setBarcodeRule("pad13", it) }
         js("getQRCodeBitmap(\"AB12C\", 200)") { module.getQRCodeBitmap("AB12C", 200, it) }
         js("isBELRIVIODeviceConnected()") { module.isBELRIVIODeviceConnected(it) }
         js("isHIDSupportMissing()") { module.isHIDSupportMissing(it) }

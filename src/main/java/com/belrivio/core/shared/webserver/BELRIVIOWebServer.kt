@@ -45,6 +45,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -119,8 +120,17 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
 
                                 val text = frame.readText()
                                 logger.d(TAG, "WebServer received $text")
-                                val json = Json.parseToJsonElement(text).jsonObject
-                                val type = json["type"]?.jsonPrimitive?.content
+                                val json: JsonObject
+                                val type: String?
+                                try {
+                                    json = Json.parseToJsonElement(text).jsonObject
+                                    type = json["type"]?.jsonPrimitive?.content
+                                } catch (t: Throwable) {
+                                    // Malformed JSON gets the error reply, and the socket keeps serving.
+                                    val failedResponse = WebActionResponse.getErrorResponse("GENERAL ERROR", t)
+                                    launch { outgoing.send(Frame.Text(WebActionParser.getResponseJsonString(null, "", failedResponse))) }
+                                    continue
+                                }
 
                                 when (type) {
                                     "DEVICE_REQUEST" -> {

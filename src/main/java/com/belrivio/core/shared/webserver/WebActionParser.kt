@@ -152,7 +152,7 @@ class WebActionParser {
             )
         }
 
-        private fun getResponseJsonString(id: Int?, deviceAddress: String, response: WebActionResponse, isDeviceRequest: Boolean = true): String {
+        internal fun getResponseJsonString(id: Int?, deviceAddress: String, response: WebActionResponse, isDeviceRequest: Boolean = true): String {
             val resultJson = kotlinx.serialization.json.buildJsonObject {
                 put("type", "ACTION")
                 if (id != null) { put("id", id) }

@@ -1,0 +1,140 @@
+package com.belrivio.core.shared.webserver
+
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import com.belrivio.core.android.bluetooth.NIMMSTABLEScanner
+import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
+import com.belrivio.core.android.platform.AndroidPlatform
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class BELRIVIOWebServerTest {
+
+    /** A websocket client as a web page opens it: collects every text frame the server sends. */
+    private class Client : WebSocket.Listener {
+        val frames = LinkedBlockingQueue<JsonObject>()
+        private val text = StringBuilder()
+        val socket: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder()
+            .buildAsync(URI("ws://localhost:64693/"), this).get(10, TimeUnit.SECONDS)
+
+        override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+            text.append(data)
+            if (last) frames.add(Json.parseToJsonElement(text.toString()).jsonObject).also { text.setLength(0) }
+            webSocket.request(1)
+            return null
+        }
+
+        fun send(text: String) = socket.sendText(text, true).get(10, TimeUnit.SECONDS)
+
+        /** The next frame of [type] (skipping events); for ACTION the one with [id]. */
+        fun next(type: String, id: Int? = null): JsonObject {
+            while (true) {
+                val frame = frames.poll(20, TimeUnit.SECONDS) ?: throw AssertionError("no $type reply")
+                if (frame["type"]?.jsonPrimitive?.content == type &&
+                    (id == null || frame["id"]?.jsonPrimitive?.content == "$id")) return frame
+            }
+        }
+
+        fun action(type: String, id: Int, name: String, device: String? = null): JsonObject {
+            send("""{"type":"$type","id":$id${device?.let { ",\"device\":\"$it\"" } ?: ""},"action":{"name":"$name","data":{}}}""")
+            return next("ACTION", id)["action"]!!.jsonObject
+        }
+    }
+
+    private val service = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java)
+
+    @Before
+    fun startServer() {
+        // A phone with Bluetooth LE on, location on and the permissions granted, but no scanner near.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(app).grantPermissions(*NIMMSTABLEScanner.PERMISSIONS_NEEDED)
+        AndroidPlatform.init(app)
+        BELRIVIOWebServer.start(service.create().get().connectionManager)
+    }
+
+    @After
+    fun stopServer() {
+        BELRIVIOWebServer.stop()
+        service.destroy()
+    }
+
+    private fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
+    private fun JsonObject.success() = this["success"]!!.jsonPrimitive.boolean
+
+    @Test
+    fun webPageGetsConnectionCodeJsVersionAndGeneralActions() {
+        val client = Client()
+
+        val data = client.action("GENERAL_REQUEST", 1, "getconnectioncode")["data"]!!.jsonObject
+        assertTrue(data.text("connectionCode").startsWith("XXConnectHSD50XX:"))
+        assertTrue(data.text("qrCodeImage").isNotEmpty())
+
+        for ((id, name) in listOf("CheckForDongleUpdate", "SearchForBelrivioDevices", "CancelSearch").withIndex()) {
+            val reply = client.action("GENERAL_REQUEST", id + 2, name)
+            assertTrue(reply.toString(), reply.success())
+        }
+
+        client.send("""{"type":"JS"}""")
+        val js = client.next("JS").text("js")
+        assertEquals(javaClass.classLoader!!.getResource("belrivio.bundle.js")!!.readText(), js)
+
+        client.send("""{"type":"NWL_VERSION"}""")
+        assertEquals("5", client.next("NWL_VERSION").text("version"))
+    }
+
+    @Test
+    fun deviceActionsWithoutADeviceGetTheErrorReply() {
+        val client = Client()
+        val general = client.action("GENERAL_REQUEST", 1, "IsConnected")
+        assertFalse(general.success())
+        assertEquals("Device is not connected.", general.text("message"))
+
+        val unknown = client.action("DEVICE_REQUEST", 2, "IsConnected", "AA:BB:CC:DD:EE:FF")
+        assertEquals("GENERAL ERROR", unknown.text("name"))
+        assertTrue(unknown.text("message").contains("AA:BB:CC:DD:EE:FF"))
+
+        val missing = client.action("GENERAL_REQUEST", 3, "NoSuchAction")
+        assertEquals("GENERAL ERROR", missing.text("name"))
+        assertFalse(missing.success())
+    }
+
+    @Test
+    fun malformedJsonGetsTheErrorReplyAndTheServerKeepsServing() {
+        val client = Client()
+        client.send("""{"type":"GENERAL_REQUEST","id":1,""")
+        val reply = client.next("ACTION")["action"]!!.jsonObject
+        assertEquals("GENERAL ERROR", reply.text("name"))
+        assertFalse(reply.success())
+
+        assertTrue(client.action("GENERAL_REQUEST", 2, "CheckForDongleUpdate").success())
+        client.socket.abort()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (BELRIVIOWebServer.isSocketActive && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertFalse(BELRIVIOWebServer.isSocketActive)
+    }
+}
