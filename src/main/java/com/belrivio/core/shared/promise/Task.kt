@@ -213,7 +213,6 @@ class Task<T> {
         // ones return through gotResult.
         mutex.withLock {
             try {
-                if (cancelled) return
                 if (gotResult) return
                 _result = combinedAwait()
             } catch (e: Throwable) {
