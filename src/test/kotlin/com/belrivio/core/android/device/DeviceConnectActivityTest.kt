@@ -1,0 +1,72 @@
+package com.belrivio.core.android.device
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import com.belrivio.android.R
+import com.belrivio.core.android.bindConnectionManagerService
+import com.belrivio.core.android.idleUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceConnectActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+
+    private fun visible(activity: DeviceConnectActivity, id: Int) = activity.findViewById<View>(id)!!.visibility == View.VISIBLE
+
+    // As BELRIVIOConnectionManager.displayConnectionActivity starts it.
+    private fun open(bluetoothOn: Boolean): DeviceConnectActivity {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        BluetoothAdapter.getDefaultAdapter().apply { if (bluetoothOn) enable() else disable() }
+        bindConnectionManagerService()
+        val intent = Intent(app, DeviceConnectActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("finishOnNewConnection", false)
+        return Robolectric.buildActivity(DeviceConnectActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun connectScreenShowsACodeAsksForLocationAndAfterARefusalOffersTheSettings() {
+        val connect = open(bluetoothOn = true)
+
+        idleUntil("a connection code is shown") { connect.findViewById<TextView>(R.id.connection_code_text)!!.text.isNotEmpty() }
+        val code = connect.findViewById<TextView>(R.id.connection_code_text)!!.text.toString()
+        assertEquals(5, code.length)
+        assertTrue(connect.findViewById<android.widget.ImageView>(R.id.connection_code_image)!!.drawable != null)
+        val request = shadowOf(connect).lastRequestedPermission
+        assertEquals(location.toList(), request.requestedPermissions.toList())
+
+        // The user refuses: the screen explains and offers the settings.
+        connect.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(location.size) { PackageManager.PERMISSION_DENIED })
+        idleUntil("the permission problem is shown") { visible(connect, R.id.permission_problem_layout) }
+        assertTrue(!visible(connect, R.id.connect_layout))
+
+        // Granted in the settings: the button checks again, and the connect layout with the code comes up.
+        shadowOf(app).grantPermissions(*location)
+        idleUntil("the refused check is over") { !connect.checkingPermissions }
+        connect.findViewById<View>(R.id.permission_settings_button)!!.performClick()
+        idleUntil("the connect layout is shown") { visible(connect, R.id.connect_layout) }
+        assertTrue(!visible(connect, R.id.permission_problem_layout))
+        assertEquals(code, connect.findViewById<TextView>(R.id.connection_code_text)!!.text.toString())
+    }
+
+    @Test
+    fun withBluetoothOffTheConnectScreenSaysSoAndCloses() {
+        shadowOf(app).grantPermissions(*location)
+        val connect = open(bluetoothOn = false)
+        idleUntil("the screen closes") { connect.isFinishing }
+        assertEquals("Error: " + app.getString(R.string.bluetooth_disabled_please_enable_bluetooth), ShadowToast.getTextOfLatestToast())
+    }
+}
