@@ -208,6 +208,8 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
     fun stop() {
         logger.d(TAG, "Webserver stopping")
         server?.stop(0, 0)
+        // Stopping cancels the socket handlers before they unregister, so their sockets go here.
+        socketOutConnections.clear()
         isRunning = false
     }
 
