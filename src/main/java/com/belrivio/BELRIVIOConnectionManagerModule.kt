@@ -131,6 +131,15 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                         reactApplicationContext,
                         DeviceUpdate(deviceListUpdateAction, searchScanResult)
                     )
+                }?.onComplete { search ->
+                    // The search ends when it is cancelled (cancelSearch or a newer search), which
+                    // resolves true, or when the scan fails, which rejects with its error.
+                    try {
+                        if (!search.cancelled) search.result
+                        promise.resolve(true)
+                    } catch (any: Throwable) {
+                        promise.reject(any)
+                    }
                 }
         } catch (bluetoothException: BluetoothException) {
             promise.reject(bluetoothException)
@@ -194,6 +203,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
         }.onComplete {
             try {
                 connectTask = null
+                // Throws the error of a failed or cancelled connect, which rejects the promise.
+                it.result
                 println("BELRIVIOConnectionManagerModule.connectToDeviceAsync().onComplete: Connected to device $device")
                 promise.resolve(true)
             } catch (any: Throwable) {
@@ -246,20 +257,23 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
         alertCancellationToken = CancellationToken()
         Task {
             // With no service connection or no current device, this throws inside the task. That
-            // failure goes to the handler registered with onError, not to the onComplete block.
+            // failure goes to the handler registered with onError; the onComplete block runs for
+            // both outcomes, so it only resets the LED and the promise resolves in onSuccess.
             val device = serviceConnection!!.currentDevice!!
             device.api.setLEDColor(
                 ContextCompat.getColor(reactContext, R.color.colorScanCorrect)
             ).await()
 
-            // whenTasks waits for all three tasks, so the alert lasts at least `delay` even when
+            // whenTasks waits for both tasks, so the alert lasts at least `delay` even when
             // the screen updates finish sooner.
             val task =
                 Task.whenTasks(
                     listOf(
-                        device.setScreenInfoAsync(mapOf("text" to message)),
-                        device.screen.setScreenActive(3),
-                        Task.sleep(delay.toLong())
+                        // One call sets the screen and its message, so the message is sent to
+                        // this screen before it shows (two concurrent calls could send it later).
+                        device.screen.setScreenActive(3, mapOf("text" to message)),
+                        // A later alert cancels this wait, so the earlier alert ends at once.
+                        Task.sleep(delay.toLong()).cancelOn(alertCancellationToken)
                     )
                 ).onComplete(ShowSuccessAlertScreenCallback(device))
 
@@ -275,9 +289,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     )
                 }
             }
-
-            promise.resolve(true)
-        }.onError(ShowSuccessAlertErrorCallback(promise))
+        }.onSuccess { promise.resolve(true) }.onError(ShowSuccessAlertErrorCallback(promise))
     }
 
     @ReactMethod
@@ -294,9 +306,11 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             val task =
                 Task.whenTasks(
                     listOf(
-                        device.setScreenInfoAsync(mapOf("text" to message)),
-                        device.screen.setScreenActive(4),
-                        Task.sleep(delay.toLong())
+                        // One call sets the screen and its message, so the message is sent to
+                        // this screen before it shows (two concurrent calls could send it later).
+                        device.screen.setScreenActive(4, mapOf("text" to message)),
+                        // A later alert cancels this wait, so the earlier alert ends at once.
+                        Task.sleep(delay.toLong()).cancelOn(alertCancellationToken)
                     )
                 ).onComplete(ShowErrorAlertScreenCallback(device))
 
@@ -310,9 +324,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     )
                 }
             }
-
-            promise.resolve(true)
-        }.onError(ShowErrorAlertErrorCallback(promise))
+        }.onSuccess { promise.resolve(true) }.onError(ShowErrorAlertErrorCallback(promise))
     }
 
     @ReactMethod
@@ -766,6 +778,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     ) {
         super.didDisconnect(device, reason)
         println("BELRIVIOConnectionManagerModule.didDisconnect() from device $device. Reason ${reason.name}")
+        // Later calls find no device until one connects again.
+        if (this.device === device) this.device = null
         NativeEventEmitterHelper.sendEvent(
             reactApplicationContext,
             DeviceConnectionStatusChanged(DeviceConnectionStatusChanged.ConnectionStatus.DISCONNECTED)
@@ -841,7 +855,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
             // The current progress is emitted at once, so JS does not have to wait for the next
             // progress event.
             device?.softwareUpdateManager?.softwareUpdateProgress?.let {
-                softwareUpgradeProgress(device!!, it) // call callback with current progress
+                softwareUpdateProgress(device!!, it) // call callback with current progress
             }
 
             onSoftwareUpgradedCallback =

@@ -2,11 +2,13 @@ package com.belrivio.example
 
 import com.belrivio.MainActivity
 import com.belrivio.ModuleHost
+import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.facebook.react.bridge.PromiseImpl
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The start, as React Native does it: the module from BELRIVIOConnectionManagerPackage over a ReactApplicationContext,
@@ -47,5 +49,27 @@ class Example {
         module.minimizeApp()
         println("cancelConnect()")
         module.cancelConnect()
+
+        // The HS50 stand-in advertises with connection code K7Q2M; JS connects by that code, a scan on the device
+        // arrives as a BarcodeScan event (with the rule "pad13" chosen above), then JS disconnects.
+        HS50StandIn.preparePhone(RuntimeEnvironment.getApplication())
+        val hs50 = HS50StandIn("K7Q2M").advertise()
+        val events = module.reactApplicationContext.emittedEvents
+        // Runs the main Looper until an event after the first [from] events contains [text].
+        fun waitFor(text: String, from: Int) {
+            val end = System.currentTimeMillis() + 10000
+            while (events.drop(from).none { "$it".contains(text) } && System.currentTimeMillis() < end)
+                ModuleHost.settle(PromiseImpl(), 10)
+        }
+        val beforeConnect = events.size
+        js("connectToQRCode(\"K7Q2M\")") { module.connectToQRCode("K7Q2M", it) }
+        waitFor("connectionStatus=2", beforeConnect)
+        val beforeScan = events.size
+        println("HS50 stand-in: scan 12345")
+        hs50.sendScan("12345")
+        waitFor("BarcodeScan", beforeScan)
+        val beforeDisconnect = events.size
+        js("disconnect()") { module.disconnect(it) }
+        waitFor("connectionStatus=0", beforeDisconnect)
     }
 }

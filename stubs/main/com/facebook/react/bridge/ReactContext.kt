@@ -5,7 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Wraps an Android Context. Events sent through the RCTDeviceEventEmitter are kept in
@@ -14,7 +14,7 @@ import java.util.Collections
 open class ReactContext(base: Context) : ContextWrapper(base) {
     /** The host's current activity (React Native sets it when the host activity resumes). */
     var currentActivity: Activity? = null
-    val emittedEvents: MutableList<Pair<String, Any?>> = Collections.synchronizedList(mutableListOf())
+    val emittedEvents: MutableList<Pair<String, Any?>> = CopyOnWriteArrayList()
     var eventListener: ((String, Any?) -> Unit)? = null
 
     private val deviceEventEmitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {

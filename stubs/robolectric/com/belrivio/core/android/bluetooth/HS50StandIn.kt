@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit
  * `sendScan("4006381333931")`, `sendTouch(100, 50)`, `sendButton()` and `disconnect()` act on the device.
  * It only speaks the protocol: '?<id><Action><payload>' gets '!<id><Action><answer>', events go out as
  * '+<id><Name><payload>', each message ends with '\r'. [received] holds every host message.
+ * Software update: Load<Type> packages fill [updatePackages] and the part's [updateStatus] (GetUpdateStatus).
  */
 class HS50StandIn(
     val connectionCode: String = "ABCDE",
@@ -59,7 +60,12 @@ class HS50StandIn(
             "TriggerMultipleBurst", "AllowShutdownOnDC", "ChangeTerminator", "ChangeTriggerMode", "ChangeScanEventType",
             "ChangeInstallationAllowableness", "SetLongTriggerDuration", "SetScreenActiveAndRefresh", "ClearScreen",
             "SetElement", "SetMultipleElements", "SetPhysicalsDefaultIntensity", "SetSerialnumber", "LoadFirmwareMCU",
+            "LoadBootloader", "LoadFirmwareDecoder", "LoadLargeDecoderFW", "LoadScriptBLE", "LoadFirmwareTouch",
         ).sortedByDescending { it.length }
+
+        /** Update part (its place in GetUpdateStatus) that each Load action fills. */
+        private val UPDATE_PARTS = mapOf("LoadFirmwareMCU" to 0, "LoadBootloader" to 1, "LoadFirmwareDecoder" to 2,
+            "LoadLargeDecoderFW" to 2, "LoadScriptBLE" to 5, "LoadFirmwareTouch" to 6)
 
         /** The phone side: Bluetooth on, BLE and location present, the permissions the host asks for granted. */
         fun preparePhone(app: Application) {
@@ -78,6 +84,14 @@ class HS50StandIn(
     @Volatile
     var gatt: BluetoothGatt? = null
         private set
+
+    /**
+     * GetUpdateStatus parts: firmware, loader, decoder firmware, decoder config, BLE firmware, BLE script, touch
+     * controller; 0 not started, 2 in progress, 3 transmitted, 4 completed (installed once installation is allowed).
+     */
+    val updateStatus = IntArray(7)
+    /** The data of every update package received, by Load action, in order. */
+    val updatePackages: MutableMap<String, MutableList<String>> = java.util.concurrent.ConcurrentHashMap()
 
     private val thread = Executors.newSingleThreadScheduledExecutor { Thread(it, "HS50-$address").apply { isDaemon = true } }
     private val input = ByteArrayOutputStream()
@@ -149,9 +163,27 @@ class HS50StandIn(
             "GetVersions" -> versions.joinToString("") { "%02X".format(it.length) + it }
             "GetScreenInfo" -> "041.54041.54C8C8"
             "GetBatteryLevel" -> "%02X".format(batteryPercent)
-            else -> "\u0006"
+            "GetUpdateStatus" -> updateStatus.take(6).joinToString("") { "%X".format(it) } + "%08X".format(0x100000) +
+                    "%X".format(updateStatus[6])
+            else -> {
+                receiveUpdate(action, rest.substring(action.length))
+                "\u0006"
+            }
         }
         notify("!$id$action$payload")
+    }
+
+    /** Load<Type>: package count, package number (8 hex digits for LargeDecoderFW, else 4), 2-hex size, data. */
+    private fun receiveUpdate(action: String, payload: String) {
+        if (action == "ChangeInstallationAllowableness" && payload == "1") {
+            updateStatus.indices.filter { updateStatus[it] == 3 }.forEach { updateStatus[it] = 4 }
+        }
+        val part = UPDATE_PARTS[action] ?: return
+        val digits = if (action == "LoadLargeDecoderFW") 8 else 4
+        val count = payload.substring(0, digits).toInt(16)
+        val number = payload.substring(digits, 2 * digits).toInt(16)
+        updatePackages.getOrPut(action) { CopyOnWriteArrayList() }.add(payload.substring(2 * digits + 2))
+        updateStatus[part] = if (number == count) 3 else 2
     }
 
     /** Sends an event '+<id><name><payload>' as the device does. */

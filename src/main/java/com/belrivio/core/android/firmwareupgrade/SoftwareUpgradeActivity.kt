@@ -241,7 +241,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
                 // Fire the current progress
                 val lastUpgradeProgress = softwarePackageCache.softwareUpdateProgress
                 if (lastUpgradeProgress != null) {
-                    this.softwareUpgradeProgress(currentDevice, lastUpgradeProgress)
+                    this.softwareUpdateProgress(currentDevice, lastUpgradeProgress)
                 }
 
                 // Register a handler for the task completing (for error handling etc.)

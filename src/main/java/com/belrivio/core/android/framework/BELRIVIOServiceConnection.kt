@@ -106,9 +106,9 @@ class BELRIVIOServiceConnection private constructor(private val context: Context
     override fun onServiceDisconnected(p0: ComponentName?) {
         if (delegate != null) {
             if (delegate is BELRIVIODeviceDelegate) {
-                connectionManager?.listen(delegate!! as BELRIVIODeviceDelegate)
+                connectionManager?.stopListening(delegate!! as BELRIVIODeviceDelegate)
             } else {
-                connectionManager?.startReceivingEvents(delegate!!)
+                connectionManager?.stopReceivingEvents(delegate!!)
             }
         }
 

@@ -185,7 +185,9 @@ class LayoutManager(
                             currentLayout.setNeedsDisplaySubviews()
                             this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged().await()
                             Log.d(TAG, "End Render Cycle - Set of ${numberOfZIndexes} zIndex")
-                        }
+                        // With no layout the cycle still runs (as in updateChangedLayout), so an
+                        // empty screen is still activated when it becomes the current one.
+                        } ?: this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged().await()
 
                     } finally {
                         // Clean current update task

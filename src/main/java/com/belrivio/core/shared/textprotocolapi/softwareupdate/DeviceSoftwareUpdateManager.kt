@@ -36,9 +36,10 @@ class DeviceSoftwareUpdateManager(val device: BELRIVIODeviceImpl) {
 
         softwareUpdateFactory = device.api.createSoftwareFactory(file, softwareUpgradeCancellationToken) { progress ->
             if (softwareUpdateProgress == null || softwareUpdateProgress != progress) {
-                // A copy is stored because progressPercent is later set on the stored value.
+                // Copies are stored and passed on: the strategy keeps changing its progress object,
+                // while delegates may read it later on another thread.
                 softwareUpdateProgress = progress.copy()
-                device.delegate?.softwareUpdateProgress(device, progress)
+                device.delegate?.softwareUpdateProgress(device, progress.copy())
             }
         }.onComplete {
             softwareUpdateProgress?.progressPercent = 100
