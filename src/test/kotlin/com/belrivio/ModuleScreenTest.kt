@@ -86,7 +86,8 @@ class ModuleScreenTest {
         val task = JavaOnlyMap().apply { putString("row", "A1"); putString("product", "Screws"); putString("serial", "S-42") }
         val next = hs50.received.size
         assertEquals(true, ModuleHost.call { module.setCurrentTask(task, it) }.value)
-        received("SetMultipleElements.*A1.*Screws.*S-42", next)
+        // each text goes after its length; the elements may be packed into more than one request
+        for (text in listOf("02A1", "06Screws", "04S-42")) received("SetMultipleElements.*$text", next)
     }
 
     @Test
