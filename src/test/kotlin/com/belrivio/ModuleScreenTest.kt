@@ -7,6 +7,8 @@ import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.model.ButtonClick
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,17 +48,25 @@ class ModuleScreenTest {
     @Test
     fun alertsShowTheirMessageOnTheirScreenThenTheDeviceGoesBack() {
         connect()
+        // changed views are marked on a busy thread; the render cycle still waits for the marks
+        val handler = module.device!!.screen.successAlertLayoutManager!!.renderCycleHandler
+        (handler.javaClass.getDeclaredField("setNeedsUpdateScope").apply { isAccessible = true }.get(handler) as CoroutineScope)
+            .launch { Thread.sleep(300) }
         val start = hs50.received.size
         assertEquals(true, ModuleHost.call { module.showSuccessAlert("Well done", "4006381333931", 300, it) }.value)
         // LED in colorScanCorrect, the message on the success screen (3), that screen shown, then the custom screen (2) again
-        received("SetMultipleElements.*03\\w\\w01\\w{8}\\w*Well done", start)
-        received("SetScreenActiveAndRefresh2", received("SetScreenActiveAndRefresh3", start))
+        val text = received("SetMultipleElements.*03\\w\\w01\\w{8}\\w*Well done", start)
+        val shown = received("SetScreenActiveAndRefresh3", start)
+        assertTrue("message after its screen: ${hs50.received.drop(start)}", text < shown)
+        received("SetScreenActiveAndRefresh2", shown)
         assertTrue(hs50.received.drop(start).any { it.contains("TriggerLEDBurst003E83E800FF00") })
 
         val next = hs50.received.size
         assertEquals(true, ModuleHost.call { module.showErrorAlert("Wrong item", "123", 300, it) }.value)
-        received("SetMultipleElements.*04\\w\\w01\\w{8}\\w*Wrong item", next)
-        received("SetScreenActiveAndRefresh2", received("SetScreenActiveAndRefresh4", next))
+        val error = received("SetMultipleElements.*04\\w\\w01\\w{8}\\w*Wrong item", next)
+        val errorShown = received("SetScreenActiveAndRefresh4", next)
+        assertTrue("message after its screen: ${hs50.received.drop(next)}", error < errorShown)
+        received("SetScreenActiveAndRefresh2", errorShown)
     }
 
     @Test

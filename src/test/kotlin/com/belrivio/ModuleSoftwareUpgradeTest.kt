@@ -57,31 +57,9 @@ class ModuleSoftwareUpgradeTest {
     }
 
     private fun assertProgressAndSuccess(updates: List<String>) {
-        // progress events reach JS through the listeners' tasks, so they may trail the finished one
         assertEquals(listOf("{updateStatus=2, progressPercent=0, isSending=false}"), updates.filter { !it.contains("updateStatus=1") })
         assertTrue("$updates", updates.any { it.contains("updateStatus=1, progressPercent=100, remainingTimeInSec=0, isSending=true") })
     }
-
-    /** Intel HEX: an extended linear address of 0x0800, then [records] data records of 16 bytes. */
-    private fun hex(records: Int): Pair<String, String> {
-        fun record(type: Int, address: Int, data: ByteArray): String {
-            val bytes = byteArrayOf(data.size.toByte(), (address shr 8).toByte(), address.toByte(), type.toByte()) + data
-            val sum = (-bytes.sumOf { it.toInt() and 0xff }) and 0xff
-            return ":" + (bytes + sum.toByte()).joinToString("") { "%02X".format(it) } + "\n"
-        }
-        val data = ByteArray(16 * records) { (it * 7).toByte() }
-        val text = record(4, 0, byteArrayOf(0x08, 0x00)) +
-                (0 until records).joinToString("") { record(0, it * 16, data.copyOfRange(it * 16, it * 16 + 16)) } + record(1, 0, ByteArray(0))
-        return text to data.joinToString("") { "%02X".format(it) }
-    }
-
-    private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { z -> entries.forEach { (name, bytes) -> z.putNextEntry(ZipEntry(name)); z.write(bytes); z.closeEntry() } }
-    }.toByteArray()
-
-    private fun updatePackage(name: String, type: String, file: String, bytes: ByteArray) = zip(
-        "info.json" to """{"packages": [{"name": "$name", "type": "$type", "file": "$file", "size": ${bytes.size}, "version": "2.0",
-            "requirements": {"hardwareVersion": {">=": "1.0"}}}]}""".toByteArray(), file to bytes)
 
     @Test
     fun bootloaderHexIsValidatedAndInstalledWithProgress() {
@@ -97,7 +75,7 @@ class ModuleSoftwareUpgradeTest {
 
         val updates = install(module)
         assertProgressAndSuccess(updates)
-        // 1280 hex digits in 10 packages of 128: sending maps onto 10..100 %, each step each step reported as it was
+        // 1280 hex digits in 10 packages of 128: sending maps onto 10..100 %, each step reported as it was
         val sent = updates.filter { it.contains("isSending=true") }.map { Regex("progressPercent=(\\d+)").find(it)!!.groupValues[1].toInt() }
         assertEquals((1..10).map { 10 + 9 * it }, sent.toSortedSet().toList())
         assertEquals(data, hs50.updatePackages["LoadBootloader"]!!.joinToString(""))
@@ -144,3 +122,24 @@ class ModuleSoftwareUpgradeTest {
         assertEquals("Software file notes.txt unsupported", refused.error!!.message)
     }
 }
+
+/** Update files as the readers take them (shared by the update tests). Intel HEX: an extended linear address of 0x0800, then [records] data records of 16 bytes. */
+internal fun hex(records: Int): Pair<String, String> {
+    fun record(type: Int, address: Int, data: ByteArray): String {
+        val bytes = byteArrayOf(data.size.toByte(), (address shr 8).toByte(), address.toByte(), type.toByte()) + data
+        val sum = (-bytes.sumOf { it.toInt() and 0xff }) and 0xff
+        return ":" + (bytes + sum.toByte()).joinToString("") { "%02X".format(it) } + "\n"
+    }
+    val data = ByteArray(16 * records) { (it * 7).toByte() }
+    val text = record(4, 0, byteArrayOf(0x08, 0x00)) +
+            (0 until records).joinToString("") { record(0, it * 16, data.copyOfRange(it * 16, it * 16 + 16)) } + record(1, 0, ByteArray(0))
+    return text to data.joinToString("") { "%02X".format(it) }
+}
+
+internal fun zip(vararg entries: Pair<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { out ->
+    ZipOutputStream(out).use { z -> entries.forEach { (name, bytes) -> z.putNextEntry(ZipEntry(name)); z.write(bytes); z.closeEntry() } }
+}.toByteArray()
+
+internal fun updatePackage(name: String, type: String, file: String, bytes: ByteArray) = zip(
+    "info.json" to """{"packages": [{"name": "$name", "type": "$type", "file": "$file", "size": ${bytes.size}, "version": "2.0",
+        "requirements": {"hardwareVersion": {">=": "1.0"}}}]}""".toByteArray(), file to bytes)

@@ -3,6 +3,7 @@ package com.belrivio.core.android
 import android.content.ComponentName
 import android.content.Intent
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
+import com.belrivio.core.android.platform.AndroidPlatform
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -10,8 +11,9 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Makes bindService hand the activities a Robolectric-built BELRIVIOConnectionManagerService, as Android would. */
 fun bindConnectionManagerService(): BELRIVIOConnectionManagerService {
-    val controller = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java).create()
     val app = RuntimeEnvironment.getApplication()
+    AndroidPlatform.init(app)
+    val controller = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java).create()
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, BELRIVIOConnectionManagerService::class.java), controller.get().onBind(null))
     return controller.get()

@@ -92,6 +92,9 @@ class HS50StandIn(
     val updateStatus = IntArray(7)
     /** The data of every update package received, by Load action, in order. */
     val updatePackages: MutableMap<String, MutableList<String>> = java.util.concurrent.ConcurrentHashMap()
+    /** Time the device takes to store each update package before it answers (ms). */
+    @Volatile
+    var packageMillis = 0L
 
     private val thread = Executors.newSingleThreadScheduledExecutor { Thread(it, "HS50-$address").apply { isDaemon = true } }
     private val input = ByteArrayOutputStream()
@@ -163,6 +166,8 @@ class HS50StandIn(
             "GetVersions" -> versions.joinToString("") { "%02X".format(it.length) + it }
             "GetScreenInfo" -> "041.54041.54C8C8"
             "GetBatteryLevel" -> "%02X".format(batteryPercent)
+            // the decoder board's SSI ACK frame (length 04, CMD_ACK D0, checksum FF2C), after its 2-hex length
+            "ExecuteSSICommand" -> "0C04D00000FF2C"
             "GetUpdateStatus" -> updateStatus.take(6).joinToString("") { "%X".format(it) } + "%08X".format(0x100000) +
                     "%X".format(updateStatus[6])
             else -> {
@@ -179,6 +184,7 @@ class HS50StandIn(
             updateStatus.indices.filter { updateStatus[it] == 3 }.forEach { updateStatus[it] = 4 }
         }
         val part = UPDATE_PARTS[action] ?: return
+        Thread.sleep(packageMillis)
         val digits = if (action == "LoadLargeDecoderFW") 8 else 4
         val count = payload.substring(0, digits).toInt(16)
         val number = payload.substring(digits, 2 * digits).toInt(16)

@@ -30,6 +30,7 @@ import com.belrivio.core.shared.webserver.BELRIVIOWebServer
 import com.soywiz.klock.seconds
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandler {
@@ -37,6 +38,9 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
     internal var actionQueue: ActionQueue? = null
 
     var serviceConnection: BELRIVIOServiceConnection? = null
+
+    /** Shows the scan layout after web socket disconnects; ends with the service, or it would take the next service's disconnects. */
+    private var disconnectJob: Job? = null
 
     override fun onServiceConnected() {
         super.onServiceConnected()
@@ -50,7 +54,7 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
                     if (!BELRIVIOWebServer.isRunning) {
                         try {
                             BELRIVIOWebServer.start(it.result.connectionManager!!)
-                            GlobalScope.launch {
+                            disconnectJob = GlobalScope.launch {
                                 // after each web socket disconnect, show the scan layout again once 5 seconds have passed
                                 while (BELRIVIOWebServer.isRunning) {
                                     BELRIVIOWebServer.disconnectChannel.receive()
@@ -128,6 +132,7 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
         }
 
         BELRIVIOWebServer.stop()
+        disconnectJob?.cancel()
         this.serviceConnection?.connectionManager?.stopReceivingEvents(WebCommunicator)
         this.serviceConnection?.close()
         this.serviceConnection = null

@@ -60,7 +60,7 @@ object BelrivioLayoutManager {
             // the scan-now layout.
             scanNowTask = Task
                     .sleep(20 * 1000L)
-                    .onSuccess { setScanNowLayout(accessibilityService?.serviceConnection?.currentDevice!!) }
+                    .onSuccess { accessibilityService?.serviceConnection?.currentDevice?.let { setScanNowLayout(it) } }
         }
     }
 

@@ -46,6 +46,7 @@ class DeviceListAdapter(private val context: Context) : RecyclerView.Adapter<Dev
             mLeDevices.removeAll {
                 it.address == scanRecord.address
             }
+            notifyDataSetChanged()
         }
 
     }

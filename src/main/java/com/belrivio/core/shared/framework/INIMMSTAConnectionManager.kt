@@ -141,7 +141,8 @@ abstract class INIMMSTAConnectionManager {
         override fun softwareUpgradeProgress(device: BELRIVIODevice, progress: SoftwareUpdateProgress) = super.softwareUpgradeProgress(device, progress)
 
         override fun softwareUpdateProgress(device: BELRIVIODevice, progress: SoftwareUpdateProgress) {
-            notifyListeners { delegate -> delegate.softwareUpdateProgress(device, progress) }
+            // Blocking, so the progress reaches the listeners in the order it was made
+            notifyListenersBlocking { delegate -> delegate.softwareUpdateProgress(device, progress) }
         }
 
         override fun didScanBarcode(device: BELRIVIODevice, barcode: Barcode, event: ScanEvent) {

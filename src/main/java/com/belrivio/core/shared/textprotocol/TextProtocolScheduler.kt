@@ -169,7 +169,9 @@ class TextProtocolScheduler(
             // not from the first send.
             val delta = DateTime.now().unixMillisLong - lastSuccessResponse.unixMillisLong
             Log.d(TAG, "Successful request $protocolRequest in $delta ms")
-        } else {
+        } else if (protocolRequest.id == null) {
+            // The answer can come before send() returns and sets the send time; a request without
+            // an id was never taken for sending.
             TextProtocolException("Successful request that was never sent: $protocolRequest\n Debug: ${protocolRequest.debugInfo}").handle()
         }
 

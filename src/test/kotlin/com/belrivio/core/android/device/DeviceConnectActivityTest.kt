@@ -7,9 +7,13 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import com.belrivio.android.R
+import com.belrivio.core.android.awaitStartedActivity
 import com.belrivio.core.android.bindConnectionManagerService
+import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.idleUntil
+import com.belrivio.core.shared.device.BluetoothDeviceMacAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +72,48 @@ class DeviceConnectActivityTest {
         val connect = open(bluetoothOn = false)
         idleUntil("the screen closes") { connect.isFinishing }
         assertEquals("Error: " + app.getString(R.string.bluetooth_disabled_please_enable_bluetooth), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun code(connect: DeviceConnectActivity) = connect.findViewById<TextView>(R.id.connection_code_text)!!.text.toString()
+
+    // As the connection manager opens it when a connect screen is needed.
+    private fun openFromConnectionManager(finishOnNewConnection: Boolean) = bindConnectionManagerService().connectionManager.let { manager ->
+        manager.displayConnectionActivity(finishOnNewConnection)
+        val intent = awaitStartedActivity()!!
+        assertEquals(DeviceConnectActivity::class.java.name, intent.component!!.className)
+        assertEquals(finishOnNewConnection, intent.getBooleanExtra("finishOnNewConnection", !finishOnNewConnection))
+        manager to Robolectric.buildActivity(DeviceConnectActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun theScreenConnectsToTheHS50ThatScansItsCodeAndCloses() {
+        HS50StandIn.preparePhone(app)
+        shadowOf(app).denyPermissions(*location)
+        val (manager, connect) = openFromConnectionManager(false)
+        idleUntil("the location permission is asked for") { code(connect).isNotEmpty() && shadowOf(connect).lastRequestedPermission != null }
+
+        // The HS50 scans the code (and advertises it); the permission is granted and the search starts.
+        val hs50 = HS50StandIn(code(connect), address = "AA:BB:CC:DD:EE:05").advertise()
+        val request = shadowOf(connect).lastRequestedPermission
+        shadowOf(app).grantPermissions(*location)
+        connect.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(location.size) { PackageManager.PERMISSION_GRANTED })
+        idleUntil("the screen closes", seconds = 20) { connect.isFinishing }
+        assertEquals(hs50.address, manager.currentDevice!!.address.toString())
+        assertTrue(manager.currentDevice!!.isConnected)
+    }
+
+    @Test
+    fun openedToFinishOnANewConnectionTheScreenClosesWhenAnotherDeviceConnects() {
+        HS50StandIn.preparePhone(app)
+        val other = HS50StandIn("B3X9Z", address = "AA:BB:CC:DD:EE:06").advertise()
+        val (manager, connect) = openFromConnectionManager(true)
+        idleUntil("a connection code is shown") { code(connect).isNotEmpty() }
+
+        // The app connects a device by its address, not through the screen's code.
+        manager.connectAsync(BluetoothDeviceMacAddress(other.address), deviceFound = {})
+        idleUntil("the screen closes", seconds = 20) { connect.isFinishing }
+        assertTrue(manager.currentDevice!!.isConnected)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 }

@@ -29,7 +29,7 @@ class DeviceListActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun listShowsScannedDevicesPullToRefreshEndsTheSpinnerAndATapPicksTheDevice() {
+    fun listShowsScannedDevicesPullToRefreshEndsTheSpinnerADeviceGoneLeavesAndATapPicksTheDevice() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -62,8 +62,25 @@ class DeviceListActivityTest {
         assertFalse(swipe.isRefreshing)
         assertEquals(1, recycler.adapter!!.itemCount)
 
+        // The HS50 goes away while a phone nearby keeps advertising: 15 s after it was last seen, the list is told it left.
+        val told = mutableListOf<Int>()
+        recycler.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { told += recycler.adapter!!.itemCount }
+        })
+        val phone = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:09").also { shadowOf(it).setName("Pixel") }
+        idleUntil("the list is told the HS50 left", seconds = 30) {
+            scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(phone, null, -70, 0)) }
+            told.lastOrNull() == 0
+        }
+        // It comes back.
+        idleUntil("the device is listed again") {
+            scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -60, 0)) }
+            told.lastOrNull() == 1
+        }
+        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 1000)
+
         // Tapping the row returns its address to the connect screen.
-        val y = row.top + row.height / 2f
+        val y = recycler.getChildAt(0).let { it.top + it.height / 2f }
         recycler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y, 0))
         recycler.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, y, 0))
         assertEquals(101, shadowOf(list).resultCode)

@@ -1,19 +1,31 @@
 package com.belrivio.core.android.firmwareupgrade
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Button
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.belrivio.android.R
 import com.belrivio.core.android.bindConnectionManagerService
+import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.idleUntil
 import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener.SearchScanResult
 import com.belrivio.core.shared.device.BluetoothDeviceMacAddress
+import com.belrivio.hex
+import com.belrivio.updatePackage
+import com.belrivio.zip
+import com.soywiz.klock.seconds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,5 +68,57 @@ class SoftwareUpgradeActivityTest {
         idleUntil("the state is shown") { info.text.isNotEmpty() }
         assertEquals(app.getString(R.string.no_hs50_connected), info.text.toString())
         assertFalse(upgrade.isFinishing)
+    }
+
+    /** Job: pick a release file, untick one of its packages, install; the screen shows progress and time left, also when reopened. */
+    @Test
+    fun aPickedReleaseInstallsTheChosenPackageWithProgressAlsoAfterReopening() {
+        HS50StandIn.preparePhone(app)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val hs50 = HS50StandIn("ACT05", address = "AA:BB:CC:DD:EE:35").advertise().apply { packageMillis = 10 }
+        val service = bindConnectionManagerService()
+        service.connectionManager.connectAsync(BluetoothDeviceMacAddress(hs50.address), scanTimeout = 30.seconds)
+        idleUntil("the HS50 is connected", 40) { service.connectionManager.currentDevice?.isConnected == true }
+
+        val first = Robolectric.buildActivity(SoftwareUpgradeActivity::class.java, Intent(app, SoftwareUpgradeActivity::class.java)).setup()
+        val screen = first.get()
+        val info = screen.findViewById<TextView>(R.id.progress_info)!!
+        idleUntil("a file is asked for") { info.text.toString() == app.getString(R.string.select_firmware_file) }
+        screen.findViewById<Button>(R.id.button_select_file)!!.performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+
+        // a release of a loader of 500 packages (long enough to reopen the screen meanwhile) and a BLE script
+        val (text, data) = hex(2000)
+        val release = zip("info.json" to """{"release": {"name": "Release 3", "version": "3.0"}}""".toByteArray(),
+            "a.nimmstaupdate" to updatePackage("Loader 3", "Bootloader", "loader.hex", text.toByteArray()),
+            "b.nimmstaupdate" to updatePackage("Script 3", "ScriptBLE", "script.uwc", ByteArray(100)))
+        val uri = Uri.parse("content://com.example.documents/picked/update.zip")
+        shadowOf(app.contentResolver).registerInputStream(uri, zip("release.nimmstaupdate" to release).inputStream())
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val list = screen.findViewById<RecyclerView>(R.id.softwarePackagesView)!!
+        idleUntil("both packages are listed", 20) { list.childCount == 2 && info.text.toString() == app.getString(R.string.click_install_to_start) }
+        assertTrue(list.getChildAt(0).isActivated && list.getChildAt(1).isActivated)
+
+        // a tap on the script's row unticks it
+        val row = list.getChildAt(1)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, row.left + 5f, row.top + 5f, 0))
+        idleUntil("the script is unticked") { !list.getChildAt(1).isActivated && list.getChildAt(0).isActivated }
+
+        screen.findViewById<Button>(R.id.button_install)!!.performClick()
+        val estimate = screen.findViewById<TextView>(R.id.estimate)!!
+        idleUntil("progress and time left are shown", 20) { info.text.contains("Uploading") && estimate.text.contains("seconds remaining") }
+
+        // closed and reopened while it sends: the new screen takes up the running update
+        first.pause().stop().destroy()
+        val second = open()
+        val secondInfo = second.findViewById<TextView>(R.id.progress_info)!!
+        idleUntil("the running update is shown") { secondInfo.text.contains("Uploading") &&
+                !second.findViewById<Button>(R.id.button_install)!!.isEnabled && !second.findViewById<Button>(R.id.button_select_file)!!.isEnabled }
+        idleUntil("the upgrade succeeds", 60) { secondInfo.text.toString() == app.getString(R.string.firmware_upgrade_success) }
+        assertEquals(data, hs50.updatePackages["LoadBootloader"]!!.joinToString(""))
+        assertEquals(setOf("LoadBootloader"), hs50.updatePackages.keys)
     }
 }

@@ -6,7 +6,6 @@ import android.location.LocationManager
 import com.belrivio.core.android.bluetooth.NIMMSTABLEScanner
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.platform.AndroidPlatform
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
@@ -22,46 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.WebSocket
-import java.util.concurrent.CompletionStage
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BELRIVIOWebServerTest {
-
-    /** A websocket client as a web page opens it: collects every text frame the server sends. */
-    private class Client : WebSocket.Listener {
-        val frames = LinkedBlockingQueue<JsonObject>()
-        private val text = StringBuilder()
-        val socket: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder()
-            .buildAsync(URI("ws://localhost:64693/"), this).get(10, TimeUnit.SECONDS)
-
-        override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
-            text.append(data)
-            if (last) frames.add(Json.parseToJsonElement(text.toString()).jsonObject).also { text.setLength(0) }
-            webSocket.request(1)
-            return null
-        }
-
-        fun send(text: String) = socket.sendText(text, true).get(10, TimeUnit.SECONDS)
-
-        /** The next frame of [type] (skipping events); for ACTION the one with [id]. */
-        fun next(type: String, id: Int? = null): JsonObject {
-            while (true) {
-                val frame = frames.poll(20, TimeUnit.SECONDS) ?: throw AssertionError("no $type reply")
-                if (frame["type"]?.jsonPrimitive?.content == type &&
-                    (id == null || frame["id"]?.jsonPrimitive?.content == "$id")) return frame
-            }
-        }
-
-        fun action(type: String, id: Int, name: String, device: String? = null): JsonObject {
-            send("""{"type":"$type","id":$id${device?.let { ",\"device\":\"$it\"" } ?: ""},"action":{"name":"$name","data":{}}}""")
-            return next("ACTION", id)["action"]!!.jsonObject
-        }
-    }
 
     private val service = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java)
 
@@ -88,7 +50,7 @@ class BELRIVIOWebServerTest {
 
     @Test
     fun webPageGetsConnectionCodeJsVersionAndGeneralActions() {
-        val client = Client()
+        val client = WebTestClient()
 
         val data = client.action("GENERAL_REQUEST", 1, "getconnectioncode")["data"]!!.jsonObject
         assertTrue(data.text("connectionCode").startsWith("XXConnectHSD50XX:"))
@@ -109,7 +71,7 @@ class BELRIVIOWebServerTest {
 
     @Test
     fun deviceActionsWithoutADeviceGetTheErrorReply() {
-        val client = Client()
+        val client = WebTestClient()
         val general = client.action("GENERAL_REQUEST", 1, "IsConnected")
         assertFalse(general.success())
         assertEquals("Device is not connected.", general.text("message"))
@@ -125,7 +87,7 @@ class BELRIVIOWebServerTest {
 
     @Test
     fun malformedJsonGetsTheErrorReplyAndTheServerKeepsServing() {
-        val client = Client()
+        val client = WebTestClient()
         client.send("""{"type":"GENERAL_REQUEST","id":1,""")
         val reply = client.next("ACTION")["action"]!!.jsonObject
         assertEquals("GENERAL ERROR", reply.text("name"))

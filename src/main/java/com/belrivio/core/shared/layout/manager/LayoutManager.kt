@@ -163,6 +163,7 @@ class LayoutManager(
         }
 
         fun setNeedsUpdateAsync() : Task<Unit> {
+            val wasVisible = this@LayoutManager.isVisibleLayout()
             return Task {
                 // Holding currentUpdateMutex for the whole cycle makes a second update wait for
                 // the first to finish.
@@ -183,11 +184,11 @@ class LayoutManager(
                             val numberOfZIndexes = this@RenderCycleHandler.updateZIndexes(currentLayout)
                             currentLayout.setNeedsLayoutSubviews()
                             currentLayout.setNeedsDisplaySubviews()
-                            this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged().await()
+                            this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged(wasVisible).await()
                             Log.d(TAG, "End Render Cycle - Set of ${numberOfZIndexes} zIndex")
                         // With no layout the cycle still runs (as in updateChangedLayout), so an
                         // empty screen is still activated when it becomes the current one.
-                        } ?: this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged().await()
+                        } ?: this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged(wasVisible).await()
 
                     } finally {
                         // Clean current update task
@@ -308,7 +309,11 @@ class LayoutManager(
             }
         }
 
-        internal fun renderLayoutAndUpdateTillConverged() : Task<Unit> {
+        /**
+         * A cycle asked for before its screen was made the shown one may lack the data that came
+         * with it, so only the cycles asked for while it is shown ([wasVisible]) activate it.
+         */
+        internal fun renderLayoutAndUpdateTillConverged(wasVisible: Boolean) : Task<Unit> {
             return Task {
                 // The rendering lock allows one converge loop at a time, and detachLayout waits
                 // for it.
@@ -329,20 +334,21 @@ class LayoutManager(
                             layoutDidConverge = false
                         }
                     } while (!layoutDidConverge)
-                    this@LayoutManager.screenManagerDelegate?.screenWasUpdatedAsync(this@LayoutManager)?.await()
+                    if (wasVisible) this@LayoutManager.screenManagerDelegate?.screenWasUpdatedAsync(this@LayoutManager)?.await()
                     Log.d(TAG, "Finished render cycle ${this@Task.hashCode()}")
                 }
             }
         }
 
         internal fun updateChangedLayout(cancellationToken: CancellationToken? = null) : Task<Unit> {
+            val wasVisible = this@LayoutManager.isVisibleLayout()
             return Task {
                 this@LayoutManager.currentLayout?.apply {
                     this@RenderCycleHandler.updateZIndexes(this)
                     this.setNeedsLayoutSubviews()
                     this.setNeedsDisplaySubviews()
                 }
-                this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged().await()
+                this@LayoutManager.renderCycleHandler.renderLayoutAndUpdateTillConverged(wasVisible).await()
             }
         }
 
@@ -357,6 +363,8 @@ class LayoutManager(
         }
 
         suspend fun didConverge(): Boolean {
+            // Waits for the marks launched so far (they run in call order), so none is still unqueued.
+            this.setNeedsUpdateScope.launch {}.join()
             if (this.layoutPriorityQueue.withLockAsync { it.size } != 0) {
                 return false
             }

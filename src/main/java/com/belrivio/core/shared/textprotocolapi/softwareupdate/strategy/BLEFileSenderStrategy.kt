@@ -73,7 +73,7 @@ internal class BLEFileSenderStrategy(private val uwcFile: VfsFile,
                     // not sign-extended.
                     for ((lineNumber, byte) in hexDataAtomic.value.withIndex()) {
                         builder.append((byte.toInt() and 0xff).toFSTPProtocol())
-                        percentCompleteAtomic.compareAndSet(percentCompleteAtomic.value, (lineNumber.toFloat()/ hexDataAtomic.value.size).toInt())
+                        percentCompleteAtomic.compareAndSet(percentCompleteAtomic.value, (lineNumber.toFloat() * 10 / hexDataAtomic.value.size).toInt())
                     }
                     hexStringAtomic.compareAndSet(hexStringAtomic.value, builder.toString())
                 } catch (e: Throwable) {
