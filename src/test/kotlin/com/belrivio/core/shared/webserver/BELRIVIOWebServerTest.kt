@@ -3,8 +3,12 @@ package com.belrivio.core.shared.webserver
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.util.Log
+import com.belrivio.core.android.awaitStartedActivity
 import com.belrivio.core.android.bluetooth.NIMMSTABLEScanner
+import com.belrivio.core.android.device.DeviceConnectActivity
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
+import com.belrivio.core.android.idleUntil
 import com.belrivio.core.android.platform.AndroidPlatform
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BELRIVIOWebServerTest {
@@ -98,5 +104,17 @@ class BELRIVIOWebServerTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (BELRIVIOWebServer.isSocketActive && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertFalse(BELRIVIOWebServer.isSocketActive)
+    }
+
+    @Test
+    fun webPageLogsExportsTheLogAndOpensTheConnectScreen() {
+        val client = WebTestClient().apply { whileWaiting = { ShadowLooper.idleMainLooper() } }
+        client.send("""{"type":"LOG","level":"WARN","message":"from the page"}""")
+        assertTrue(client.action("GENERAL_REQUEST", 1, "ExportLog").success())
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.WARN && it.msg == "from the page" })
+        idleUntil("the log export is written") { RuntimeEnvironment.getApplication().externalCacheDir!!.list()!!.isNotEmpty() }
+
+        assertTrue(client.action("GENERAL_REQUEST", 2, "DisplayConnectActivity").success())
+        assertEquals(DeviceConnectActivity::class.java.name, awaitStartedActivity()?.component?.className)
     }
 }
