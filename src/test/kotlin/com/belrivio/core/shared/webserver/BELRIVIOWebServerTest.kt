@@ -107,7 +107,7 @@ class BELRIVIOWebServerTest {
     }
 
     @Test
-    fun webPageLogsExportsTheLogAndOpensTheConnectScreen() {
+    fun webPageLogsExportsTheLogOpensTheConnectScreenAndCancelsAConnect() {
         val client = WebTestClient().apply { whileWaiting = { ShadowLooper.idleMainLooper() } }
         client.send("""{"type":"LOG","level":"WARN","message":"from the page"}""")
         assertTrue(client.action("GENERAL_REQUEST", 1, "ExportLog").success())
@@ -116,5 +116,13 @@ class BELRIVIOWebServerTest {
 
         assertTrue(client.action("GENERAL_REQUEST", 2, "DisplayConnectActivity").success())
         assertEquals(DeviceConnectActivity::class.java.name, awaitStartedActivity()?.component?.className)
+
+        // No HS50 with this code is near: the connect searches until the page cancels it, and both get their reply.
+        client.send("""{"type":"GENERAL_REQUEST","id":3,"action":{"name":"ConnectToConnectionCode","data":{"connectionCode":"K7Q2M"}}}""")
+        idleUntil("the connect searches") { shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty() }
+        client.send("""{"type":"GENERAL_REQUEST","id":4,"action":{"name":"CancelConnect","data":{"connectionCode":"K7Q2M"}}}""")
+        val replies = List(2) { client.next("ACTION") }.associate { it.text("id") to it["action"]!!.jsonObject }
+        assertTrue(replies["4"]!!.success())
+        assertFalse(replies["3"]!!.success())
     }
 }
