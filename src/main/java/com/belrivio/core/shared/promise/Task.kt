@@ -120,6 +120,9 @@ class Task<T> {
     constructor(cancellationToken: CancellationToken? = null, runnable: suspend Task<T>.(Task<T>) -> T) {
         this.cancellationToken = cancellationToken ?: CancellationToken()
         val deferred = CompletableDeferred<T>()
+        // Set before the runnable starts: it may hand this Task on (e.g. as LayoutManager's
+        // currentUpdateTask), and cancelled/isComplete read the promise.
+        promise = deferred
         // The runnable's failure is caught and stored in the deferred, so the async job never
         // fails itself and the supervisor never sees it; the error carries the stack captured when
         // the Task was created.
@@ -131,7 +134,6 @@ class Task<T> {
                 deferred.completeExceptionally(e)
             }
         }
-        promise = deferred
         synchronizeCancellationListeners()
     }
 
