@@ -3,6 +3,7 @@ package com.belrivio
 import android.os.Looper
 import com.belrivio.core.android.accessibilityservice.BelrivioAccessibilityService
 import com.belrivio.core.android.accessibilityservice.BelrivioLayoutManager
+import com.belrivio.core.android.awaitReceived
 import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.model.ButtonClick
 import com.facebook.react.bridge.JavaOnlyMap
@@ -33,18 +34,6 @@ class ModuleScreenTest {
         while (module.device == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Waits until the device has received a message matching [pattern] after the first [from] messages; returns its index. */
-    private fun received(pattern: String, from: Int = 0): Int {
-        val regex = Regex(pattern)
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            hs50.received.withIndex().drop(from).firstOrNull { regex.containsMatchIn(it.value) }?.let { return it.index }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no /$pattern/ in ${hs50.received.drop(from)}")
-    }
-
     @Test
     fun alertsShowTheirMessageOnTheirScreenThenTheDeviceGoesBack() {
         connect()
@@ -55,18 +44,18 @@ class ModuleScreenTest {
         val start = hs50.received.size
         assertEquals(true, ModuleHost.call { module.showSuccessAlert("Well done", "4006381333931", 300, it) }.value)
         // LED in colorScanCorrect, the message on the success screen (3), that screen shown, then the custom screen (2) again
-        val text = received("SetMultipleElements.*03\\w\\w01\\w{8}\\w*Well done", start)
-        val shown = received("SetScreenActiveAndRefresh3", start)
+        val text = hs50.awaitReceived("SetMultipleElements.*03\\w\\w01\\w{8}\\w*Well done", start)
+        val shown = hs50.awaitReceived("SetScreenActiveAndRefresh3", start)
         assertTrue("message after its screen: ${hs50.received.drop(start)}", text < shown)
-        received("SetScreenActiveAndRefresh2", shown)
+        hs50.awaitReceived("SetScreenActiveAndRefresh2", shown)
         assertTrue(hs50.received.drop(start).any { it.contains("TriggerLEDBurst003E83E800FF00") })
 
         val next = hs50.received.size
         assertEquals(true, ModuleHost.call { module.showErrorAlert("Wrong item", "123", 300, it) }.value)
-        val error = received("SetMultipleElements.*04\\w\\w01\\w{8}\\w*Wrong item", next)
-        val errorShown = received("SetScreenActiveAndRefresh4", next)
+        val error = hs50.awaitReceived("SetMultipleElements.*04\\w\\w01\\w{8}\\w*Wrong item", next)
+        val errorShown = hs50.awaitReceived("SetScreenActiveAndRefresh4", next)
         assertTrue("message after its screen: ${hs50.received.drop(next)}", error < errorShown)
-        received("SetScreenActiveAndRefresh2", errorShown)
+        hs50.awaitReceived("SetScreenActiveAndRefresh2", errorShown)
     }
 
     @Test
@@ -86,18 +75,18 @@ class ModuleScreenTest {
         BelrivioLayoutManager.initialize(service)
         BelrivioLayoutManager.setBeginScanLayout()
         // SCAN_NOW_TOUCH (icon 8) on screen 2
-        received("SetMultipleElements.*02\\w\\w03.{8}08")
+        hs50.awaitReceived("SetMultipleElements.*02\\w\\w03.{8}08")
         val start = hs50.received.size
         assertEquals(true, ModuleHost.call { module.setTouchScreenToScan(false, it) }.value)
         // SCAN_NOW_WITHOUT_TOUCH (icon 7)
-        received("SetMultipleElements.*02\\w\\w03.{8}07", start)
+        hs50.awaitReceived("SetMultipleElements.*02\\w\\w03.{8}07", start)
         assertEquals(false, ModuleHost.call { module.isTouchScreenToScanEnabled(it) }.value)
 
         val task = JavaOnlyMap().apply { putString("row", "A1"); putString("product", "Screws"); putString("serial", "S-42") }
         val next = hs50.received.size
         assertEquals(true, ModuleHost.call { module.setCurrentTask(task, it) }.value)
         // each text goes after its length; the elements may be packed into more than one request
-        for (text in listOf("02A1", "06Screws", "04S-42")) received("SetMultipleElements.*$text", next)
+        for (text in listOf("02A1", "06Screws", "04S-42")) hs50.awaitReceived("SetMultipleElements.*$text", next)
     }
 
     @Test
@@ -105,10 +94,10 @@ class ModuleScreenTest {
         connect()
         val start = hs50.received.size
         assertEquals(true, ModuleHost.call { module.triggerSOS(it) }.value)
-        received("TriggerMultipleBurst", start)
+        hs50.awaitReceived("TriggerMultipleBurst", start)
         // the layout's text wraps into two text elements
-        received("SetMultipleElements.*Accessibility", start)
-        received("SetMultipleElements.*service disabled", start)
+        hs50.awaitReceived("SetMultipleElements.*Accessibility", start)
+        hs50.awaitReceived("SetMultipleElements.*service disabled", start)
     }
 
     @Test
@@ -117,7 +106,7 @@ class ModuleScreenTest {
         module.device!!.setLayout("""<BelrivioLayout name="Pick" version="1.0"><device width="1.54" height="1.54" pxx="200" pxy="200">
             <Screen default="true"><StaticElements><Button name="done" x="0" y="100" width="200" height="60">Done</Button>
             </StaticElements></Screen></device></BelrivioLayout>""")
-        received("SetMultipleElements.*Done")
+        hs50.awaitReceived("SetMultipleElements.*Done")
         hs50.sendTouch(100, 130)
         val end = System.currentTimeMillis() + 10_000
         while (module.reactApplicationContext.emittedEvents.none { it.first == "ButtonClick" } && System.currentTimeMillis() < end) {

@@ -2,6 +2,7 @@ package com.belrivio.core.android
 
 import android.content.ComponentName
 import android.content.Intent
+import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.platform.AndroidPlatform
 import org.robolectric.Robolectric
@@ -38,4 +39,16 @@ fun idleUntil(what: String, seconds: Int = 5, done: () -> Boolean) {
         Thread.sleep(100)
     }
     throw AssertionError("timed out waiting until $what")
+}
+
+/** Waits until the HS50 has received a message matching [pattern] after its first [from] messages; gives its index. */
+fun HS50StandIn.awaitReceived(pattern: String, from: Int = 0): Int {
+    val regex = Regex(pattern)
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        received.withIndex().drop(from).firstOrNull { regex.containsMatchIn(it.value) }?.let { return it.index }
+        Thread.sleep(10)
+    }
+    throw AssertionError("no /$pattern/ in ${received.drop(from)}")
 }

@@ -2,6 +2,7 @@ package com.belrivio.core.android.accessibilityservice
 
 import android.content.Intent
 import android.os.PowerManager
+import com.belrivio.core.android.awaitReceived
 import com.belrivio.core.android.idleUntil
 import com.belrivio.core.shared.webserver.BELRIVIOWebServer
 import org.junit.Test
@@ -22,21 +23,21 @@ class BelrivioServiceLayoutTest : ServiceWithHS50() {
     @Test
     fun beginSuccessAndScanNowLayoutsFollowConnectScanAndTheWebPageLeaving() {
         // didConnectAndInit shows the begin layout
-        received("SetScreenActiveAndRefresh2", received(scanNowIcon))
+        hs50.awaitReceived("SetScreenActiveAndRefresh2", hs50.awaitReceived(scanNowIcon))
         showWindow(node("name"))
         val start = hs50.received.size
         hs50.sendScan("4006381333931")
         expect("name $setText 4006381333931")
-        val success = received("SetMultipleElements.*Scan sent", start)
-        received("SetScreenActiveAndRefresh2", success)
-        received("TriggerLEDBurst040FA0F900FB00", start)
+        val success = hs50.awaitReceived("SetMultipleElements.*Scan sent", start)
+        hs50.awaitReceived("SetScreenActiveAndRefresh2", success)
+        hs50.awaitReceived("TriggerLEDBurst040FA0F900FB00", start)
 
         // a web page connects and leaves: 5 s later the scan-now layout is back
         val socket = HttpClient.newHttpClient().newWebSocketBuilder()
             .buildAsync(URI("ws://localhost:64693/"), object : WebSocket.Listener {}).get(10, SECONDS)
         idleUntil("the page is connected") { BELRIVIOWebServer.activeConnections == 1 }
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, SECONDS)
-        received(scanNowIcon, success)
+        hs50.awaitReceived(scanNowIcon, success)
     }
 
     @Test
@@ -44,20 +45,20 @@ class BelrivioServiceLayoutTest : ServiceWithHS50() {
         showWindow() // no field to type into
         val start = hs50.received.size
         hs50.sendScan("4006381333931")
-        received("SetMultipleElements.*Cursor set\\?", start)
-        received("TriggerMultipleBurst", start)
+        hs50.awaitReceived("SetMultipleElements.*Cursor set\\?", start)
+        hs50.awaitReceived("TriggerMultipleBurst", start)
 
         val locked = hs50.received.size
         val power = shadowOf(app.getSystemService(PowerManager::class.java))
         power.setIsInteractive(false)
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
-        received("SetMultipleElements.*Device is locked", locked)
+        hs50.awaitReceived("SetMultipleElements.*Device is locked", locked)
         power.setIsInteractive(true)
 
         val unbound = hs50.received.size
         service.onUnbind(null)
         // the layout's text wraps into two text elements
-        received("SetMultipleElements.*Accessibility", unbound)
-        received("SetMultipleElements.*service disabled", unbound)
+        hs50.awaitReceived("SetMultipleElements.*Accessibility", unbound)
+        hs50.awaitReceived("SetMultipleElements.*service disabled", unbound)
     }
 }

@@ -69,12 +69,5 @@ abstract class ServiceWithHS50 {
     private fun waitFor(what: () -> String, done: () -> Boolean) =
         runCatching { idleUntil("", 10, done) }.onFailure { throw AssertionError(what()) }
 
-    /** Waits for a device message matching [pattern] after the first [from]; returns its index. */
-    protected fun received(pattern: String, from: Int = 0): Int {
-        val found = { hs50.received.withIndex().drop(from).firstOrNull { Regex(pattern).containsMatchIn(it.value) }?.index }
-        waitFor({ "no /$pattern/ in ${hs50.received.drop(from)}" }) { found() != null }
-        return found()!!
-    }
-
     protected fun expect(text: String) = waitFor({ "no $text in $performed" }) { performed.any { text in it } }
 }

@@ -1,5 +1,6 @@
 package com.belrivio.core.android.accessibilityservice
 
+import com.belrivio.core.android.awaitReceived
 import android.view.accessibility.AccessibilityEvent
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ class WebCommunicatorTest : ServiceWithHS50() {
         showWindow(node("output", WebCommunicator.BELRIVIO_OUTPUT_ID, request), node("input", WebCommunicator.BELRIVIO_INPUT_ID),
             event = AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED)
         expect("output $setText ")
-        received("TriggerLEDBurst02.*0000FF", start)
+        hs50.awaitReceived("TriggerLEDBurst02.*0000FF", start)
         expect("""input $setText {"type":"ACTION","id":7,"device":"$dev","action":{"name":"TriggerLEDBurst","success":true""")
         expect("""input $setText {"type":"NWL_VERSION","version":""")
 

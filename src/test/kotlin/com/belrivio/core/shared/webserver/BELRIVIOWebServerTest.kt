@@ -10,10 +10,7 @@ import com.belrivio.core.android.device.DeviceConnectActivity
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.idleUntil
 import com.belrivio.core.android.platform.AndroidPlatform
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,9 +47,6 @@ class BELRIVIOWebServerTest {
         BELRIVIOWebServer.stop()
         service.destroy()
     }
-
-    private fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
-    private fun JsonObject.success() = this["success"]!!.jsonPrimitive.boolean
 
     @Test
     fun webPageGetsConnectionCodeJsVersionAndGeneralActions() {

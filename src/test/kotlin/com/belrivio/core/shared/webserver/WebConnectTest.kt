@@ -5,11 +5,8 @@ import com.belrivio.core.android.bindConnectionManagerService
 import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.idleUntil
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,9 +40,6 @@ class WebConnectTest {
         service.onUnbind(null)
         managerService.onDestroy()
     }
-
-    private fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
-    private fun JsonObject.success() = this["success"]!!.jsonPrimitive.boolean
 
     @Test
     fun connectByCodeListDisconnectWithShutdownAndReconnectByAddress() {

@@ -5,7 +5,6 @@ import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.platform.AndroidPlatform
 import com.belrivio.core.shared.util.KeyboardApi
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -47,7 +46,7 @@ class WebDeviceTest {
     /** Sends a DEVICE_REQUEST without an address (the first connected device); asserts success, gives the data. */
     private fun ok(name: String, data: String = "{}"): JsonObject {
         val reply = client.action("DEVICE_REQUEST", id++, name, data = data)
-        assertTrue("$reply", reply["success"]!!.jsonPrimitive.boolean)
+        assertTrue("$reply", reply.success())
         return reply["data"]!!.jsonObject
     }
 
@@ -66,8 +65,6 @@ class WebDeviceTest {
             Thread.sleep(10)
         }
     }
-
-    private fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
 
     @Test
     fun deviceInfoLedSettingsCompatibilityAndSos() {

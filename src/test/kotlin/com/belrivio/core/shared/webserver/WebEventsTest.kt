@@ -6,7 +6,6 @@ import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.platform.AndroidPlatform
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -42,7 +41,6 @@ class WebEventsTest {
     }
 
     private fun JsonObject.data(key: String) = this["data"]!!.jsonObject[key]!!.jsonPrimitive.content
-    private fun JsonObject.success() = this["success"]!!.jsonPrimitive.boolean
 
     @Test
     fun socketsSearchTouchButtonScanBatteryChargingAndTriggerEvents() {

@@ -1,5 +1,6 @@
 package com.belrivio.core.shared.webserver
 
+import com.belrivio.core.android.awaitReceived
 import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.idleUntil
@@ -7,8 +8,6 @@ import com.belrivio.core.android.platform.AndroidPlatform
 import com.belrivio.core.shared.device.HS50ConnectionCode
 import com.soywiz.klock.seconds
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,20 +46,8 @@ class WebLayoutActionsTest {
         service.destroy()
     }
 
-    private fun JsonObject.success() = this["success"]!!.jsonPrimitive.boolean
-
     private fun layout(vararg cells: String) = "<BelrivioLayout name=\\\"Web\\\" version=\\\"1.0\\\"><device width=\\\"1.54\\\" height=\\\"1.54\\\" pxx=\\\"200\\\" pxy=\\\"200\\\">" +
         "<Screen default=\\\"true\\\"><StaticElements>${cells.joinToString("")}</StaticElements></Screen></device></BelrivioLayout>"
-
-    /** Waits until the device has received a message matching [pattern] after the first [from] messages; returns its index. */
-    private fun received(pattern: String, from: Int): Int {
-        var index = -1
-        idleUntil("/$pattern/ in ${hs50.received.drop(from)}", 10) {
-            index = hs50.received.withIndex().drop(from).firstOrNull { Regex(pattern).containsMatchIn(it.value) }?.index ?: -1
-            index >= 0
-        }
-        return index
-    }
 
     @Test
     fun setLayoutUpdateLayoutAndSetLayoutForReachTheDevice() {
@@ -70,11 +57,11 @@ class WebLayoutActionsTest {
         // no "device": the first connected device; each text goes after its length
         val set = client.action("DEVICE_REQUEST", 1, "SetLayout", data = """{"layout":"$pick","layoutData":{"product":"Screws"}}""")
         assertTrue("$set", set.success())
-        received("SetScreenActiveAndRefresh2", received("SetMultipleElements.*06Screws", received("SetMultipleElements.*04Pick", start)))
+        hs50.awaitReceived("SetScreenActiveAndRefresh2", hs50.awaitReceived("SetMultipleElements.*06Screws", hs50.awaitReceived("SetMultipleElements.*04Pick", start)))
 
         start = hs50.received.size
         assertTrue(client.action("DEVICE_REQUEST", 2, "UpdateLayout", data = """{"layoutData":{"product":"Bolts"}}""").success())
-        received("SetScreenActiveAndRefresh2", received("SetMultipleElements.*05Bolts", start))
+        hs50.awaitReceived("SetScreenActiveAndRefresh2", hs50.awaitReceived("SetMultipleElements.*05Bolts", start))
         assertFalse(hs50.received.drop(start).any { it.contains("04Pick") })
 
         // shown for the timeout, then the layout before it comes back with its data
@@ -82,9 +69,9 @@ class WebLayoutActionsTest {
         val alert = layout("<Cell name=\\\"product\\\">Alert</Cell>")
         val setFor = client.action("DEVICE_REQUEST", 3, "SetLayoutFor", hs50.address, """{"layout":"$alert","timeout":300}""")
         assertTrue("$setFor", setFor.success())
-        val shown = received("SetMultipleElements.*05Alert", start)
-        val restored = maxOf(received("SetMultipleElements.*04Pick", shown), received("SetMultipleElements.*05Bolts", shown))
-        received("SetScreenActiveAndRefresh2", restored)
+        val shown = hs50.awaitReceived("SetMultipleElements.*05Alert", start)
+        val restored = maxOf(hs50.awaitReceived("SetMultipleElements.*04Pick", shown), hs50.awaitReceived("SetMultipleElements.*05Bolts", shown))
+        hs50.awaitReceived("SetScreenActiveAndRefresh2", restored)
 
         val missing = client.action("DEVICE_REQUEST", 4, "SetLayoutFor", data = """{"layout":"$alert"}""")
         assertFalse(missing.success())

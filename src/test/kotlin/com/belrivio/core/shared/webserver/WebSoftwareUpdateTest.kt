@@ -7,9 +7,7 @@ import com.belrivio.core.android.platform.AndroidPlatform
 import com.belrivio.core.shared.device.BluetoothDeviceMacAddress
 import com.belrivio.hex
 import com.soywiz.klock.seconds
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,8 +29,6 @@ class WebSoftwareUpdateTest {
         BELRIVIOWebServer.stop()
         service.destroy()
     }
-
-    private fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
 
     @Test
     fun aHexFileIsValidatedAndInstalledWithTheTokenAndItsProgressEventsArriveInOrder() {

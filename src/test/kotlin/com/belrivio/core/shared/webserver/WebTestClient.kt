@@ -2,6 +2,7 @@ package com.belrivio.core.shared.webserver
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.net.URI
@@ -72,3 +73,6 @@ class WebTestClient : WebSocket.Listener {
         throw AssertionError("no $name event with $text in ${events.map { it["event"]!!.jsonObject["name"] }}")
     }
 }
+
+fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
+fun JsonObject.success() = this["success"]!!.jsonPrimitive.boolean
