@@ -40,7 +40,7 @@ class ScanJob internal constructor(
 			if (!value)
 			{
 				timeoutTask?.cancel()
-				scanner.removeJob(this@ScanJob)
+				Task<Unit> { scanner.removeJob(this@ScanJob) }
 			}
 		}
 
@@ -86,7 +86,7 @@ class ScanJob internal constructor(
 		isScanning = false
 		delegate.onStopScanning(this@ScanJob,
 		                        ScanStopReason.StoppedByUser)
-		scanner.removeJob(this@ScanJob)
+		Task<Unit> { scanner.removeJob(this@ScanJob) }
 	}
 
 	internal fun onDeviceScanned(device: SearchScanResult)
@@ -130,32 +130,5 @@ class ScanJob internal constructor(
 		{
 			delegate.onDeviceLost(this@ScanJob, device)
 		}
-	}
-
-	// A device dropped from the scanner's result list is reported like a lost one.
-	internal fun onDeviceRemoved(device: SearchScanResult)
-	{
-		onDeviceLost(device)
-	}
-
-	// Each result is reported to the delegate as lost before the scan failure itself.
-	internal fun onScanFailed(results: Collection<SearchScanResult>, t: Throwable)
-	{
-		for (r in results)
-			delegate.onDeviceLost(this@ScanJob, r)
-		delegate.onScanFailed(this@ScanJob, t)
-	}
-
-	internal fun onDevicesFound(foundDevice: Boolean)
-	{
-		delegate.onScanningDoesNotFindAnyDevice(this@ScanJob, foundDevice)
-	}
-
-	// Clears the scanning flag before the delegate callback, so the delegate sees scanning already
-	// stopped.
-	internal fun onScanError(exception: Throwable)
-	{
-		isScanning = false
-		delegate.onScanFailed(this@ScanJob, exception)
 	}
 }

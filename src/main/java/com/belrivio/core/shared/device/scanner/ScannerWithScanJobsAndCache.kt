@@ -66,7 +66,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
     private var currentResultList = AtomicVar<HashMap<DeviceAddress, SearchScanResult>>(HashMap())
 
     // jobs that tell scan manager what is happening in the scan
-    private val jobs = AtomicVar(hashSetOf<ScanJob>())
+    internal val jobs = AtomicVar(hashSetOf<ScanJob>())
 
     // whether we are currently scanning using high power
     var isScanningHighPower = true
@@ -100,11 +100,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                 // Any result, including LOST, counts as activity for the device-not-found check.
                 lastTimeDeviceWasFound = DateTime.now()
                 currentResultList.withLockAsync {
-                    if (resultInfo.type == ScanResultInfo.ScanResultInfoOperation.LOST) {
-                        it.remove(resultInfo.scanResult.address)
-                    } else {
-                        it.put(resultInfo.scanResult.address, resultInfo.scanResult)
-                    }
+                    CheckScanResultSuspendLambda(this@ScannerWithScanJobsAndCache, resultInfo)(it)
                 }
             } catch (t: Throwable) {
                 // continue skips cleanup and notification for this result only; the loop keeps
@@ -116,7 +112,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                 if(resultInfo.type != ScanResultInfo.ScanResultInfoOperation.LOST) {
                     if(isScanning) {
                         // only offer devices that are not lost
-                        informJobs { onDeviceScanned(resultInfo.scanResult) }
+                        informJobs(ScanJobScannedLambda(resultInfo))
                     }
                 }
                 cleanUpCurrentList()
@@ -146,9 +142,9 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
 
     private var scanningSince: DateTime? = null
 
-    private suspend fun sendList(scanJob: ScanJob? = null) {
+    internal suspend fun sendList(scanJob: ScanJob? = null) {
         val results = currentResultList.withLockAsync {
-            it.values.toList()
+            collectSearchResults(it)
         }
         // first run all current scan result
         results.forEach { result ->
@@ -157,7 +153,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                 // them.
                 if(scanJob == null) {
                     // inform all jobs
-                    informJobs { onDeviceScanned(result) }
+                    informJobs(DeviceScannedNotifier(result))
                 } else {
                     // only inform the given job
                     scanJob.onDeviceScanned(result)
@@ -168,11 +164,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
 
     internal fun addJob(scanJob: ScanJob) {
         Task<Unit>{
-            // Added before sendList so the new job gets the cached results, then refreshed so the
-            // first job starts the scan.
-            jobs.withLockAsync { it.add(scanJob) }
-            sendList(scanJob)
-            refreshScanning()
+            AddJobSuspendLambda(this@ScannerWithScanJobsAndCache, scanJob)()
         }.onError {
             try {
                 Platform.analytics.handleError(BluetoothException("Could not start adding device scanner due to ${developerMessage(it)}", it))
@@ -182,18 +174,11 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
         }
     }
 
-    internal fun removeJob(scanJob: ScanJob) {
-        Task<Unit>{
-            jobs.withLockAsync { it.remove(scanJob) }
-            refreshScanning()
-        }
-    }
-
     /**
      * Calls made within the delay collapse into one refresh. The flag is cleared before the
      * refresh runs, so a call made during it schedules another.
      */
-    protected fun refreshScanning(delay: TimeSpan = 300.milliseconds){
+    internal fun refreshScanning(delay: TimeSpan = 300.milliseconds){
         if(!alreadyRefreshing) {
             alreadyRefreshing = true
             Task<Unit>{
@@ -205,7 +190,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                     Log.d(TAG, "Could not start BLE scanning due to ${developerMessage(t)}")
                     // The cache is drained: every result is reported to the jobs as lost.
                     val results = currentResultList.withLockBlocking { RefreshScanningResultsSelector(it) }
-                    informJobs { onScanFailed(results, t) }
+                    informJobs(ScanJobFailedLambda(results, t))
 
                     // if we lost the permission, then say we want to stop scanning
                     stopScanning(if(t is BluetoothPermissionException) {
@@ -231,10 +216,10 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
      */
     protected fun informJobsAboutNoDevices(foundDevice: Boolean) {
         informedJobsAboutNoDevices = !foundDevice
-        informJobs { onDevicesFound(foundDevice) }
+        informJobs(ScanJobNoDeviceLambda(foundDevice))
     }
 
-    private suspend fun cleanUpCurrentList() {
+    internal suspend fun cleanUpCurrentList() {
         // filter out the devices
         currentResultList.withLockAsync { list ->
             list.filter {
@@ -243,7 +228,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                 !isScanning || it.value.timeFound < DateTime.now() - LIST_TIMEOUT
             }.forEach { (deviceAddress, entry) ->
                 list.remove(deviceAddress)
-                informJobs { onDeviceRemoved(entry) }
+                informJobs(ScanJobLostLambda(entry))
             }
         }
     }
@@ -251,10 +236,10 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
     /**
      * Fun to informJobs about scanning
      */
-    protected fun informJobs(callback: ScanJob.() -> Any?): Task<Unit> = Task<Unit>{
+    internal fun informJobs(callback: ScanJob.() -> Any?): Task<Unit> = Task<Unit>{
         // A copy is taken so the callbacks run outside the lock.
         val kids = jobs.withLockAsync {
-            it.toList()
+            ScanJobSetCopy()(it)
         }
         kids.forEach {
             // One failing job does not stop the others from being informed.
@@ -274,7 +259,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
         scanMutex.withLock {
             Log.d(TAG, "Refresh Scanning with jobs")
             val jobCount = jobs.withLockAsync {
-                it.count()
+                JobCountSuspend()(it)
             }
             // With no jobs left the scan stops as StoppedByUser and the no-devices flag is reset.
             if(jobCount == 0) {
@@ -287,7 +272,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                 if(isEnabled) {
                     Log.d(TAG, "Have Jobs")
                     // High power is used as soon as any job asks for it.
-                    val scanHighPower = jobs.withLockAsync{it.filter{it.useHighPower}.count()} > 0
+                    val scanHighPower = jobs.withLockAsync{HighPowerJobCountSuspend()(it)} > 0
                     // we have jobs and are enabled
                     if (!isScanning) {
                         // we were not scanning yet so start
@@ -419,7 +404,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
 
         override fun onScanFailed(exception: Throwable) {
             // Scanning is retried only after the jobs were informed of the error.
-            informJobs { onScanError(exception) }.onComplete { refreshScanning() }
+            informJobs(ScanFailedJobLambda(exception)).onComplete(ScanFailedRefreshLambda(this@ScannerWithScanJobsAndCache))
             Platform.analytics.handleError(exception)
         }
 

@@ -8,7 +8,7 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScanner
  */
 internal class ScanFailedJobLambda(private val exception: Throwable) : (ScanJob) -> Unit {
     override fun invoke(job: ScanJob) {
-        job.scanning = false
+        job.isScanning = false
         job.delegate.onScanFailed(job as BELRIVIODeviceScanner.ScanJob, exception)
     }
 }

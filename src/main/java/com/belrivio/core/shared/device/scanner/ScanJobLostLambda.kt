@@ -5,7 +5,7 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
 /**
  * Reports the captured device as lost to whichever job it receives.
  */
-private class ScanJobLostLambda(private val device: BELRIVIODeviceScannerListener.SearchScanResult) : (ScanJob) -> Unit {
+internal class ScanJobLostLambda(private val device: BELRIVIODeviceScannerListener.SearchScanResult) : (ScanJob) -> Unit {
     override fun invoke(job: ScanJob) {
         job.onDeviceLost(device)
     }

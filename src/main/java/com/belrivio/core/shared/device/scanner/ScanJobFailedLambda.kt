@@ -3,7 +3,7 @@ package com.belrivio.core.shared.device.scanner
 import com.belrivio.core.shared.device.BELRIVIODeviceScanner
 import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
 
-private class ScanJobFailedLambda(
+internal class ScanJobFailedLambda(
     private val results: Collection<BELRIVIODeviceScannerListener.SearchScanResult>,
     private val t: Throwable
 ) : (ScanJob) -> Unit {

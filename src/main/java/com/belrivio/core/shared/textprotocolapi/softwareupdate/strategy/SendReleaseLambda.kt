@@ -13,7 +13,7 @@ internal class SendReleaseLambda(
     private val selectedComponentsByUser: List<FileInfo>?,
     private val readMutex: Mutex?
 ) : suspend () -> Unit {
-    override suspend fun invoke() =
+    override suspend fun invoke(): Unit =
         strategy.getDoubleZip { file ->
             val releaseFileInfo: ReleaseFileInfo = strategy.fileInfoForDevice(device).await() as ReleaseFileInfo
             // Rejected only when the user chose more than one package and the release disallows
@@ -37,7 +37,7 @@ internal class SendReleaseLambda(
                     val senderStrategy =
                         BELRIVIOUpdateFileSenderStrategy(
                             file[it.key],
-                            strategy.maximumPackageSize,
+                            strategy.textProtocolMaxPackageSize,
                             strategy.packageSender,
                             strategy.cancellationToken
                         ) {

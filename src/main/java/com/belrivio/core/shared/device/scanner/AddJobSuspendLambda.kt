@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.device.scanner
 
-import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.milliseconds
 
 internal class AddJobSuspendLambda(
     private val cache: ScannerWithScanJobsAndCache,
@@ -11,6 +11,6 @@ internal class AddJobSuspendLambda(
         cache.cleanUpCurrentList()
         cache.sendList(scanJob)
         // High-power jobs refresh with no delay; all other jobs wait 300 ms.
-        cache.refreshScanning(TimeSpan.fromMilliseconds(if (scanJob.useHighPower) 0 else 300))
+        cache.refreshScanning((if (scanJob.useHighPower) 0 else 300).milliseconds)
     }
 }
