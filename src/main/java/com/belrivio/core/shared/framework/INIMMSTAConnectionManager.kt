@@ -31,6 +31,7 @@ import com.soywiz.klock.TimeSpan
 import com.soywiz.korio.lang.InvalidArgumentException
 import kotlin.DeprecationLevel
 import kotlin.ReplaceWith
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -63,7 +64,7 @@ abstract class INIMMSTAConnectionManager {
     abstract fun setAllowMultiDevice(value: Boolean)
     abstract fun displayConnectionActivity(shouldFinishActivityOnNewOtherConnection: Boolean = false): Task<Unit>
 
-    protected val listeners = AtomicVar<List<NimWeakReference<BELRIVIOEventHandler>>>(ArrayList())
+    internal val listeners = AtomicVar<List<NimWeakReference<BELRIVIOEventHandler>>>(ArrayList())
 
     @Deprecated("Name changed to startReceivingEvents for a better description of what this method does", ReplaceWith("startReceivingEvents"), DeprecationLevel.WARNING)
     open fun listen(listener: BELRIVIODeviceDelegate) = startReceivingEvents(listener)
@@ -71,37 +72,17 @@ abstract class INIMMSTAConnectionManager {
     open fun startReceivingEvents(eventHandler: BELRIVIOEventHandler): CloseableCallback {
         // the event handler is registered as listener and only held weakly
         val weakRef = NimWeakReference(eventHandler)
-        listeners.updateBlocking {
-            val newList = it.toMutableList()
-            val index = it.indexOfFirst { handler -> handler.get() == eventHandler }
-            if (index != -1) {
-                newList.removeAt(index)
-            }
-            newList.add(weakRef)
-            newList
-        }
+        listeners.updateBlocking { it.toMutableList().apply(StartReceivingEventsFilter(eventHandler, weakRef)) }
         // Closing removes the reference created by this call. The handler itself is only held
         // weakly, so cleared references can remain in the list until removed.
-        return CloseableCallback {
-            listeners.updateBlocking {
-                val newList = it.toMutableList()
-                newList.remove(weakRef)
-                newList
-            }
-        }
+        return CloseableCallback(RegisterReferenceAction(this, weakRef))
     }
 
     @Deprecated("Name changed to stopReceivingEvents for a better description of what this method does", ReplaceWith("stopReceivingEvents"), DeprecationLevel.WARNING)
     open fun stopListening(listener: BELRIVIODeviceDelegate) = stopReceivingEvents(listener)
 
     open fun stopReceivingEvents(eventHandler: BELRIVIOEventHandler) {
-        listeners.updateBlocking {
-            val newList = it.toMutableList()
-            // At most one entry can match, because registration removes duplicates. With no match,
-            // the list is left unchanged.
-            newList.remove(it.firstOrNull { weakRef -> weakRef.get() == eventHandler })
-            newList
-        }
+        listeners.updateBlocking { it.toMutableList().apply { StopReceivingEventsFilter(eventHandler)(this) } }
     }
 
 
@@ -110,31 +91,29 @@ abstract class INIMMSTAConnectionManager {
      */
     protected val deviceDelegate = object : BELRIVIOEventHandler {
         override fun didConnectAndInit(device: BELRIVIODevice) {
-            notifyListeners { delegate -> delegate.didConnectAndInit(device) }
+            notifyListeners(ConnectAndInitNotifier(device))
         }
 
         override fun deviceShouldHandover(device: BELRIVIODevice): Boolean {
-            var handover = super.deviceShouldHandover(device)
-            // Every listener is asked, and each answer overwrites the last, so the last registered
-            // listener decides. With no listeners, the default from super is returned.
-            notifyListenersBlocking { delegate ->
-                handover = delegate.deviceShouldHandover(device)
-            }
-            return handover
+            val handover = Ref.BooleanRef()
+            handover.element = super.deviceShouldHandover(device)
+            // Every listener is asked, and the answer is true only if all agree. With no listeners,
+            // the default from super is returned.
+            notifyListenersBlocking(DeviceShouldHandoverCollector(handover, device))
+            return handover.element
         }
 
         override fun didTouch(device: BELRIVIODevice, x: Double, y: Double, screen: Int, event: TouchEvent) {
-            notifyListeners { delegate -> delegate.didTouch(device, x, y, screen, event) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidTouch(device, x, y, screen, event))
         }
 
         override fun deviceWillShutdown(device: BELRIVIODevice, shutdownDueToCharging: Boolean): Boolean {
-            var shutdown = super.deviceWillShutdown(device, shutdownDueToCharging)
-            // Same rule as deviceShouldHandover: the last listener's answer wins, and the default
-            // from super applies when there are none.
-            notifyListenersBlocking { delegate ->
-                shutdown = delegate.deviceWillShutdown(device, shutdownDueToCharging)
-            }
-            return shutdown
+            val shutdown = Ref.BooleanRef()
+            shutdown.element = super.deviceWillShutdown(device, shutdownDueToCharging)
+            // Same rule as deviceShouldHandover: true only if the default from super and every
+            // listener agree.
+            notifyListenersBlocking(DeviceWillShutdownCollector(shutdown, device, shutdownDueToCharging))
+            return shutdown.element
         }
 
         @Deprecated("SoftwareUpgradeProgress was replaced by softwareUpdateProgress", ReplaceWith("softwareUpdateProgress"))
@@ -142,68 +121,65 @@ abstract class INIMMSTAConnectionManager {
 
         override fun softwareUpdateProgress(device: BELRIVIODevice, progress: SoftwareUpdateProgress) {
             // Blocking, so the progress reaches the listeners in the order it was made
-            notifyListenersBlocking { delegate -> delegate.softwareUpdateProgress(device, progress) }
+            notifyListenersBlocking(INIMMSTAConnectionManagerDeviceDelegateSoftwareUpdateProgress(device, progress))
         }
 
         override fun didScanBarcode(device: BELRIVIODevice, barcode: Barcode, event: ScanEvent) {
-            notifyListeners { delegate -> delegate.didScanBarcode(device, barcode, event) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidScanBarcode(device, barcode, event))
         }
 
         override fun didDisconnect(device: BELRIVIODevice, reason: BluetoothDisconnectedException.Reason) {
-            notifyListeners { delegate -> delegate.didDisconnect(device, reason) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidDisconnect(device, reason))
         }
 
         override fun onError(device: BELRIVIODevice?, throwable: Throwable): Boolean {
-            // The result is false when there are no listeners. Otherwise it is whatever the last
-            // listener returned, even if an earlier one handled the error.
-            var handled = false
-            notifyListenersBlocking { delegate ->
-                handled = delegate.onError(device, throwable)
-            }
-            return handled
+            // The result is false when there are no listeners, and true once any listener handled
+            // the error.
+            val handled = Ref.BooleanRef()
+            notifyListenersBlocking(INIMMSTAConnectionManagerDeviceDelegateOnError(handled, device, throwable))
+            return handled.element
         }
 
         override fun batteryLevelChanged(device: BELRIVIODevice, newBatteryLevel: Int) {
-            notifyListeners { delegate -> delegate.batteryLevelChanged(device, newBatteryLevel) }
+            notifyListeners(BatteryLevelNotifier(device, newBatteryLevel))
         }
 
         override fun allowShutdownByUser(device: BELRIVIODevice, event: RequestShutdown): Boolean {
-            // Shutdown is allowed by default. With listeners, the last one's answer decides.
-            var shutdown = true
-            notifyListenersBlocking { delegate ->
-                shutdown = delegate.allowShutdownByUser(device, event)
-            }
-            return shutdown
+            // Shutdown is allowed by default. With listeners, it is allowed only if all allow it.
+            val shutdown = Ref.BooleanRef()
+            shutdown.element = true
+            notifyListenersBlocking(AllowShutdownByUserCollector(shutdown, device, event))
+            return shutdown.element
         }
 
         override fun didReceiveEvent(device: BELRIVIODevice, event: Event) {
-            notifyListeners { delegate -> delegate.didReceiveEvent(device, event) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidReceiveEvent(device, event))
         }
 
         override fun didStartReconnectSearch(device: BELRIVIODevice) {
             Log.d("ConnectionManager", "didStartReconnectSearch")
-            notifyListeners { delegate -> delegate.didStartReconnectSearch(device) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidStartReconnectSearch(device))
         }
 
         override fun didStopReconnectSearch(device: BELRIVIODevice) {
             Log.d("ConnectionManager", "didStopReconnectSearch")
-            notifyListeners { delegate -> delegate.didStopReconnectSearch(device) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidStopReconnectSearch(device))
         }
 
         override fun didStartCharging(device: BELRIVIODevice) {
-            notifyListeners { delegate -> delegate.didStartCharging(device) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidStartCharging(device))
         }
 
         override fun didStopCharging(device: BELRIVIODevice) {
-            notifyListeners { delegate -> delegate.didStopCharging(device) }
+            notifyListeners(INIMMSTAConnectionManagerDeviceDelegateDidStopCharging(device))
         }
 
         override fun didStartConnecting(device: BELRIVIODevice) {
-            notifyListenersBlocking { delegate -> delegate.didStartConnecting(device) }
+            notifyListenersBlocking(INIMMSTAConnectionManagerDeviceDelegateDidStartConnecting(device))
         }
 
         override fun didClickButton(device: BELRIVIODevice, sender: Button?, event: ButtonClickEvent) {
-            notifyListeners { delegate -> delegate.didClickButton(device, sender, event) }
+            notifyListeners(ButtonClickNotifier(device, sender, event))
         }
     }
 
@@ -273,9 +249,9 @@ abstract class INIMMSTAConnectionManager {
                           scanTimeoutMilliseconds: Long? = null,
                           scanningDoesNotFindAnyDeviceCallback: ScanningDidNotFindAnyDeviceDelegate? = null): Task<BELRIVIODevice> {
         return connectAsyncInternal(address, cancellationToken,
-                { deviceFound?.deviceFound(it) },
+                ConnectAsyncDeviceFoundForwarder(deviceFound),
                 scanTimeoutMilliseconds?.let { TimeSpan(it.toDouble()) },
-                { scanningDoesNotFindAnyDeviceCallback?.scanningDidNotFindAnyDevice(it) })
+                ConnectAsyncNoDeviceForwarder(scanningDoesNotFindAnyDeviceCallback))
     }
 
     open fun connectAsync(connectionCode: ConnectionCode,
@@ -292,9 +268,9 @@ abstract class INIMMSTAConnectionManager {
                           scanTimeoutMilliseconds: Long? = null,
                           scanningDoesNotFindAnyDeviceCallback: ScanningDidNotFindAnyDeviceDelegate? = null): Task<BELRIVIODevice> {
         return connectAsyncInternal(connectionCode, cancellationToken,
-                { deviceFound?.deviceFound(it) },
+                ConnectAsyncSecondDeviceFoundForwarder(deviceFound),
                 scanTimeoutMilliseconds?.let { TimeSpan(it.toDouble()) },
-                { scanningDoesNotFindAnyDeviceCallback?.scanningDidNotFindAnyDevice(it) })
+                ConnectAsyncSecondNoDeviceForwarder(scanningDoesNotFindAnyDeviceCallback))
     }
 
     protected open fun connectAsyncInternal(connectionInfo: Any,
@@ -306,18 +282,12 @@ abstract class INIMMSTAConnectionManager {
         val task = Task(result, cancellationToken)
 
 
-        var scanJob: BELRIVIODeviceScanner.ScanJob? = null
+        val scanJob = Ref.ObjectRef<BELRIVIODeviceScanner.ScanJob?>()
         val targetAddress = connectionInfo as? DeviceAddress
 
-        val timeoutTask = scanTimeout?.let {
-            Task.sleep(it).onSuccess {
-                // On expiry, an unfinished task is cancelled. The cancellation listener below then
-                // stops the scan and the result.
-                if (!task.isComplete && !task.cancelled) {
-                    task.cancel()
-                }
-            }
-        }
+        // On expiry, an unfinished task is cancelled with DeviceScanTimeoutException, so the
+        // connect says it timed out. The cancellation listener below then stops the scan.
+        val timeoutTask = scanTimeout?.let { Task.sleep(it).onSuccess(ConnectAsyncInternalTimeout(task)) }
 
         val connectScanner = ConnectAsyncScanListener(this, targetAddress, task, result, timeoutTask, deviceFound, scanningDoesNotFindAnyDeviceCallback)
 
@@ -326,18 +296,12 @@ abstract class INIMMSTAConnectionManager {
             // scan is added.
             if (!task.cancelled) {
                 // if cancelled meantime already, do not start a scan
-                scanJob = belrivioDeviceScanner.addScanJob(connectScanner, 0L, true, connectionInfo as? ConnectionCode)
+                scanJob.element = belrivioDeviceScanner.addScanJob(connectScanner, 0L, true, connectionInfo as? ConnectionCode)
             }
-        }.onError { error ->
-            result.completeExceptionally(error)
-        }
+        }.onError(ConnectAsyncInternalFailure(result))
         // Cancellation covers the caller's token and the timeout, and tears down everything this
         // call started.
-        task.cancellationToken.listen {
-            scanJob?.stop()
-            timeoutTask?.cancel()
-            result.cancel()
-        }
+        task.cancellationToken.listen(ConnectAsyncInternalCancel(scanJob, timeoutTask, result))
 
         task
     } else {
@@ -397,11 +361,7 @@ abstract class INIMMSTAConnectionManager {
         val scanJob = belrivioDeviceScanner.addScanJob(scannerListener, 0L, true, null)
 
         // In this method, the scan is stopped only through cancellation of the returned task.
-        task.cancellationToken.listen {
-            // stop the scan
-            scanJob.stop()
-            result.cancel()
-        }
+        task.cancellationToken.listen(INIMMSTAConnectionManagerSearchForBELRIVIODevicesCancel(scanJob, result))
         return task
     }
 
@@ -411,7 +371,7 @@ abstract class INIMMSTAConnectionManager {
     open fun searchForBELRIVIODevices(
             deviceUpdate: DeviceListUpdateDelegate,
             cancellationToken: CancellationToken? = null
-    ): Task<Unit> = searchForBELRIVIODevices(cancellationToken) { scanResult, action -> deviceUpdate.deviceUpdate(scanResult, action) }
+    ): Task<Unit> = searchForBELRIVIODevices(cancellationToken, INIMMSTAConnectionManagerSearchForBELRIVIODevicesUpdate(deviceUpdate))
 
     interface DeviceListUpdateDelegate {
         fun deviceUpdate(scanResult: BELRIVIODeviceScannerListener.SearchScanResult, action: DeviceListUpdateAction)
@@ -419,12 +379,10 @@ abstract class INIMMSTAConnectionManager {
 
     protected fun notifyListeners(callback: (BELRIVIOEventHandler) -> Any?): Task<Unit> = Task {
         // copy the listeners with the suspending lock, so the current thread is not blocked
-        val localListeners = listeners.withLockAsync {
-            it.toList()
-        }
+        val localListeners = listeners.withLockAsync { copyNotifiedListeners(it) }
         for (listenerWeakRef in localListeners) {
             try {
-                val delegate = listenerWeakRef.get()
+                val delegate = listenerWeakRef?.get()
                 if (delegate != null) {
                     // Entries whose handler has been collected are skipped silently.
                     callback(delegate)
@@ -436,23 +394,9 @@ abstract class INIMMSTAConnectionManager {
         }
     }
 
-    protected fun <T> notifyListenersBlocking(callback: (BELRIVIOEventHandler) -> T) {
+    protected fun notifyListenersBlocking(callback: (BELRIVIOEventHandler) -> Unit) {
         // blocks the current thread until all listeners are notified
-        listeners.withLockBlocking {
-            for (listenerWeakRef in it) {
-                try {
-                    val delegate = listenerWeakRef.get()
-                    if (delegate != null) {
-                        callback(delegate)
-                    }
-                } catch (ex: Throwable) {
-                    deviceDelegate.onError(null, ex)
-                    handle(ex)
-                }
-            }
-            // Returning the same list leaves the registrations unchanged.
-            it
-        }
+        listeners.withLockBlocking { INIMMSTAConnectionManagerNotifyListenersBlocking(deviceDelegate, callback)(it) }
     }
 
     open fun close(): Task<*> {

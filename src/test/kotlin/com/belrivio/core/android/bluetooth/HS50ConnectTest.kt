@@ -10,6 +10,7 @@ import com.belrivio.core.shared.device.BELRIVIOEventHandler
 import com.belrivio.core.shared.device.BluetoothDeviceMacAddress
 import com.belrivio.core.shared.device.HS50ConnectionCode
 import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedException
+import com.belrivio.core.shared.exception.bluetooth.DeviceScanTimeoutException
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.event.Event
 import com.belrivio.core.shared.textprotocol.event.ScanEvent
@@ -115,7 +116,7 @@ class HS50ConnectTest {
     fun connectFindingNoDeviceFailsWhenTheScanTimesOut() {
         val task = manager.connectAsync(HS50ConnectionCode("NONE1"), scanTimeout = 2.seconds)
         val error = runCatching { await(task) }.exceptionOrNull()
-        assertTrue("$error", error is java.util.concurrent.CancellationException)
+        assertTrue("$error", error is DeviceScanTimeoutException)
         assertTrue(manager.currentDevices.managedDevices.isEmpty())
     }
 }

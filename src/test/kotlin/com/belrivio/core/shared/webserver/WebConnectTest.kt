@@ -75,4 +75,14 @@ class WebConnectTest {
         assertEquals("true", client.event("ConnectEvent")["data"]!!.jsonObject.text("isConnected"))
         assertFalse(client.action("GENERAL_REQUEST", 8, "ConnectToAddress", data = "{}").success())
     }
+
+    @Test
+    fun connectByCodeWithNoSuchHS50TimesOut() {
+        val client = WebTestClient().apply { whileWaiting = { ShadowLooper.idleMainLooper() } }
+        client.event("SocketConnect", "\"currentConnectionCount\":1")
+        val connect = client.action("GENERAL_REQUEST", 1, "ConnectToConnectionCode",
+            data = """{"connectionCode":"XXConnectHSD50XX:K7Q2M","scanTimeout":1000}""")
+        assertFalse("$connect", connect.success())
+        assertEquals("Could not find device in time.", connect.text("message"))
+    }
 }

@@ -11,7 +11,7 @@ import com.belrivio.core.shared.layout.event.ButtonClickEvent
  */
 internal class ButtonClickNotifier(
     private val device: BELRIVIODevice,
-    private val sender: Button,
+    private val sender: Button?,
     private val event: ButtonClickEvent
 ) : (BELRIVIOEventHandler) -> Unit {
     /**

@@ -8,11 +8,12 @@ internal class StartReceivingEventsFilter(
     private val reference: NimWeakReference<BELRIVIOEventHandler>
 ) : (MutableList<NimWeakReference<BELRIVIOEventHandler>>) -> Unit {
     override fun invoke(references: MutableList<NimWeakReference<BELRIVIOEventHandler>>) {
-        // Matches by identity on the current referent, so registering the same handler again adds
-        // nothing; cleared references stay in place.
+        // Matches by identity on the current referent, so registering the same handler again
+        // replaces its entry with this reference; cleared references stay in place.
         val handler = references.find { weekReference -> weekReference.get() === eventHandler }
-        if (handler == null) {
-            references.add(reference)
+        if (handler != null) {
+            references.remove(handler)
         }
+        references.add(reference)
     }
 }

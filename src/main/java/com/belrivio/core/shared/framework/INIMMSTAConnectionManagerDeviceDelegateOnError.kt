@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 internal class INIMMSTAConnectionManagerDeviceDelegateOnError(
     private val bool: Ref.BooleanRef,
-    private val device: BELRIVIODevice,
+    private val device: BELRIVIODevice?,
     private val throwable: Throwable
 ) : (BELRIVIOEventHandler) -> Unit {
     override fun invoke(handler: BELRIVIOEventHandler) {

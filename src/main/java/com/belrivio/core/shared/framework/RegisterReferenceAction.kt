@@ -11,6 +11,6 @@ internal class RegisterReferenceAction(
     override fun invoke() {
         // Under the listeners lock, this removes the given reference from the list rather than
         // adding it.
-        manager.listeners.withLockBlocking(ReferenceRemover(reference))
+        manager.listeners.updateBlocking { it.toMutableList().apply(ReferenceRemover(reference)) }
     }
 }
