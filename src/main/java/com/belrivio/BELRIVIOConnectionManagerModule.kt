@@ -191,18 +191,19 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
 
     /**
      * Only one connect task is tracked at a time. A pending connect is cancelled before the new
-     * one starts, and the field is cleared once the connect completes.
+     * one starts, and the field is cleared once its connect completes. The field is set before
+     * this returns, so a cancelConnect right after it cancels this connect; func runs inside the
+     * task, so its errors (e.g. a wrong code) reject the promise.
      */
     private fun connectToDeviceAsync(promise: Promise, func: () -> Task<BELRIVIODevice>) {
-        Task {
-            connectTask?.cancel()
-            connectTask = func()
+        connectTask?.cancel()
+        connectTask = Task<BELRIVIODevice> {
             // Suspends until the connect task finishes, so onComplete runs only after the
-            // connection attempt has ended.
-            connectTask!!.await()
+            // connection attempt has ended; cancelling this task cancels it.
+            func().cancelOn(it).await()
         }.onComplete {
             try {
-                connectTask = null
+                if (connectTask === it) connectTask = null
                 // Throws the error of a failed or cancelled connect, which rejects the promise.
                 it.result
                 println("BELRIVIOConnectionManagerModule.connectToDeviceAsync().onComplete: Connected to device $device")
@@ -217,10 +218,9 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     @ReactMethod
     fun connectToAddress(address: String, promise: Promise) {
         println("BELRIVIOConnectionManagerModule.connectToAddress(): Connecting to address $address")
-        val bluetoothMacAddress = BluetoothDeviceMacAddress(address)
         connectToDeviceAsync(promise) {
             serviceConnection?.connectionManager!!.connectAsync(
-                bluetoothMacAddress,
+                BluetoothDeviceMacAddress(address),
                 null,
                 ConnectToAddressDeviceFoundHandler(this@BELRIVIOConnectionManagerModule)
             )
@@ -230,10 +230,9 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     @ReactMethod
     fun connectToQRCode(qrCode: String, promise: Promise) {
         println("BELRIVIOConnectionManagerModule.connectToQRCode(): Connecting to QR Code $qrCode")
-        val bluetoothConnectionCode = HS50ConnectionCode(qrCode)
         connectToDeviceAsync(promise) {
             serviceConnection?.connectionManager!!.connectAsync(
-                bluetoothConnectionCode,
+                HS50ConnectionCode(qrCode),
                 null,
                 ConnectToQRCodeDeviceFoundHandler(this@BELRIVIOConnectionManagerModule)
             )

@@ -91,4 +91,21 @@ class ModuleDeviceTest {
         expect("DeviceConnectionStatusChanged", "connectionStatus=0")
         assertTrue("$connect", ModuleHost.settle(connect).error is java.util.concurrent.CancellationException)
     }
+
+    @Test
+    fun connectWithACodeOfTheWrongLengthRejects() {
+        assertEquals("rejected: com.soywiz.korio.lang.InvalidArgumentException: Excepted 5 characters, but got 3", result { module.connectToQRCode("Q9T", it) })
+    }
+
+    @Test
+    fun connectCancelledRightAfterItWasAskedForRejectsAndConnectsNothing() {
+        val hs50 = HS50StandIn("K7Q2M").advertise()
+        val connect = PromiseImpl().also { module.connectToQRCode("K7Q2M", it) }
+        module.cancelConnect()
+        assertTrue("$connect", ModuleHost.settle(connect).error is java.util.concurrent.CancellationException)
+        // time enough for a connect that went on to reach the stand-in
+        ModuleHost.settle(PromiseImpl(), 2000)
+        assertEquals(null, hs50.gatt)
+        assertEquals("resolved: false", result { module.isBELRIVIODeviceConnected(it) })
+    }
 }
