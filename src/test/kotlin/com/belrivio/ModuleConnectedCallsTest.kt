@@ -125,4 +125,16 @@ class ModuleConnectedCallsTest {
         }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun aLinkOnHighPriorityDroppedWithAnErrorStatusSwitchesHighPriorityOff() {
+        connect()
+        assertEquals("resolved: true", result { module.reenableHighPriority(it) })
+        // the next send asks for high priority
+        assertEquals("resolved: true", result { module.setPickingListMode(true, it) })
+        until("picking mode") { triggerModes().size == 2 }
+        hs50.disconnect(133 /* GATT_ERROR */)
+        until("high priority disabled automatically") { result { module.isHighPriorityDisabledAutomatically(it) } == "resolved: true" }
+        assertEquals("resolved: false", result { module.shouldSupportHighPriority(it) })
+    }
 }

@@ -207,9 +207,13 @@ class HS50StandIn(
     /** A press on the device's button. */
     fun sendButton(payload: String = "") = sendEvent("ButtonEvent", payload)
 
-    /** The device drops the link (e.g. out of range). */
-    fun disconnect() = thread.execute {
-        gatt?.let { Shadow.extract<ShadowHS50Gatt>(it).notifyDisconnection(address) }
+    /** The device drops the link (e.g. out of range); a [status] other than GATT_SUCCESS is a GATT error (e.g. 133). */
+    fun disconnect(status: Int = BluetoothGatt.GATT_SUCCESS) = thread.execute {
+        gatt?.let {
+            val shadowGatt = Shadow.extract<ShadowHS50Gatt>(it)
+            if (status == BluetoothGatt.GATT_SUCCESS) shadowGatt.notifyDisconnection(address)
+            else shadowGatt.gattCallback?.onConnectionStateChange(it, status, BluetoothProfile.STATE_DISCONNECTED)
+        }
     }
 
     private fun notify(message: String) {

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.os.Build
+import com.belrivio.core.android.platform.AndroidPlatform
 import com.belrivio.core.android.uart.AtomicBuffer
 import com.belrivio.core.android.util.uuid
 import com.belrivio.core.shared.exception.bluetooth.BluetoothCharacteristicMissingProperties
@@ -87,7 +88,8 @@ class DeviceBluetoothService(
     private var connectDeferred: CompletableDeferred<Unit>? = null
     private var servicesDiscovered = false
     private var highPriorityRequested = false
-    private val highPriorityHandler by lazy { HighPriorityHandler(context) }
+    // the platform's, as the connection manager and the module use (BLEConnectFactory keeps the first context)
+    private val highPriorityHandler get() = AndroidPlatform.platform.highPriorityHandler
     internal var serviceDiscoveryDeferred = CompletableDeferred<Unit>()
     internal var readRemoteRssiDeferred: CompletableDeferred<Int>? = null
     private var mtuDeferred: CompletableDeferred<Unit>? = null
@@ -111,6 +113,8 @@ class DeviceBluetoothService(
                     !isConnected -> BluetoothDisconnectedException.Reason.DEVICE_FAILED_CONNECT
                     status == 8 /* GATT_CONN_TIMEOUT */ -> BluetoothDisconnectedException.Reason.DEVICE_TIMEOUT
                     status == 22 /* GATT_CONN_TERMINATE_LOCAL_HOST */ -> BluetoothDisconnectedException.Reason.OS_INITIATED
+                    // a link lost with a GATT error status (e.g. 133 GATT_ERROR), not ended by the device
+                    status != BluetoothGatt.GATT_SUCCESS && status != 19 /* GATT_CONN_TERMINATE_PEER_USER */ -> BluetoothDisconnectedException.Reason.DEVICE_FAILED_CONNECT
                     else -> BluetoothDisconnectedException.Reason.DEVICE_INITIATED
                 }
                 if (!triggerReconnectInBackground) {
@@ -193,6 +197,11 @@ class DeviceBluetoothService(
             was
         }
         servicesDiscovered = false
+        // High priority is switched off on this phone once a link that asked for it fails with an
+        // error status; not when the user, the app or the device ends it.
+        if (highPriorityRequested && reason.isConnectError && status != BluetoothGatt.GATT_SUCCESS) {
+            highPriorityHandler.markHighPriorityNotSupportedDueToConnectErrors()
+        }
         highPriorityRequested = false
         val exception = BluetoothDisconnectedException(status, reason, "Disconnected from ${bleDevice.address} due to $reason")
         connectDeferred?.completeExceptionally(exception)
