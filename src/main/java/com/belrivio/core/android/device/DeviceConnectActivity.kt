@@ -66,8 +66,8 @@ class DeviceConnectActivity : AbsPermissionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.belrivio_activity_device_connect)
         isRunning = true
-        serviceConnection = BELRIVIOServiceConnection.bindServiceToActivity(this, newConnectionHandler)
-            .onComplete(OnCreateConnectionHandler(this, savedInstanceState))
+        DeviceConnectActivityOnCreateProperty(this).set(BELRIVIOServiceConnection.bindServiceToActivity(this, newConnectionHandler)
+            .onComplete(OnCreateConnectionHandler(this, savedInstanceState)))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -79,7 +79,7 @@ class DeviceConnectActivity : AbsPermissionActivity() {
     override fun onDestroy() {
         isRunning = false
         connectTask?.cancel()
-        if (this::serviceConnection.isInitialized) serviceConnection.close()
+        try { (DeviceConnectActivityOnDestroyProperty(this).get() as BELRIVIOServiceConnection).close() } catch (e: UninitializedPropertyAccessException) {}
         super.onDestroy()
     }
 
@@ -93,18 +93,9 @@ class DeviceConnectActivity : AbsPermissionActivity() {
         didFindDeviceBinding = true
         foundAddress = address
         showProgressLayout(address.toString())
-        // connectionManager is force-unwrapped, so this throws NullPointerException if the service
-        // connection has no manager yet.
-        currentConnectFunc = {
-            serviceConnection.connectionManager!!.connectAsync(address, null, this::didFindDevice, SCAN_REFRESH_INTERVAL)
-        }
+        currentConnectFunc = DeviceConnectActivityRestoreStateLambda2(address, this)
         connectTask = if (device?.connectTask != null) Task { awaitConnectTask(device) } else currentConnectFunc!!()
-        // Logs first, then hands the finished task to handleConnectTaskResult, whatever the task's
-        // outcome.
-        connectTask!!.onComplete {
-            Log.d("ConnectFactory", "Completed ConnectTask")
-            handleConnectTaskResult(it)
-        }
+        connectTask!!.onComplete(DeviceConnectActivityRestoreStateLambda1(address, this))
         return true
     }
 
@@ -114,7 +105,7 @@ class DeviceConnectActivity : AbsPermissionActivity() {
     fun refreshConnectionCode() {
         val code = HS50ConnectionCode.random()
         currentConnectFunc = {
-            serviceConnection.connectionManager!!.connectAsync(code, null, this::didFindDevice, SCAN_REFRESH_INTERVAL)
+            serviceConnection.connectionManager!!.connectAsync(code, null, DeviceConnectActivityRefreshConnectionCodeRef(this), SCAN_REFRESH_INTERVAL)
         }
         val bitmap = MatrixToImageWriter.toBitmap(QRCodeWriter().encode(code.barcodeText, BarcodeFormat.QR_CODE, QR_CODE_SIZE, QR_CODE_SIZE))
         runOnUiThread {

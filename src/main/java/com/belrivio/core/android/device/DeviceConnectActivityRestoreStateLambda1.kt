@@ -10,12 +10,12 @@ internal class DeviceConnectActivityRestoreStateLambda1(
     private val address: BluetoothDeviceMacAddress,
     private val activity: DeviceConnectActivity
 ) :
-    Lambda(1), Function1<Task<BELRIVIODevice?>, Unit> {
+    Lambda<Unit>(1), Function1<Task<BELRIVIODevice>, Unit> {
     /**
      * Logs first, then hands the finished task to handleConnectTaskResult, whatever the task's
      * outcome.
      */
-    override fun invoke(it: Task<BELRIVIODevice?>) {
+    override fun invoke(it: Task<BELRIVIODevice>) {
         Log.d("ConnectFactory", "Completed ConnectTask")
         activity.handleConnectTaskResult(it)
     }

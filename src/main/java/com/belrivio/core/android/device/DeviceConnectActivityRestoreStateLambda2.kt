@@ -9,9 +9,9 @@ internal class DeviceConnectActivityRestoreStateLambda2(
     private val address: BluetoothDeviceMacAddress,
     private val activity: DeviceConnectActivity
 ) :
-    Lambda(0),
-    Function0<Task<BELRIVIODevice?>> {
-    override fun invoke(): Task<BELRIVIODevice?> {
+    Lambda<Task<BELRIVIODevice>>(0),
+    Function0<Task<BELRIVIODevice>> {
+    override fun invoke(): Task<BELRIVIODevice> {
         // connectionManager is force-unwrapped, so this throws NullPointerException if the service
         // connection has no manager yet.
         return activity.serviceConnection.connectionManager!!.connectAsync(

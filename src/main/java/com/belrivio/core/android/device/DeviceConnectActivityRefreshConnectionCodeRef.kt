@@ -1,0 +1,16 @@
+package com.belrivio.core.android.device
+
+import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
+
+/**
+ * Bound one-argument reference to didFindDevice. Every scan result passed to invoke goes to the
+ * same activity instance.
+ */
+internal class DeviceConnectActivityRefreshConnectionCodeRef(private val activity: DeviceConnectActivity) :
+    (BELRIVIODeviceScannerListener.SearchScanResult) -> Unit {
+    override fun invoke(p1: BELRIVIODeviceScannerListener.SearchScanResult) {
+        return activity.didFindDevice(
+            p1
+        )
+    }
+}
