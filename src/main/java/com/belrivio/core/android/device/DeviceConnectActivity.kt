@@ -179,10 +179,10 @@ class DeviceConnectActivity : AbsPermissionActivity() {
     /**
      * Success finishes the screen. A connect that ran out of SCAN_REFRESH_INTERVAL starts again
      * with a new code; an error is shown and ends the screen. Results of a replaced connect are
-     * ignored.
+     * ignored, also while its replacement (which cancels it first) still holds connectMutex.
      */
     fun handleConnectTaskResult(task: Task<BELRIVIODevice>) {
-        if (connectTask?.isComplete == false) return
+        if (connectTask?.isComplete == false || connectMutex.isLocked) return
         try {
             task.result
             finish()

@@ -116,4 +116,23 @@ class DeviceConnectActivityTest {
         assertTrue(manager.currentDevice!!.isConnected)
         assertNull(ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aDevicePickedFromTheDeviceListIsConnectedAndTheOtherReceivesNothing() {
+        HS50StandIn.preparePhone(app)
+        val picked = HS50StandIn("P1CK7", address = "AA:BB:CC:DD:EE:07").advertise()
+        val other = HS50StandIn("0THR8", address = "AA:BB:CC:DD:EE:08").advertise()
+        val (manager, connect) = openFromConnectionManager(false)
+        idleUntil("the code connect runs") { connect.connectTask?.isComplete == false }
+
+        // "Select from the device list"; DeviceListActivity answers result code 101 with the picked address.
+        connect.findViewById<View>(R.id.select_device_button)!!.performClick()
+        val list = shadowOf(connect).nextStartedActivityForResult
+        assertEquals(DeviceListActivity::class.java.name, list.intent.component!!.className)
+        shadowOf(connect).receiveResult(list.intent, 101, Intent().putExtra("connectedDeviceAddress", picked.address))
+        idleUntil("the screen closes", seconds = 20) { connect.isFinishing }
+        assertEquals(picked.address, manager.currentDevice!!.address.toString())
+        assertTrue(manager.currentDevice!!.isConnected)
+        assertTrue(other.received.isEmpty())
+    }
 }
