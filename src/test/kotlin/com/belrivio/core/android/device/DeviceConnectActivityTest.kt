@@ -108,7 +108,7 @@ class DeviceConnectActivityTest {
         HS50StandIn.preparePhone(app)
         val other = HS50StandIn("B3X9Z", address = "AA:BB:CC:DD:EE:06").advertise()
         val (manager, connect) = openFromConnectionManager(true)
-        idleUntil("a connection code is shown") { code(connect).isNotEmpty() }
+        idleUntil("the code connect runs") { code(connect).isNotEmpty() && connect.connectTask?.isComplete == false }
 
         // The app connects a device by its address, not through the screen's code.
         manager.connectAsync(BluetoothDeviceMacAddress(other.address), deviceFound = {})
