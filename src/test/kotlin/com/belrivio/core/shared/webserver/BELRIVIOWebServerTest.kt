@@ -1,11 +1,9 @@
 package com.belrivio.core.shared.webserver
 
 import android.bluetooth.BluetoothAdapter
-import android.content.pm.PackageManager
-import android.location.LocationManager
 import android.util.Log
 import com.belrivio.core.android.awaitStartedActivity
-import com.belrivio.core.android.bluetooth.NIMMSTABLEScanner
+import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.device.DeviceConnectActivity
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.idleUntil
@@ -34,10 +32,7 @@ class BELRIVIOWebServerTest {
     fun startServer() {
         // A phone with Bluetooth LE on, location on and the permissions granted, but no scanner near.
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        shadowOf(app).grantPermissions(*NIMMSTABLEScanner.PERMISSIONS_NEEDED)
+        HS50StandIn.preparePhone(app)
         AndroidPlatform.init(app)
         BELRIVIOWebServer.start(service.create().get().connectionManager)
     }
