@@ -3,46 +3,23 @@ package com.belrivio.core.shared.webserver
 import android.bluetooth.BluetoothAdapter
 import android.util.Log
 import com.belrivio.core.android.awaitStartedActivity
-import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.device.DeviceConnectActivity
-import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.idleUntil
-import com.belrivio.core.android.platform.AndroidPlatform
 import kotlinx.serialization.json.jsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
+// A phone with Bluetooth LE on, location on and the permissions granted, but no scanner near.
 @RunWith(RobolectricTestRunner::class)
-class BELRIVIOWebServerTest {
-
-    private val service = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java)
-
-    @Before
-    fun startServer() {
-        // A phone with Bluetooth LE on, location on and the permissions granted, but no scanner near.
-        val app = RuntimeEnvironment.getApplication()
-        HS50StandIn.preparePhone(app)
-        AndroidPlatform.init(app)
-        BELRIVIOWebServer.start(service.create().get().connectionManager)
-    }
-
-    @After
-    fun stopServer() {
-        BELRIVIOWebServer.stop()
-        service.destroy()
-    }
-
+class BELRIVIOWebServerTest : WebServerOnPreparedPhone() {
     @Test
     fun webPageGetsConnectionCodeJsVersionAndGeneralActions() {
         val client = WebTestClient()

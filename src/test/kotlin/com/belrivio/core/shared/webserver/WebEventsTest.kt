@@ -3,43 +3,21 @@ package com.belrivio.core.shared.webserver
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
 import com.belrivio.core.android.bluetooth.HS50StandIn
-import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
-import com.belrivio.core.android.platform.AndroidPlatform
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
 /** What happens around the HS50 reaches the websocket clients as events. */
 @RunWith(RobolectricTestRunner::class)
-class WebEventsTest {
-    private val service = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java)
-
-    @Before
-    fun startServer() {
-        val app = RuntimeEnvironment.getApplication()
-        HS50StandIn.preparePhone(app)
-        AndroidPlatform.init(app)
-        BELRIVIOWebServer.start(service.create().get().connectionManager)
-    }
-
-    @After
-    fun stopServer() {
-        BELRIVIOWebServer.stop()
-        service.destroy()
-    }
-
+class WebEventsTest : WebServerOnPreparedPhone() {
     private fun JsonObject.data(key: String) = this["data"]!!.jsonObject[key]!!.jsonPrimitive.content
 
     @Test

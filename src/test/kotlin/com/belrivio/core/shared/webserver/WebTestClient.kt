@@ -1,5 +1,8 @@
 package com.belrivio.core.shared.webserver
 
+import com.belrivio.core.android.bluetooth.HS50StandIn
+import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
+import com.belrivio.core.android.platform.AndroidPlatform
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
@@ -12,6 +15,29 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** The web server running on the connection manager service, on a phone prepared for the HS50 stand-in. */
+abstract class WebServerOnPreparedPhone {
+    protected val service = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java)
+
+    @Before
+    fun startServer() {
+        val app = RuntimeEnvironment.getApplication()
+        HS50StandIn.preparePhone(app)
+        AndroidPlatform.init(app)
+        BELRIVIOWebServer.start(service.create().get().connectionManager)
+    }
+
+    @After
+    fun stopServer() {
+        BELRIVIOWebServer.stop()
+        service.destroy()
+    }
+}
 
 /** A websocket client as a web page opens it: collects every text frame the server sends. */
 class WebTestClient : WebSocket.Listener {
