@@ -175,9 +175,12 @@ class LayoutManager(
                         this@RenderCycleHandler.currentUpdateTask = this@Task
 
                         // Stale entries from a cancelled cycle are dropped here so the marks below
-                        // are not suppressed as duplicates.
-                        this@RenderCycleHandler.layoutHashSet.clear()
-                        this@RenderCycleHandler.renderingHashSet.clear()
+                        // are not suppressed as duplicates; the marks already launched run first,
+                        // so none of them records a view after the clear.
+                        this@RenderCycleHandler.setNeedsUpdateScope.launch {
+                            this@RenderCycleHandler.layoutHashSet.clear()
+                            this@RenderCycleHandler.renderingHashSet.clear()
+                        }.join()
 
                         this@LayoutManager.currentLayout?.also { currentLayout ->
                             // Update all zIndexes
