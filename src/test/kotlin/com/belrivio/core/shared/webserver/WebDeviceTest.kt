@@ -1,5 +1,6 @@
 package com.belrivio.core.shared.webserver
 
+import com.belrivio.core.android.awaitReceived
 import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.platform.AndroidPlatform
@@ -35,6 +36,8 @@ class WebDeviceTest {
         BELRIVIOWebServer.start(service.create().get().connectionManager)
         client = WebTestClient().apply { whileWaiting = { ShadowLooper.idleMainLooper() } }
         ok("ConnectToConnectionCode", """{"connectionCode":"K7Q2M","scanTimeout":30000}""")
+        // the settings a connect sends after it completes end with ChangeScanEventType; they are not counted by sent
+        hs50.awaitReceived("ChangeScanEventType")
     }
 
     @After
