@@ -84,6 +84,12 @@ class HS50StandIn(
     @Volatile
     var gatt: BluetoothGatt? = null
         private set
+    /** Every GATT connection the phone opened to this device. */
+    val links = java.util.concurrent.atomic.AtomicInteger()
+    /** The scan result that [advertise] offers. */
+    @Volatile
+    var advertisement: ScanResult? = null
+        private set
 
     /**
      * GetUpdateStatus parts: firmware, loader, decoder firmware, decoder config, BLE firmware, BLE script, touch
@@ -126,12 +132,14 @@ class HS50StandIn(
                 byteArrayOf((code.size + 3).toByte(), 0xFF.toByte(), 0x42, 0x00) + code
         // event type 0x11: legacy and connectable advertisement
         val result = ScanResult(device, 0x11, 1, 0, 0xFF, 127, -50, 0, ScanRecord.parseFromBytes(record), System.nanoTime())
+        advertisement = result
         shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).addScanResult(result)
         return this
     }
 
     private fun accept(gatt: BluetoothGatt) {
         this.gatt = gatt
+        links.incrementAndGet()
         val shadowGatt = Shadow.extract<ShadowHS50Gatt>(gatt)
         shadowGatt.standIn = this
         shadowGatt.addDiscoverableService(service)

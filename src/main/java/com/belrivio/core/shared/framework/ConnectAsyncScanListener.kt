@@ -7,6 +7,7 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
 import com.belrivio.core.shared.promise.Task
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.Unit
 
@@ -25,6 +26,10 @@ class ConnectAsyncScanListener internal constructor(
     private val deviceFound: ((BELRIVIODeviceScannerListener.SearchScanResult) -> Unit)?,
     private val scanningDoesNotFindAnyDeviceCallback: ((Boolean) -> Unit)?
 ) : BELRIVIODeviceScannerListener {
+    // The scanner can hand the job the same result twice before the job stops (the cached list
+    // and the receive loop); only the first match is acted on.
+    private val matched = AtomicBoolean()
+
     override fun onDeviceLost(
         scanJob: BELRIVIODeviceScanner.ScanJob,
         scanRecord: BELRIVIODeviceScannerListener.SearchScanResult
@@ -38,7 +43,7 @@ class ConnectAsyncScanListener internal constructor(
     ) {
         // A null address accepts any scanned device; otherwise only a record with an equal address
         // is used.
-        if (address == null || scanRecord.address == address) {
+        if ((address == null || scanRecord.address == address) && matched.compareAndSet(false, true)) {
             // Stopped before the cancellation check, so a cancelled task never leaves the scan
             // running.
             scanJob.stop()

@@ -6,11 +6,14 @@ import com.belrivio.core.android.framework.BELRIVIOConnectionManager
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.platform.AndroidPlatform
 import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener.SearchScanResult
 import com.belrivio.core.shared.device.BELRIVIOEventHandler
 import com.belrivio.core.shared.device.BluetoothDeviceMacAddress
 import com.belrivio.core.shared.device.HS50ConnectionCode
+import com.belrivio.core.shared.device.scanner.ScannerWithScanJobsAndCache
 import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedException
 import com.belrivio.core.shared.exception.bluetooth.DeviceScanTimeoutException
+import com.belrivio.core.shared.framework.ConnectAsyncScanListener
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.event.Event
 import com.belrivio.core.shared.textprotocol.event.ScanEvent
@@ -20,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,8 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** The manager connects to the HS50 stand-in over Robolectric's Bluetooth and passes its events on. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,5 +124,29 @@ class HS50ConnectTest {
         val error = runCatching { await(task) }.exceptionOrNull()
         assertTrue("$error", error is DeviceScanTimeoutException)
         assertTrue(manager.currentDevices.managedDevices.isEmpty())
+    }
+
+    @Test
+    fun aConnectActsOnceWhenItsScanJobGetsTheSameResultTwice() {
+        val hs50 = HS50StandIn("D4F6H", address = "AA:BB:CC:DD:EE:03")
+        val task = manager.connectAsync(BluetoothDeviceMacAddress(hs50.address), scanTimeout = 30.seconds)
+        val scanner = manager.belrivioDeviceScanner as ScannerWithScanJobsAndCache
+        val job = (1..1000).firstNotNullOf {
+            Thread.sleep(10)
+            scanner.jobs.withLockBlocking { jobs -> jobs.find { j -> j.delegate is ConnectAsyncScanListener } }
+        }
+        val record = BLEScanResult(RuntimeEnvironment.getApplication(), hs50.advertise().advertisement!!, scanner)
+        // the cached list and the receive loop hand the job the result at once: both pass its isScanning check
+        val bothChecked = CyclicBarrier(2)
+        val twice = object : SearchScanResult by record {
+            override val isConnectable get() = bothChecked.await(5, TimeUnit.SECONDS).let { record.isConnectable }
+        }
+        listOf(thread { job.onDeviceScanned(twice) }, thread { job.onDeviceScanned(twice) }).forEach { it.join() }
+
+        val device = await(task)
+        expect("connected")
+        assertSame(device, manager.currentDevice)
+        assertTrue(device.isConnected)
+        assertEquals(1, hs50.links.get())
     }
 }
