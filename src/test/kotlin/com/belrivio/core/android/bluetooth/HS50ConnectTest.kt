@@ -4,12 +4,14 @@ import android.os.Looper
 import com.belrivio.barcode.Barcode
 import com.belrivio.core.android.framework.BELRIVIOConnectionManager
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
+import com.belrivio.core.android.idleUntil
 import com.belrivio.core.android.platform.AndroidPlatform
 import com.belrivio.core.shared.device.BELRIVIODevice
 import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener.SearchScanResult
 import com.belrivio.core.shared.device.BELRIVIOEventHandler
 import com.belrivio.core.shared.device.BluetoothDeviceMacAddress
 import com.belrivio.core.shared.device.HS50ConnectionCode
+import com.belrivio.core.shared.device.scanner.ScanJob
 import com.belrivio.core.shared.device.scanner.ScannerWithScanJobsAndCache
 import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedException
 import com.belrivio.core.shared.exception.bluetooth.DeviceScanTimeoutException
@@ -131,9 +133,10 @@ class HS50ConnectTest {
         val hs50 = HS50StandIn("D4F6H", address = "AA:BB:CC:DD:EE:03")
         val task = manager.connectAsync(BluetoothDeviceMacAddress(hs50.address), scanTimeout = 30.seconds)
         val scanner = manager.belrivioDeviceScanner as ScannerWithScanJobsAndCache
-        val job = (1..1000).firstNotNullOf {
-            Thread.sleep(10)
-            scanner.jobs.withLockBlocking { jobs -> jobs.find { j -> j.delegate is ConnectAsyncScanListener } }
+        var job: ScanJob? = null
+        idleUntil("the connect's scan job is added", 10) {
+            job = scanner.jobs.withLockBlocking { jobs -> jobs.find { j -> j.delegate is ConnectAsyncScanListener } }
+            job != null
         }
         val record = BLEScanResult(RuntimeEnvironment.getApplication(), hs50.advertise().advertisement!!, scanner)
         // the cached list and the receive loop hand the job the result at once: both pass its isScanning check
@@ -141,7 +144,7 @@ class HS50ConnectTest {
         val twice = object : SearchScanResult by record {
             override val isConnectable get() = bothChecked.await(5, TimeUnit.SECONDS).let { record.isConnectable }
         }
-        listOf(thread { job.onDeviceScanned(twice) }, thread { job.onDeviceScanned(twice) }).forEach { it.join() }
+        listOf(thread { job!!.onDeviceScanned(twice) }, thread { job!!.onDeviceScanned(twice) }).forEach { it.join() }
 
         val device = await(task)
         expect("connected")
