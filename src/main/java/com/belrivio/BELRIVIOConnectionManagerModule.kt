@@ -34,7 +34,6 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
 import com.belrivio.core.shared.device.BELRIVIOEventHandler
 import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedException
 import com.belrivio.core.shared.exception.bluetooth.BluetoothException
-import com.belrivio.core.shared.framework.INIMMSTAConnectionManager
 import com.belrivio.core.shared.layout.element.Button
 import com.belrivio.core.shared.layout.event.ButtonClickEvent
 import com.belrivio.core.shared.platform.BuildInfo
@@ -141,6 +140,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                         promise.reject(any)
                     }
                 }
+            if (scanTask == null) promise.reject(Exception("No service connection"))
         } catch (bluetoothException: BluetoothException) {
             promise.reject(bluetoothException)
         }
@@ -253,7 +253,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     fun showSuccessAlert(message: String, scanResult: String, delay: Int, promise: Promise) {
         showingAlertCount++
         alertCancellationToken?.cancel()
-        alertCancellationToken = CancellationToken()
+        val alertToken = CancellationToken()
+        alertCancellationToken = alertToken
         Task {
             // With no service connection or no current device, this throws inside the task. That
             // failure goes to the handler registered with onError; the onComplete block runs for
@@ -272,7 +273,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                         // this screen before it shows (two concurrent calls could send it later).
                         device.screen.setScreenActive(3, mapOf("text" to message)),
                         // A later alert cancels this wait, so the earlier alert ends at once.
-                        Task.sleep(delay.toLong()).cancelOn(alertCancellationToken)
+                        Task.sleep(delay.toLong()).cancelOn(alertToken)
                     )
                 ).onComplete(ShowSuccessAlertScreenCallback(device))
 
@@ -295,7 +296,8 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     fun showErrorAlert(message: String, scanResult: String, delay: Int, promise: Promise) {
         showingAlertCount++
         alertCancellationToken?.cancel()
-        alertCancellationToken = CancellationToken()
+        val alertToken = CancellationToken()
+        alertCancellationToken = alertToken
         Task {
             val device = serviceConnection!!.currentDevice!!
             device.api.setLEDColor(
@@ -309,7 +311,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                         // this screen before it shows (two concurrent calls could send it later).
                         device.screen.setScreenActive(4, mapOf("text" to message)),
                         // A later alert cancels this wait, so the earlier alert ends at once.
-                        Task.sleep(delay.toLong()).cancelOn(alertCancellationToken)
+                        Task.sleep(delay.toLong()).cancelOn(alertToken)
                     )
                 ).onComplete(ShowErrorAlertScreenCallback(device))
 
@@ -345,7 +347,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
 
         val systemInfo = SystemInfo(components)
 
-        // When connected, the promise is resolved by the device-versions handler. Otherwise it
+        // When a device is connected, the promise is resolved by the device-versions handler. Otherwise it
         // resolves right away with the build components only.
         if (serviceConnection != null && serviceConnection!!.isConnected)
             serviceConnection?.let { connection ->
@@ -353,7 +355,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     device.api?.getDeviceVersions()
                         ?.onSuccess(GetSystemInfoSuccessHandler(systemInfo, promise))
                         ?.onError(GetSystemInfoErrorHandler(promise))
-                }
+                } ?: promise.resolve(systemInfo.asWritableMap())
             }
         else
             promise.resolve(systemInfo.asWritableMap())
@@ -569,7 +571,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
     @ReactMethod
     fun exportLogs(promise: Promise) {
         val connectionManager = serviceConnection?.connectionManager
-        Log.exportLogToFile(connectionManager as INIMMSTAConnectionManager).onSuccess(
+        Log.exportLogToFile(connectionManager).onSuccess(
             ExportLogsSuccessHandler(promise)
         ).onError(ExportLogsErrorHandler(promise))
     }
