@@ -6,7 +6,7 @@ import com.soywiz.korio.file.VfsFile
 
 class ExportLogsSuccessHandler(private val promise: Promise): (VfsFile?) -> Unit {
   override fun invoke(file: VfsFile?) {
-    // Resolves JS with the exported log file's absolute path as a string.
-    promise.resolve(Uri.parse(file?.absolutePath).toString())
+    // Resolves JS with the exported log file's absolute path as a string, or null when there is no file.
+    promise.resolve(file?.absolutePath?.let { Uri.parse(it).toString() })
   }
 }
