@@ -41,17 +41,28 @@ internal suspend fun BELRIVIOConnectionManagerModule.validateSoftwareUpgradeFile
             return@use
         }
 
-        FileOutputStream(outputFile.absolutePath).also { outStream ->
+        var total = 0L
+        FileOutputStream(outputFile.absolutePath).use { outStream ->
 
             val buffer = ByteArray(1 * 1024)
 
             var read: Int
             // Reads 1 KiB chunks; only the bytes actually read are written.
             while (inStream.read(buffer).also { read = it } != -1) {
+                total += read
+                if (total > BELRIVIOConnectionManagerModule.SOFTWARE_UPGRADE_MAX_FILE_SIZE) {
+                    promise.reject(Exception("File too big"))
+                    break
+                }
                 outStream.write(buffer, 0, read)
             }
 
             outStream.close()
+        }
+
+        if (total > BELRIVIOConnectionManagerModule.SOFTWARE_UPGRADE_MAX_FILE_SIZE) {
+            deleteSoftwareUpgradeCacheFile()
+            return@use
         }
 
         // Requires a connected device.
