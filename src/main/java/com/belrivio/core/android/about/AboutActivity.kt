@@ -17,7 +17,6 @@ import com.belrivio.core.android.exception.userMessage
 import com.belrivio.core.android.framework.BELRIVIOServiceConnection
 import com.belrivio.core.android.permission.PermissionActivity
 import com.belrivio.core.android.util.nimSetActionBar
-import com.belrivio.core.shared.framework.INIMMSTAConnectionManager
 import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.platform.Platform
 import java.util.LinkedList
@@ -97,7 +96,7 @@ class AboutActivity : PermissionActivity() {
                 getString(R.string.log_export_needs_permission)
         ).onSuccess { granted ->
             if (granted) {
-                Log.exportLogToFile(serviceConnection?.connectionManager as INIMMSTAConnectionManager).onComplete { task ->
+                Log.exportLogToFile(serviceConnection?.connectionManager).onComplete { task ->
                     runOnUiThread {
                         findViewById<Button>(R.id.export_logs_button).isEnabled = true
                         spinner.visibility = View.GONE
@@ -119,7 +118,7 @@ class AboutActivity : PermissionActivity() {
                             // Each app that can receive the chooser gets read and write access to
                             // the log file URI; the intent flag alone may not reach them.
                             val resInfoList = packageManager
-                                    .queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY)
+                                    .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                             for (resolveInfo in resInfoList) {
                                 val packageName = resolveInfo.activityInfo.packageName
                                 grantUriPermission(packageName, Uri.parse(task.result?.absolutePath),
