@@ -9,6 +9,7 @@ import com.microsoft.appcenter.utils.HandlerUtils
 import com.belrivio.core.android.accessibilityservice.actions.ActionPackage
 import com.belrivio.core.android.accessibilityservice.actions.IAction
 import com.belrivio.core.android.exception.handle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -92,6 +93,8 @@ class ActionQueue(val service: BelrivioAccessibilityService) : BroadcastReceiver
                     } catch (e2: Throwable) {
                         handle(e2)
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     try {
                         // GlobalScope.launch runs off the main thread, but a Toast has to be shown
