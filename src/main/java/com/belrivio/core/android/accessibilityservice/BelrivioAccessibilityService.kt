@@ -193,10 +193,10 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
     private fun handleBELRIVIOBarcode(barcode: Barcode) {
         var barcode = barcode.toString()
         barcode = barcode.substring("belrivio:".length)
-        if (!barcode.startsWith("http://") && !barcode.startsWith("https://")) {
+        if (!barcode.startsWith("http://", ignoreCase = true) && !barcode.startsWith("https://", ignoreCase = true)) {
             barcode = "http://$barcode"
         }
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse(barcode))
+        val i = Intent(Intent.ACTION_VIEW, Uri.parse(barcode).normalizeScheme())
         // Starting an activity from a service context requires a new task.
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(i)
