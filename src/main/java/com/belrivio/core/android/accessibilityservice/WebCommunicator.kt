@@ -60,7 +60,7 @@ object WebCommunicator : BELRIVIOEventHandler, INIMMSTAConnectionManager.DeviceL
                     // The node is a snapshot and may have been found before this coroutine ran, so
                     // it is refreshed to read the field's current text.
                     node.refresh()
-                    val text = node.text.toString()
+                    val text = node.text?.toString() ?: ""
                     Log.d(TAG, "Checking output field: Text is: $text")
                     // With no service connection the text is left in the field and not processed.
                     if (text.isBlank() || serviceConnection == null) {
@@ -71,21 +71,26 @@ object WebCommunicator : BELRIVIOEventHandler, INIMMSTAConnectionManager.DeviceL
                         node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, clearArgs)
                         Log.d(TAG, "Cleared text of output field.")
 
-                        // Malformed JSON throws here and aborts this check. No request from the
-                        // batch runs.
-                        val output = Json.parseToJsonElement(node.text.toString())
-                        Log.d(TAG, "Received: $output")
-
                         val requests = mutableListOf<JsonObject>()
-                        // The page may send one request object or an array of them.
-                        if (output is JsonArray) {
-                            for (item in output.jsonArray) {
-                                // An array element that is not a JSON object throws, which drops
-                                // the whole batch.
-                                requests.add(item.jsonObject)
+                        try {
+                            // Malformed JSON throws here and aborts this check. No request from the
+                            // batch runs.
+                            val output = Json.parseToJsonElement(node.text.toString())
+                            Log.d(TAG, "Received: $output")
+
+                            // The page may send one request object or an array of them.
+                            if (output is JsonArray) {
+                                for (item in output.jsonArray) {
+                                    // An array element that is not a JSON object throws, which drops
+                                    // the whole batch.
+                                    requests.add(item.jsonObject)
+                                }
+                            } else {
+                                requests.add(output.jsonObject)
                             }
-                        } else {
-                            requests.add(output.jsonObject)
+                        } catch (e: IllegalArgumentException) {
+                            Log.w(TAG, "AccessiblityCommunicator could not read output field: ${e.message}")
+                            return@launch
                         }
 
                         for (request in requests) {
