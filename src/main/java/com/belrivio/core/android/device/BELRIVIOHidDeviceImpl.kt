@@ -85,7 +85,7 @@ public class BELRIVIOHidDeviceImpl public constructor(
                 Log.d(TAG, "HID: initConnectionFromBleServiceAsync")
                 deviceService = uartService.connectionService as? DeviceBluetoothService
                 deviceService?.getSupportedGattServices()
-                    ?.onSuccess { services ->
+                    ?.await()?.let { services ->
                         if (!cancellationToken.isCancellationRequested) {
                             hidChar =
                                 services.firstNotNullOfOrNull { service -> service.characteristics.firstOrNull { it.uuid == HID_CHAR_UUID } }
@@ -128,21 +128,21 @@ public class BELRIVIOHidDeviceImpl public constructor(
             val charToWrite = BELRIVIOHidDeviceImpl.HID_CHAR_TRANSLATION.getOrElse(c) { c }
             Log.d(TAG, "Send HID Char ${c} as ${charToWrite}")
 
-            // Only the low 8 bits of the character code are written as a single byte.
-            deviceService!!.writeCharacteristic(hidChar!!, byteArrayOf(charToWrite.code.toByte()))
-                .cancelOn(cancellationToken)
-                .await()
-
             val deferred = CompletableDeferred<Unit>()
             val queueSize = deferredQueue.withLockAsync { add(deferred); size }
 
             try {
+                // Only the low 8 bits of the character code are written as a single byte.
+                deviceService!!.writeCharacteristic(hidChar!!, byteArrayOf(charToWrite.code.toByte()))
+                    .cancelOn(cancellationToken)
+                    .await()
+
                 // The timeout grows with the number of characters waiting for an acknowledgement
                 Task(deferred)
                     .cancelOn(cancellationToken)
                     .cancelAfter(BELRIVIOHidDeviceImpl.HID_TIMEOUT * queueSize, CancellationException("HID timed out. Maybe it's disabled?"))
                     .await()
-            } catch (e: CancellationException) {
+            } catch (e: Exception) {
                 // Drop this write's entry so a late acknowledgement cannot complete it in place of
                 // a newer pending write.
                 deferredQueue.withLockBlocking {
