@@ -45,7 +45,7 @@ class BLEConnectFactory private constructor(val context: Context) : BELRIVIODevi
         }
     }
 
-    override fun createConnectionAsync(scannedDevice: BELRIVIODeviceScannerListener.SearchScanResult, cancellationToken: CancellationToken?) : Task<UARTServiceInterface> = Task {
+    override fun createConnectionAsync(scannedDevice: BELRIVIODeviceScannerListener.SearchScanResult, cancellationToken: CancellationToken?) : Task<UARTServiceInterface> = Task(cancellationToken) {
             Log.d(TAG, "Starting to create connection via BLE... Hid Active: ${scannedDevice.isHid}")
 
             // Only BLE scan results can be connected. Anything else fails the task with
@@ -65,7 +65,7 @@ class BLEConnectFactory private constructor(val context: Context) : BELRIVIODevi
                         // Stops before the HID delay if the task was cancelled during bonding.
                         throwIfCancel()
 
-                        Task.sleep(hidDelay).cancelOn(cancellationToken).await()
+                        Task.sleep(hidDelay).cancelOn(this.cancellationToken).await()
                     }
 
                     service.connect()
