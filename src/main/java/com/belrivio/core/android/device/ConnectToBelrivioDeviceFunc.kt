@@ -13,17 +13,18 @@ internal class ConnectToBelrivioDeviceFunc(private val activity: DeviceConnectAc
 
             // The mutex stops concurrent calls from replacing connectTask at the same time, and
             // the previous task is cancelled first.
-            activity.connectMutex.withLock {
+            val connectTask = activity.connectMutex.withLock {
                 activity.connectTask?.cancel()
                 activity.didFindDeviceBinding = false
                 activity.connectTask = activity.currentConnectFunc!!.invoke()
                 Log.d(TAG, "ConnectTask created")
+                activity.connectTask!!
             }
 
             // Show connect dialog in a short period of time, in case we have to display it
             connectLayoutDelayTask = Task.sleep(200).onSuccess { activity.showConnectLayout() }
             Log.d(TAG, "Awaiting connectTask...")
-            activity.connectTask!!.await()
+            connectTask.await()
         }.onComplete {
             // Stops the connect layout from appearing if the task finished within 200 ms.
             connectLayoutDelayTask?.cancel()
