@@ -32,13 +32,17 @@ object FilesUtil {
                 // Document ids look like "primary:Download/a.bin", so split[1] is
                 // "Download/a.bin", appended to the external storage directory.
                 val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (split.size < 2 || !"primary".equals(split[0], ignoreCase = true)) {
+                    return contentUri.toString()
+                }
                 return (Environment.getExternalStorageDirectory().toString() + "/" + split[1])
             } else if (isDownloadsDocument(contentUri)) {
                 val id = DocumentsContract.getDocumentId(contentUri)
                 // The downloads document id is parsed as a numeric row id and appended to the
-                // public downloads URI.
+                // public downloads URI; a non-numeric id returns the URI string.
+                val rowId = id.toLongOrNull() ?: return contentUri.toString()
                 contentUri =
-                    ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                    ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), rowId)
             } else if (isMediaDocument(contentUri)) {
                 val docId = DocumentsContract.getDocumentId(contentUri)
                 val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -66,7 +70,7 @@ object FilesUtil {
             // The cursor is closed even if reading the column throws.
             try {
                 val columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-                if (cursor.moveToFirst()) {
+                if (columnIndex >= 0 && cursor.moveToFirst()) {
                     res = cursor.getString(columnIndex)
                 }
             } finally {
@@ -99,7 +103,7 @@ object FilesUtil {
             cursor = context.contentResolver.query(uri, proj, null, null, null)
             if (cursor == null) return uri.lastPathSegment
             val columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            if (cursor.moveToFirst()) {
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
                 res = cursor.getString(columnIndex)
             }
         } finally {
