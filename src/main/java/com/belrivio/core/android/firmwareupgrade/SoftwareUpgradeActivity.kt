@@ -245,6 +245,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
                 }
 
                 // Register a handler for the task completing (for error handling etc.)
+                onCompleteCallback?.close()
                 onCompleteCallback = softwarePackageCache.softwareUpdateFactory?.onUpdateComplete {
                     handleUpgradeTaskResult(it)
                 }
@@ -388,17 +389,23 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
                                     throw Exception("File too big")
                                 }
 
-                                val outputStream = FileOutputStream(filePath.absolutePath)
+                                FileOutputStream(filePath.absolutePath).use { outputStream ->
                                 val buffer = ByteArray(1024)
+                                var totalSize = 0L
                                 // Copies in 1024-byte chunks until read returns -1 at end of
                                 // stream. A 2500-byte file takes three writes: 1024, 1024 and 452.
                                 var size = inputStream.read(buffer)
                                 while (size != -1) {
+                                    totalSize += size
+                                    if (totalSize > MAX_SOFTWARE_FILE_SIZE) {
+                                        throw Exception("File too big")
+                                    }
                                     outputStream.write(buffer, 0, size)
                                     size = inputStream.read(buffer)
                                 }
                                 // Commit the stream to the file
                                 outputStream.close()
+                                }
                             }
 
                             // create the task for getting the unzipped software update
@@ -426,6 +433,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
                                 // whenever isSupported is false.
                                 if(currentFileInfo.isSupported) {
                                     findViewById<Button>(R.id.button_install).visibility = View.VISIBLE
+                                    findViewById<Button>(R.id.button_install).isEnabled = true
 
                                     updateInfo.text = currentFileInfo.name + " v" +
                                             currentFileInfo.installVersion
@@ -445,7 +453,6 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
                     }.onError {
                         handle(it)
                         deleteCacheFile()
-                        handle(it)
                         runOnUiThread {
                             Toast.makeText(this, userMessage(it), Toast.LENGTH_LONG).show()
                         }
