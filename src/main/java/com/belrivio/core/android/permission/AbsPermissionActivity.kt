@@ -50,7 +50,7 @@ abstract class AbsPermissionActivity : AppCompatActivity() {
                                 DialogInterface.BUTTON_POSITIVE -> super.requestPermissions(localRequestPermissions, requestCode)
                                 else -> {
                                     for (i in grantResults.indices) grantResults[i] = PackageManager.PERMISSION_DENIED
-                                    permissionListener.onResult(requestCode, localRequestPermissions, grantResults)
+                                    if (permissionListener.onResult(requestCode, localRequestPermissions, grantResults)) permissionListeners.remove(permissionListener)
                                 }
                             }
                         }
@@ -77,7 +77,7 @@ abstract class AbsPermissionActivity : AppCompatActivity() {
         val deferred = CompletableDeferred<Boolean>()
         // Pre-increment, so the first generated code is 10001. Each call gets its own code to
         // match its result.
-        val localRequestCode = ++currentRequestId
+        val localRequestCode = synchronized(this) { ++currentRequestId }
         // A failure thrown synchronously here fails the task instead of escaping on the main
         // thread.
         runOnUiThread {
@@ -86,7 +86,8 @@ abstract class AbsPermissionActivity : AppCompatActivity() {
                     override fun onResult(requestCode: Int, requestPermissions: Array<String>, grantResults: IntArray): Boolean {
                         // Returning false keeps this listener queued for a later result.
                         if (requestCode != localRequestCode) return false
-                        if (permissions.size != requestPermissions.size) return false
+                        if (requestPermissions.size > permissions.size) return false
+                        if (requestPermissions.isEmpty() && permissions.isNotEmpty()) return false
                         if (requestPermissions.filter { !permissions.contains(it) }.isNotEmpty()) return false
                         // The task yields true only when no entry is denied, so an empty result
                         // array counts as granted. isActive prevents a second completion.
