@@ -46,7 +46,7 @@ abstract class PermissionActivity : Activity() {
                                 DialogInterface.BUTTON_POSITIVE -> super.requestPermissions(localRequestPermissions, requestCode)
                                 else -> {
                                     for (i in grantResults.indices) grantResults[i] = PackageManager.PERMISSION_DENIED
-                                    permissionListener.onResult(requestCode, localRequestPermissions, grantResults)
+                                    if (permissionListener.onResult(requestCode, localRequestPermissions, grantResults)) permissionListeners.remove(permissionListener)
                                 }
                             }
                         }
@@ -70,7 +70,7 @@ abstract class PermissionActivity : Activity() {
     fun requestPermissions(permissions: Array<String>, message: String?): Task<Boolean> {
         val deferred = CompletableDeferred<Boolean>()
         // Starts at 10001 and rises by one per call, so concurrent requests carry distinct codes.
-        val localRequestCode = ++currentRequestId
+        val localRequestCode = synchronized(this) { ++currentRequestId }
         runOnUiThread {
             try {
                 // Runs on the main thread because a dialog may be shown. A synchronous failure
@@ -78,7 +78,8 @@ abstract class PermissionActivity : Activity() {
                 requestPermissions(localRequestCode, permissions, message, object : PermissionListener {
                     override fun onResult(requestCode: Int, requestPermissions: Array<String>, grantResults: IntArray): Boolean {
                         if (requestCode != localRequestCode) return false
-                        if (permissions.size != requestPermissions.size) return false
+                        if (permissions.size < requestPermissions.size) return false
+                        if (requestPermissions.isEmpty() && permissions.isNotEmpty()) return false
                         if (requestPermissions.filter { !permissions.contains(it) }.isNotEmpty()) return false
                         // Any denied entry gives false, and an empty array gives true. isActive
                         // stops a repeated completion.
