@@ -142,7 +142,9 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
                 "log.txt"
             )
             
-            Runtime.getRuntime().exec(arrayOf("logcat", "-f", outputFile.absolutePath))
+            val logcatProcess = Runtime.getRuntime().exec(arrayOf("logcat", "-d"))
+            val logcatLines = logcatProcess.inputStream.bufferedReader().use { it.readLines() }
+            logcatProcess.waitFor()
             
             var packetSize = 0
             val device = connectionManager?.currentDevices?.connectedDevices?.firstOrNull()
@@ -242,6 +244,7 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
                     add("######################################################")
                     add("")
                     add("")
+                    addAll(logcatLines)
 
                 })
 
