@@ -61,8 +61,8 @@ class AtomicBuffer<T>: Collection<T> {
     // Collection<T>
     override fun contains(element: T): Boolean = synchronized(list) { list.contains(element) }
     override fun containsAll(elements: Collection<T>): Boolean = synchronized(list) { list.containsAll(elements) }
-    // A buffer holding a single null element counts as empty.
-    override fun isEmpty(): Boolean = synchronized(list) { if (list.size == 1) list.firstOrNull() == null else list.isEmpty() }
+    // A buffer holding a single null element is not empty.
+    override fun isEmpty(): Boolean = synchronized(list) { list.isEmpty() }
 
 
 
