@@ -183,9 +183,11 @@ class UARTBTService(
 			if (string == "\u0000") {
 				Log.d(TAG, "Sending is now blocked")
 
-				// This replaces any earlier deferred, so writers that start waiting from now on
+				// This replaces an earlier completed deferred, so writers that start waiting from now on
 				// wait for the next unblock notification.
-				sendingBlockedDeferred = CompletableDeferred()
+				if (sendingBlockedDeferred?.isActive != true) {
+					sendingBlockedDeferred = CompletableDeferred()
+				}
 
 				checkForBlockedUARTAfterTimeout()
 			} else {
