@@ -9,10 +9,12 @@ import java.util.ConcurrentModificationException
  * ConcurrentModificationException instead of looping.
  */
 fun KorAtomicBase<Long>.incrementAndGet(): Long {
-	if (!compareAndSet(value, value + 1L)) {
+	val current = value
+	val next = current + 1L
+	if (!compareAndSet(current, next)) {
 		throw ConcurrentModificationException()
 	}
-	return value
+	return next
 }
 
 fun KorAtomicBase<Long>.decrementAndGet(): Long {
