@@ -139,7 +139,7 @@ open class LinkedList<T>: Collection<T> {
                 }
             }
         } else if (index == size) {
-            last.value!!.addAll(index, elements)
+            last.value!!.addAll(1, elements)
             last.compareAndSet(last.value, last.value!!.last)
         } else {
             root.value?.addAll(index, elements) ?: throw IndexOutOfBoundsException("Index $index out of bounds")
@@ -190,13 +190,14 @@ open class LinkedList<T>: Collection<T> {
     fun delete(range: IntRange) {
         runBlockWithMutex {
             if (range.last >= size) throw IndexOutOfBoundsException()
-            if (range.last == size - 1) {
+            if (range.first == 0 && range.last == size - 1) {
                 root.compareAndSet(root.value, null)
                 last.compareAndSet(last.value, null)
-            } else if (range.last == size - 2) {
+            } else if (range.first == 0 && range.last == size - 2) {
                 root.compareAndSet(root.value, last.value)
             } else {
                 root.compareAndSet(root.value, root.value?.delete(0, range))
+                last.compareAndSet(last.value, root.value?.last)
             }
             if (!localSize.compareAndSet(localSize.value, size - range.length)) {
                 throw ConcurrentModificationException()
@@ -328,7 +329,7 @@ open class LinkedList<T>: Collection<T> {
                     /*
                     * Splice a copy of the other list's nodes in right after this node
                      */
-                    if (!elements.isEmpty()) {
+                    if (elements.root.value != null) {
                         val valueCopy = elements.root.value!!.copy()
                         // The copied chain's tail is linked to the current successor before this
                         // node points at the copy, so the rest of the list stays reachable
