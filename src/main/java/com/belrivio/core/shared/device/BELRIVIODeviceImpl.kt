@@ -265,6 +265,7 @@ open class BELRIVIODeviceImpl(
                         // overwritten by it.
                         shutdownTask?.await()
                         shutdownTask = null
+                        if (screenBeforeShutdownScreen == null) shutdownScreenShowing = false
                         screenBeforeShutdownScreen?.let { screenBeforeShutdownScreen ->
                             setLayout(screenBeforeShutdownScreen).onComplete {
                                 // The flag is cleared only after the old layout is back. Touches
@@ -290,15 +291,17 @@ open class BELRIVIODeviceImpl(
                         // double and triple trigger detection
                         if (event is TriggerEvent) {
                             if (currentTriggerEventSystemTimestamp != null) {
-                                // Expiry is judged from the event's own system timestamp, compared
+                                // Expiry is judged from the stored system timestamp, compared
                                 // with now.
-                                if (DateTime.now().minus(event.systemTimestamp) >= 10.seconds) {
+                                if (DateTime.now().minus(currentTriggerEventSystemTimestamp!!) >= 10.seconds) {
                                     currentTriggerEventSystemTimestamp = null
+                                    currentTriggerEventDeviceTimestamp = null
                                 }
                             }
                             if (currentDoubleTriggerEventSystemTimestamp != null) {
-                                if (DateTime.now().minus(event.systemTimestamp) >= 10.seconds) {
+                                if (DateTime.now().minus(currentDoubleTriggerEventSystemTimestamp!!) >= 10.seconds) {
                                     currentDoubleTriggerEventSystemTimestamp = null
+                                    currentDoubleTriggerEventDeviceTimestamp = null
                                 }
                             }
 
@@ -324,6 +327,8 @@ open class BELRIVIODeviceImpl(
                                 // can become a triple trigger.
                                 currentDoubleTriggerEventDeviceTimestamp = event.deviceTimestamp
                                 currentDoubleTriggerEventSystemTimestamp = event.systemTimestamp
+                                currentTriggerEventDeviceTimestamp = null
+                                currentTriggerEventSystemTimestamp = null
                                 delegate?.didReceiveEvent(
                                     this@BELRIVIODeviceImpl,
                                     DoubleTriggerEvent(event.sender, event)
@@ -402,6 +407,7 @@ open class BELRIVIODeviceImpl(
 
             override fun didDisconnect(reason: BluetoothDisconnectedException.Reason) {
                 Log.d(TAG, "DidDisconnect called with reason $reason")
+                didDisconnectCalled = true
                 isReconnectAttempt = false
                 screen.didDetach()
                 api.detach(reason)
