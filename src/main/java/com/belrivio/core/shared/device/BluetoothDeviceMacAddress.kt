@@ -13,7 +13,7 @@ data class BluetoothDeviceMacAddress(private var _address: String) : DeviceAddre
         get() = _address.uppercase()
     private var deviceTypeString = "01"
     override val belrivioBlueVersion: String
-        get() = deviceTypeString + address.replace(":", "")
+        get() = deviceTypeString + address.replace(":", "").replace("-", "")
 
     /**
      * Equality and hashCode both use belrivioBlueVersion, so letter case and colons never
