@@ -69,6 +69,7 @@ class ScanJob internal constructor(
 		// A timeout of zero or less means the job runs until stop is called.
 		if (timeoutInMs > 0)
 		{
+			timeoutTask?.cancel()
 			timeoutTask = Task.sleep(timeoutInMs).onSuccess {
 				// The job may already have been stopped while the sleep was pending.
 				if (isScanning)
