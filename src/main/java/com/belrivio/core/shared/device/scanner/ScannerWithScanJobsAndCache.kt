@@ -283,11 +283,11 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                             // make sure we don't scan for too long
                             if(scanningSince?.let { it < DateTime.now() - REFRESH_SCANNING_AFTER } == true) {
                                 // we have been scanning for too long
-                                stopScanning()
+                                stopScanning(null)
                                 startScanningWithMode(scanHighPower)
                             }
                         } else {
-                            stopScanning()
+                            stopScanning(null)
                             startScanningWithMode(scanHighPower)
                         }
                     }
@@ -306,6 +306,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
             // already forwarded to jobs.
             this.isScanningHighPower = isScanningHighPower
             scanningSince = DateTime.now()
+            lastTimeDeviceWasFound = null
             isScanning = true
             startScanning(isScanningHighPower, mScanCallback)
             startIntervalToCheckForScanProblems()
