@@ -57,6 +57,9 @@ open class DeviceList {
                 }
                 codeToAddress[connectionCode] = address
             }
+            _connectedDevices[address]?.scanRecord?.connectionCode?.let { oldCode ->
+                if (oldCode != connectionCode) codeToAddress.remove(oldCode)
+            }
             _connectedDevices.put(address, device)
         }
     }
