@@ -39,6 +39,7 @@ class INIMMSTAConnectionManagerSearchForBELRIVIODevicesScanDelegate internal con
 
     override fun onDeviceLost(scanJob: ScanJob, scanRecord: SearchScanResult) {
         super.onDeviceLost(scanJob, scanRecord)
+        knownDevices.remove(scanRecord.address)
         deviceUpdate(scanRecord, DeviceListUpdateAction.REMOVE)
     }
 
