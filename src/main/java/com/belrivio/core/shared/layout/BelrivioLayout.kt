@@ -66,17 +66,17 @@ class BelrivioLayout : View {
         var maxSpecifityFound = 0.0
         // A layout is chosen only if its specificity is above zero; if none is, desiredLayout
         // stays null and every device layout ends up hidden.
-        val desiredLayout = deviceLayouts.findLast {
+        val desiredLayout = deviceLayouts.filter {
             // Throws if no current device or screen info is set, so layout needs an attached
             // device.
             val specifity = it.deviceSupported(currentDevice!!.screenInfo!!)
-            if (specifity > maxSpecifityFound) {
+            if (specifity > 0.0 && specifity >= maxSpecifityFound) {
                 maxSpecifityFound = specifity
                 true
             } else {
                 false
             }
-        }
+        }.lastOrNull()
         deviceLayouts.forEach { v ->
             if (v != desiredLayout) {
                 v.hidden = true
