@@ -50,7 +50,7 @@ class StaticElements : View, LayoutWithElements {
         val desiredViewSize = v.desiredViewSize
 
         // An auto width takes what is right of desiredX, e.g. frame width 100 and x 20 give 80.
-        val desiredWidth = if (desiredViewSize.width != Size.AUTO) desiredViewSize.width else (frame.width - desiredX).px
+        val desiredWidth = if (desiredViewSize.width != Size.AUTO) desiredViewSize.width else (frame.x + frame.width - desiredX).px
         val desiredHeight = if (desiredViewSize.height != Size.AUTO) desiredViewSize.height else calculatePossibleHeight(visibleSubviews, viewPosn, currentY).px
         val viewSize = v.sizeThatFits(ViewSize(desiredWidth.toPx(frame.width.px), desiredHeight.toPx(frame.height.px)))
 
@@ -59,29 +59,29 @@ class StaticElements : View, LayoutWithElements {
         return Rect(
             x = desiredX,
             y = desiredY,
-            width = max(min(viewSize.width.toPx().amount, frame.width - desiredX), 0.0),
-            height = max(min(viewSize.height.toPx().amount, frame.height - desiredY), 0.0)
+            width = max(min(viewSize.width.toPx().amount, frame.x + frame.width - desiredX), 0.0),
+            height = max(min(viewSize.height.toPx().amount, frame.y + frame.height - desiredY), 0.0)
         )
     }
 
     /**
      * Splits the height left after the following views among them. Example: frame height 100,
-     * currentY 20, following views needing 30, two without a height gives 25.
+     * currentY 20, following views needing 30, one without a height gives 25.
      */
     private fun calculatePossibleHeight(visibleSubviews: List<View>, viewPosn: Int, currentY: Double) : Double {
         val remainingViews = if (viewPosn == visibleSubviews.lastIndex) {
             emptyList()
         } else {
-            visibleSubviews.subList(viewPosn + 1, visibleSubviews.lastIndex)
+            visibleSubviews.subList(viewPosn + 1, visibleSubviews.size)
         }
         var remainingRequiredHeight = 0.0
-        // Each following view is sized as if it started at currentY, which may recurse back here.
-        remainingViews.forEach { v1 ->
+        // Each following view with a set height is sized as if it started at currentY.
+        remainingViews.filter { it.desiredViewSize.height != Size.AUTO }.forEach { v1 ->
             remainingRequiredHeight += calculateDesiredFrame(v1, currentY, visibleSubviews).height
         }
-        val availableHeight = (frame.height - currentY - remainingRequiredHeight)
-        val autoSizeViews = remainingViews.count { it.height == null }
-        return availableHeight / autoSizeViews
+        val availableHeight = (frame.y + frame.height - currentY - remainingRequiredHeight)
+        val autoSizeViews = remainingViews.count { it.desiredViewSize.height == Size.AUTO }
+        return availableHeight / (autoSizeViews + 1)
     }
 }
 
