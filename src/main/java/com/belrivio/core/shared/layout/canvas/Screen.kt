@@ -90,6 +90,7 @@ class Screen(val screenNumber: Int, var api: ILayoutUpdateDelegate?) {
     /** Forgets what the device shows (its state is unknown); the next send clears the screen first. */
     fun clearSentCache() {
         synchronized(lock) {
+            for ((number, element) in sent) if (number !in pending) pending[number] = element
             sent.clear()
             pending.values.removeAll { it.isNullElement }
             needsClearScreen = true
