@@ -17,16 +17,16 @@ class Size(public val amount: Double, public val unit: DimensionUnit): Comparabl
             return fromOrNull(string, defaultUnit) ?: throw InvalidArgumentException("Could not parse Size $string")
         }
 
-        // Parses the first run of digits and uses the text after it as the unit name, falling back to defaultUnit
+        // Parses the first number (digits with an optional fraction) and uses the text after it as the unit name, falling back to defaultUnit
         public fun fromOrNull(string: String, defaultUnit: DimensionUnit = DimensionUnit.PX): Size? {
             val str = string.trim().toLowerCase()
             if (str == "auto") return AUTO
-            val regex = "\\d+".toRegex()
+            val regex = "\\d+(\\.\\d+)?".toRegex()
             var map = defaultUnit
-            var match = regex.find(string, 0) ?: return null
-            // A digit run too long for Int makes toInt throw instead of returning null.
-            var int = match.value.toInt()
-            var rest = string.substring(match.range.last + 1)
+            var match = regex.find(str, 0) ?: return null
+            // The matched number is read as a Double, keeping any fraction.
+            var int = match.value.toDouble()
+            var rest = str.substring(match.range.last + 1).trim()
             when (rest.toUpperCase()) {
                 "PT" -> map = DimensionUnit.PT
                 "PX" -> map = DimensionUnit.PX
