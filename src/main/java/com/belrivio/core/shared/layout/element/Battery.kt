@@ -63,6 +63,8 @@ class Battery: View {
             super.y = newY
         }
 
+    private val lastBatterySocEventLevel: KorAtomicBase<Int?> = nimAtomic(null)
+
     override fun didReceiveEvent(event: Event) {
         super.didReceiveEvent(event)
 
@@ -70,8 +72,8 @@ class Battery: View {
         if (event is BatterySOCChangedEvent && delegate?.isLayoutActive == true) {
             // Trigger a redraw, in case the value has changed.
             val newBatteryLevel: Int = event.batteryLevel
-            // The last level is held in the companion, so every Battery instance shares it. It
-            // starts as null, so the first event always redraws.
+            // The last level is held per Battery instance. It starts as null, so the first event
+            // always redraws.
             val differentLevel: Boolean = newBatteryLevel != lastBatterySocEventLevel.value
             lastBatterySocEventLevel.compareAndSet(lastBatterySocEventLevel.value, event.batteryLevel)
             if(differentLevel)
@@ -82,7 +84,6 @@ class Battery: View {
         internal val WIDTH = 20.0.px
         internal val HEIGHT = 18.0.px
         internal val PADDING = 7.0.px
-        internal val lastBatterySocEventLevel: KorAtomicBase<Int?> = nimAtomic(null)
 
         init {
             // Registers under the simple name "Battery" so the inflater can build this element
