@@ -76,13 +76,13 @@ class Button : Cell {
             canvas!!.drawRect(
                 frame.reduced(EFFECT_3D, EFFECT_3D),
                 usedType.borderRadius,
-                fillColor = usedType.fillColor
+                fillColor = backgroundColor
             )
         } else {
             canvas!!.drawRect(
                 frame,
                 usedType.borderRadius,
-                fillColor = usedType.fillColor
+                fillColor = backgroundColor
             )
         }
 
@@ -103,7 +103,7 @@ class Button : Cell {
             val intrinsic = super.intrinsicContentSize
 
             return ViewSize(
-                width = width?.let { it.px + paddingTop + paddingBottom + 2.px } ?: intrinsic.width,
+                width = width?.let { it.px + paddingLeft + paddingRight + 2.px } ?: intrinsic.width,
                 height = height?.let { it.px + paddingTop + paddingBottom + 2.px } ?: intrinsic.height
             )
         }
