@@ -257,7 +257,9 @@ open class Cell : View {
             )
             val lineCount = linesForSpace(
                 text = value,
-                availableWidth = targetSize.width.toPx().amount,
+                availableWidth = effectiveSize
+                    .removingPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
+                    .width.toPx().amount,
                 fontSize = effectiveFontSize
             ).size
             (lineCount.toDouble() * lineHeight.toPx(effectiveFontSize).amount).px + paddingTop + paddingBottom
