@@ -54,7 +54,7 @@ class StatusBar : View {
     val batteryView = Battery()
     val charging = Charging()
     val connectedIcon = Icon({ value = Icon.BELRIVIOIcon.CONNECTED.toString() })
-    val statusBarText = Cell({ value = value })
+    val statusBarText = Cell({ value = (this@StatusBar.value as String?) ?: "" })
 
     // The text is held by the inner cell; the field only serves as fallback.
     override var value: String = ""
@@ -62,7 +62,7 @@ class StatusBar : View {
         set(value) {
             field = value
             // Safe call because statusBarText is still null while the super constructor runs; a
-            // value set then stays only in the field.
+            // value set then is kept in the field and handed to the cell when it is created.
             statusBarText?.value = value
         }
 
