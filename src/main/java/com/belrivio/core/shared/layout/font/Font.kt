@@ -305,10 +305,10 @@ sealed interface Font {
             // lineHeight is resolved against the font size being tried.
             val heightOfSingleLine = lineHeight.toPx(currFontSize).amount
 
-            // Only the first wrapped line is measured for width, and an AUTO dimension never
+            // Every wrapped line is measured for width, and an AUTO dimension never
             // counts as overflowing.
             val widthRailroaded =
-                sizeOfText(lines.first(), currFontSize, characterSpacing, device).width.px > availableSize.width && availableSize.width != Size.AUTO
+                lines.maxOf { sizeOfText(it, currFontSize, characterSpacing, device).width }.px > availableSize.width && availableSize.width != Size.AUTO
             val heightRailroaded =
                 (rowsCount * heightOfSingleLine).px > availableSize.height && availableSize.height != Size.AUTO
 
@@ -335,11 +335,12 @@ sealed interface Font {
 
         return if (words.size == 1) {
             val word = words.first().trim()
+            if (word.length <= 1) return BlockLineCharSpacing(charSpacing)
             val wordSizeRect = sizeOfText(word, size, charSpacing, device)
-            val wordSpacing = charSpacing.toPx().amount * (word.length - 1)
+            val wordSpacing = charSpacing.toPx().amount.toInt() * (word.length - 1)
             // Example: 100px available, a 4-character word measuring 70px and 2px spacing give
-            // (100 - 70 - 6) / 3 = 8px.
-            val sumRemainingCharSpacing = (availableWidth - wordSizeRect.width - wordSpacing) / (word.length - 1)
+            // (100 - 70 + 6) / 3 = 12px.
+            val sumRemainingCharSpacing = (availableWidth - wordSizeRect.width + wordSpacing) / (word.length - 1)
 
             return BlockLineCharSpacing(sumRemainingCharSpacing.px)
         } else {
