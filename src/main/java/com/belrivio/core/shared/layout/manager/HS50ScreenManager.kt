@@ -73,6 +73,7 @@ class HS50ScreenManager(
     
     private var lastRootLayout: BelrivioLayout? = null
     private var lastRootLayoutInfo: Map<String, String>? = null
+    private var temporaryLayout: BelrivioLayout? = null
     
     /**
      * Get the appropriate layout manager for the current screen
@@ -98,6 +99,7 @@ class HS50ScreenManager(
         // Initialize custom layout manager
         customLayoutManager = LayoutManager(device, SCREEN_CUSTOM, this)
         customLayoutManager?.screenManagerDelegate = this
+        this.rootLayout?.let { customLayoutManager?.currentLayout = it }
         
         // Initialize success alert layout manager
         successAlertLayoutManager = LayoutManager(device, SCREEN_SUCCESS, this)
@@ -317,6 +319,7 @@ class HS50ScreenManager(
                 // A copy is needed because updateInfo clears and refills currentScreenInfo in
                 // place.
                 lastRootLayoutInfo = lastRootLayoutInfo ?: currentScreenInfo.toMap()
+                temporaryLayout = layout
                 // The task is returned, not awaited, while the mutex is held: setLayout takes the
                 // same non-reentrant mutex, so awaiting it here would never finish.
                 setLayout(layout, infoMap)
@@ -336,6 +339,12 @@ class HS50ScreenManager(
                             lastRootLayoutInfo = null
                             true
                         } else {
+                            // Keep the saved values only while a newer temporary layout is still
+                            // showing and will restore them.
+                            if (rootLayout === layout || rootLayout !== temporaryLayout) {
+                                lastRootLayout = null
+                                lastRootLayoutInfo = null
+                            }
                             false
                         }
                     }
