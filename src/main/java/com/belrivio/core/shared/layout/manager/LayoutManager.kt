@@ -122,11 +122,13 @@ class LayoutManager(
 
         fun setNeedsLayout(v : View) {
             setNeedsUpdateScope.launch {
-                if (!this@RenderCycleHandler.layoutHashSet.contains(v)) {
-                    this@RenderCycleHandler.layoutHashSet.add(v)
-                    // A view without a zIndex is recorded in the set but not queued for layout.
-                    if (v.zIndex != null) {
-                        this@RenderCycleHandler.layoutPriorityQueue.withLockAsync { it.add(v) }
+                this@RenderCycleHandler.layoutPriorityQueue.withLockAsync { queue ->
+                    if (!this@RenderCycleHandler.layoutHashSet.contains(v)) {
+                        this@RenderCycleHandler.layoutHashSet.add(v)
+                        // A view without a zIndex is recorded in the set but not queued for layout.
+                        if (v.zIndex != null) {
+                            queue.add(v)
+                        }
                     }
                 }
             }
@@ -134,9 +136,11 @@ class LayoutManager(
 
         fun setNeedsDisplay(v : View) {
             setNeedsUpdateScope.launch {
-                if (!this@RenderCycleHandler.renderingHashSet.contains(v)) {
-                    this@RenderCycleHandler.renderingHashSet.add(v)
-                    this@RenderCycleHandler.renderingPriorityQueue.withLockAsync { it.add(v) }
+                this@RenderCycleHandler.renderingPriorityQueue.withLockAsync { queue ->
+                    if (!this@RenderCycleHandler.renderingHashSet.contains(v)) {
+                        this@RenderCycleHandler.renderingHashSet.add(v)
+                        queue.add(v)
+                    }
                 }
             }
         }
@@ -178,8 +182,8 @@ class LayoutManager(
                         // are not suppressed as duplicates; the marks already launched run first,
                         // so none of them records a view after the clear.
                         this@RenderCycleHandler.setNeedsUpdateScope.launch {
-                            this@RenderCycleHandler.layoutHashSet.clear()
-                            this@RenderCycleHandler.renderingHashSet.clear()
+                            this@RenderCycleHandler.layoutPriorityQueue.withLockAsync { this@RenderCycleHandler.layoutHashSet.clear() }
+                            this@RenderCycleHandler.renderingPriorityQueue.withLockAsync { this@RenderCycleHandler.renderingHashSet.clear() }
                         }.join()
 
                         this@LayoutManager.currentLayout?.also { currentLayout ->
@@ -453,11 +457,15 @@ class LayoutManager(
     }
 
     internal suspend fun layoutConverged() : Boolean {
-        return this.renderCycleHandler.didConverge() && !this.didResetLayout
+        if (this.didResetLayout) {
+            this.didResetLayout = false
+            return false
+        }
+        return this.renderCycleHandler.didConverge()
     }
 
     internal fun resetLayout() {
-        // This flag keeps layoutConverged false until didAttach clears it.
+        // This flag makes the next layoutConverged check fail once, so the loop runs another pass.
         this.didResetLayout = true
         this.canvasScreen.clear()
         this.currentLayout?.also {
