@@ -72,11 +72,10 @@ fun View.linesForSpace(
 
     if (maxLines != null)
     {
-        // Extra lines are dropped, not shortened. With maxLines 1 an empty wrap result throws
-        // NoSuchElementException from first(); a negative maxLines makes take() throw.
+        // Extra lines are dropped, not shortened. A negative maxLines makes take() throw.
         lines = when (maxLines)
         {
-            1 -> listOf(lines.first())
+            1 -> lines.take(1)
             else -> lines.take(maxLines)
         }
     }
