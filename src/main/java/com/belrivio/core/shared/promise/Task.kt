@@ -145,7 +145,7 @@ class Task<T> {
         // list and of the combined result.
         multiTaskPromise = tasks.filter { it?.promise != null }.map { it!!.promise!! }.toList()
         onError {
-            cancel(it)
+            subTasks?.forEach { task -> task?.cancel(it) }
         }
         synchronizeCancellationListeners()
     }
@@ -183,6 +183,12 @@ class Task<T> {
             if (!isComplete)
                 throw InvalidStateException("You cannot call result if Task did not finish yet. Please use await or onComplete.")
             internalError?.let { throw it }
+            if (!gotResult) {
+                // Before waitForResult ran, the outcome is read from the completed promises.
+                val deferreds: List<Deferred<*>> = multiTaskPromise ?: listOf(promise!!)
+                deferreds.filter { it.isCompleted }.forEach { d -> d.getCompletionExceptionOrNull()?.let { throw it } }
+                return (if (isMultiple) deferreds.map { it.getCompleted() } else deferreds[0].getCompleted()) as T
+            }
             return _result as T
         }
 
