@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.newSingleThreadContext
 
 object TaskPlatform {
@@ -21,6 +22,10 @@ object TaskPlatform {
   /**
    * Every call starts a new dedicated thread.
    */
-  fun createSingleThreadedCoroutineScope(): CoroutineScope =
-    CoroutineScope(newSingleThreadContext("singleThread"))
+  fun createSingleThreadedCoroutineScope(): CoroutineScope {
+    val dispatcher = newSingleThreadContext("singleThread")
+    val job = Job()
+    job.invokeOnCompletion { dispatcher.close() }
+    return CoroutineScope(dispatcher + job)
+  }
 }
