@@ -15,6 +15,7 @@ import com.belrivio.core.shared.uart.UARTServiceDelegate
 import com.belrivio.core.shared.uart.UARTServiceInterface
 import com.belrivio.core.shared.util.Version
 import com.soywiz.klock.TimeSpan
+import kotlin.jvm.Synchronized
 
 class TextProtocolHandler(
         val uartService: UARTServiceInterface,
@@ -164,13 +165,16 @@ class TextProtocolHandler(
         }
     }
 
+    @Synchronized
     fun changeTerminator(newTerminator: Byte): Task<Boolean> {
-        return Task {
+        val previousTask = changeTerminatorTask
+        val task: Task<Boolean> = Task {
             // Each terminator change waits for the previous one, so changes take effect in order.
-            changeTerminatorTask?.waitForResult()
-            changeTerminatorTask = requestResponseHandler.changeTerminator(newTerminator)
-            return@Task changeTerminatorTask!!.await()
+            previousTask?.waitForResult()
+            return@Task requestResponseHandler.changeTerminator(newTerminator).await()
         }
+        changeTerminatorTask = task
+        return task
     }
 
     interface TextProtocolHandlerDelegate {
