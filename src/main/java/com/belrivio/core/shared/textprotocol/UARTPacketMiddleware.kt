@@ -34,7 +34,6 @@ public class UARTPacketMiddleware constructor(private val uartService: UARTServi
     override var delegate: UARTServiceDelegate? = uartService.delegate
         set(value) {
             field = value
-            if (value == null) throw NullPointerException()
         }
     private var receiveBuffer = Channel<EncodedMessage>(Channel.UNLIMITED)
 
