@@ -58,6 +58,7 @@ open class ScanEvent @JvmOverloads constructor(
     }
 
     open fun validate() {
+        if (oldFormat) return
         val scanLength =
             genericEvent.eventPayload.slice(0 until LENGTH_FIELD_LENGTH).parseFSTPProtocolNumberToInt()
 
