@@ -184,7 +184,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
     private fun setEventIdArrived(messageId: MessageID) {
         if (isEventIdGreater(messageId)) {
             currentEventReceivedAndAcknowledged = messageId
-            eventIdsReceived.mapIndexed { index, _ -> index in (messageId.id - 32)..messageId.id }
+            eventIdsReceived = eventIdsReceived.mapIndexed { index, _ -> index in (messageId.id - 32)..messageId.id }.toBooleanArray()
         }
     }
 
@@ -192,8 +192,8 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
      * @requires 0 <= eventId.getId() && eventId.getId() <= 255
      */
     private fun isEventIdGreater(eventId: MessageID): Boolean {
-        // Returns false while no event id has been recorded.
-        return (currentEventReceivedAndAcknowledged != null && currentEventReceivedAndAcknowledged!!.compareTo(eventId) == -1)
+        // Returns true while no event id has been recorded.
+        return (currentEventReceivedAndAcknowledged == null || currentEventReceivedAndAcknowledged!!.compareTo(eventId) == -1)
     }
 
     override fun changeTerminator(newTerminator: Byte): Task<Boolean> {
@@ -204,7 +204,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
                 // sent.
                 if (uartService.allowChangeTerminator) {
                     (send(AckRequest("ChangeTerminator", EncodedMessage(newTerminator), this.cancellationToken), true).await() as CRPProtocolRequest<*>).awaitResponse()
-                    uartService.changeTerminator(0x00).await()
+                    uartService.changeTerminator(newTerminator).await()
                     success = true
                 }
                 return@Task success
@@ -221,7 +221,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
     private fun isEventIdDuplicate(eventId: MessageID): Boolean {
         val cur = currentEventReceivedAndAcknowledged
         if (cur != null) {
-            val rel = eventId.id % (cur.id - 32)
+            val rel = (cur.id - eventId.id + cur.modulo) % cur.modulo
             if (rel in 0..32) {
                 return eventIdsReceived[eventId.id]
             }
