@@ -123,7 +123,7 @@ class DeviceVersions(
                 // Skips one byte and retries. Each retry advances the index, so the recursion ends
                 // once the payload runs out.
                 currentIndex += 1
-                return parseNextVersion()
+                return parseNextVersion(isStringVersion, optional)
             }
 
             catch (e: IllegalArgumentException){
