@@ -34,6 +34,9 @@ class ResponseParser() {
             val id = messageAsString.substring(1, messageAsString.indexOf(":"))
             // Action comes from the message itself. The new format takes it from the request
             // instead.
+            if (substring.indexOf(":") < 0) {
+                throw MessageFormatException("Payload does not match valid response.", message)
+            }
             val action: String = substring.substring(0, substring.indexOf(":"))
             val payload = substring.substring(substring.indexOf(":") + 1)
             Response(
