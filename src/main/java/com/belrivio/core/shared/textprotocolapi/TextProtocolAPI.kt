@@ -309,8 +309,8 @@ class TextProtocolAPI(internal val device: BELRIVIODevice) : TextProtocolHandler
             // An unsupported package fails the task with the reason recorded in its info.
             throw info.errorReason!!
         }
-        // Reports true only when no component of the package is newer than the installed one
-        supportedLambda(info.updateComponents?.toList()?.all { !it.isNewerVersion } ?: false, context)
+        // Reports true only when at least one component of the package is newer than the installed one
+        supportedLambda(info.updateComponents?.toList()?.any { it.isNewerVersion } ?: false, context)
     }
 
     fun checkSoftwareUpdate(softwareFile: VfsFile, supportedLambda: (supported: Boolean, softwareFileContext: SoftwareFileContext) -> Unit): Task<Unit> =
