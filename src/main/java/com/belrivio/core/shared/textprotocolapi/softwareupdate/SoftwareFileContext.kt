@@ -152,7 +152,7 @@ class SoftwareFileContext(
             ).onComplete {
                 // Each callback is isolated, so one that throws does not keep the later ones from
                 // running.
-                softwareUpgradeDoneCallbacks.forEach { cb ->
+                softwareUpgradeDoneCallbacks.toList().forEach { cb ->
                     try {
                         cb(it)
                     } catch (exception: Throwable) {
