@@ -134,7 +134,7 @@ class HexReader(
         }
 
         // Polls once per second and reports progress before each wait.
-        while (!didFinishRead.value) {
+        while (started && !didFinishRead.value) {
             progressHandler(progress.value)
             delay(1000)
             cancellationToken?.let {
