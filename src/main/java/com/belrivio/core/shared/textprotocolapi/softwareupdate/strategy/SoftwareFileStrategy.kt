@@ -34,9 +34,9 @@ interface SoftwareFileStrategy {
             packages.forEach {
                 // Checked before each package, so after cancelling no further package is started.
                 this@SoftwareFileStrategy.cancellationToken?.throwIfCancel()
-                // i starts at 1, so this never divides by zero; elapsed time covers the i-1
-                // packages already sent.
-                val avgMsTime = ((DateTime.now().unixMillisLong - start.unixMillisLong) / i)
+                // Elapsed time covers the i-1 packages already sent, so it is averaged over
+                // them; before the first package there is no estimate yet.
+                val avgMsTime = if (i > 1) ((DateTime.now().unixMillisLong - start.unixMillisLong) / (i - 1)) else 0L
                 progressInfo.remainingTimeInSec = (avgMsTime * (packages.size - i)) / 1000
                 progressInfo.isSending = true
                 // Maps sending onto 10..100 percent; multiplying before dividing keeps integer
