@@ -72,7 +72,7 @@ open class Version(version: String, isStringVersion: Boolean = false): Comparabl
         }
 
         // A leading 'v' or 'V' is dropped, so "v1.2" is stored and printed as "1.2".
-        this.version = if (version.first().lowercaseChar() == 'v') {
+        this.version = if (version.firstOrNull()?.lowercaseChar() == 'v') {
             version.substring(1)
         }
         else {
@@ -87,8 +87,8 @@ open class Version(version: String, isStringVersion: Boolean = false): Comparabl
 
         // A missing part counts as 0, so "1.2" equals "1.2.0", and "1.10" is greater than "1.9".
         for (i in 0..max(parts.lastIndex, otherParts.lastIndex)) {
-            val part = if (i <= parts.lastIndex) parts[i].toInt() else 0
-            val otherPart = if (i <= otherParts.lastIndex) otherParts[i].toInt() else 0
+            val part = if (i <= parts.lastIndex) parts[i].toIntOrNull() ?: 0 else 0
+            val otherPart = if (i <= otherParts.lastIndex) otherParts[i].toIntOrNull() ?: 0 else 0
 
             if (part < otherPart) {
                 return -1
@@ -120,7 +120,8 @@ open class Version(version: String, isStringVersion: Boolean = false): Comparabl
     }
 
     override fun hashCode(): Int {
-        return version.hashCode()
+        return Regex("[.\\-]").split(versionIntPart).dropWhile { it.isEmpty() }
+            .map { it.toIntOrNull() ?: 0 }.dropLastWhile { it == 0 }.hashCode()
     }
 
     @Keep
