@@ -77,8 +77,8 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
         wait: Boolean = false,
         securityToken: String? = null) {
 
+        require(!isRunning) { throw InvalidStateException("Server is already running. Please call stop() first.") }
         try {
-            require(!isRunning) { throw InvalidStateException("Server is already running. Please call stop() first.") }
             isRunning = true
 
             this.connectionManager = connectionManager
@@ -111,7 +111,8 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
                             return@webSocket
                         }
 
-                        socketOutConnections.add(outgoing)
+                        synchronized(socketOutConnections) { socketOutConnections.add(outgoing) }
+                        try {
                         didSocketConnect()
 
                         for (frame in incoming) {
@@ -157,9 +158,11 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
                             }
                         }
 
-                        logger.d(TAG, "Socket closed")
-                        socketOutConnections.remove(outgoing)
-                        didSocketDisconnect()
+                        } finally {
+                            logger.d(TAG, "Socket closed")
+                            synchronized(socketOutConnections) { socketOutConnections.remove(outgoing) }
+                            didSocketDisconnect()
+                        }
                     }
                 }
             }
@@ -209,7 +212,7 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
         logger.d(TAG, "Webserver stopping")
         server?.stop(0, 0)
         // Stopping cancels the socket handlers before they unregister, so their sockets go here.
-        socketOutConnections.clear()
+        synchronized(socketOutConnections) { socketOutConnections.clear() }
         isRunning = false
     }
 
@@ -315,7 +318,7 @@ object BELRIVIOWebServer : BELRIVIOEventHandler, INIMMSTAConnectionManager.Devic
 
     private fun sendToOutgoing(text: String?) {
         text?.let {
-            socketOutConnections.forEach {
+            synchronized(socketOutConnections) { socketOutConnections.toList() }.forEach {
                 GlobalScope.launch {
                     it.send(Frame.Text(text))
                 }
