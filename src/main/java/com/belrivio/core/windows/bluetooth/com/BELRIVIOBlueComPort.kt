@@ -177,9 +177,10 @@ class BELRIVIOBlueComPort(val scannerId: Int) {
             state = ComPortState.SCANNING
         }
         catch (e: Throwable) {
-            // Errors go to the callback instead of being thrown. stopScanning only acts if the
-            // state already reached SCANNING.
-            stopScanning()
+            // Errors go to the callback instead of being thrown. An invalid state leaves any
+            // existing scan untouched; otherwise stopScanning only acts if the state reached SCANNING.
+            if (e !is ComPortInvalidStateException)
+                stopScanning()
             callback.onScanFailed(e)
         }
     }
@@ -308,7 +309,7 @@ class BELRIVIOBlueComPort(val scannerId: Int) {
         Log.d(TAG, "Updating dongle version with file $filename in folder $path")
         val retVal = thread.async { BelrivioBlueWrapper.updateDongleVersion(scannerId, path, filename) }.await()
         Log.d(TAG, "Updating dongle complete. Reopening...")
-        state = ComPortState.OPEN
+        closePort()
         open().await()
         // The error code is checked only after the state is set back to OPEN and open has run, so
         // a failed update does not leave the port in UPDATING.
