@@ -191,7 +191,7 @@ class BELRIVIOBlueComPortConnectedHandler(
                             result.data?.let {
                                 // isConnecting is cleared only by a packet longer than 5 bytes, so
                                 // shorter packets keep the connect-time grace period open.
-                                isConnecting = it.size > 5
+                                if (it.size > 5) isConnecting = false
                                 Log.d(TAG, "Got data ${it.toList()}")
                                 delegate?.didReceive(EncodedMessage(it))
                                 delay(1)
