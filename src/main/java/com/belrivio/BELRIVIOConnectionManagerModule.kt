@@ -859,6 +859,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                 softwareUpdateProgress(device!!, it) // call callback with current progress
             }
 
+            onSoftwareUpgradedCallback?.close()
             onSoftwareUpgradedCallback =
                 device?.softwareUpdateManager?.softwareUpdateFactory?.onUpdateComplete { deviceSoftwareUpdateStatus ->
                     try {
