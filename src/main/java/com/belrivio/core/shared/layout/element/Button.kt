@@ -116,7 +116,7 @@ class Button : Cell {
         // padding each give 42px.
         val height = height?.px ?: run {
             val fontSize = fontSizeForSpace(value, targetSize)
-            linesForSpace(value, targetSize.width.toPx().amount, fontSize = fontSize).let {
+            linesForSpace(value, targetSize.removingPadding(paddingLeft, paddingTop, paddingRight, paddingBottom).width.toPx().amount, fontSize = fontSize).let {
                 (it.size * lineHeight.toPx(fontSize).amount).px + paddingTop + paddingBottom + 2.px
             }
         }
