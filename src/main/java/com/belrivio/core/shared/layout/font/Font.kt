@@ -308,7 +308,7 @@ sealed interface Font {
             // Every wrapped line is measured for width, and an AUTO dimension never
             // counts as overflowing.
             val widthRailroaded =
-                lines.maxOf { sizeOfText(it, currFontSize, characterSpacing, device).width }.px > availableSize.width && availableSize.width != Size.AUTO
+                (lines.maxOfOrNull { sizeOfText(it, currFontSize, characterSpacing, device).width } ?: 0.0).px > availableSize.width && availableSize.width != Size.AUTO
             val heightRailroaded =
                 (rowsCount * heightOfSingleLine).px > availableSize.height && availableSize.height != Size.AUTO
 
