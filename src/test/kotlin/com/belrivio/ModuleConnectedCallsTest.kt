@@ -77,6 +77,21 @@ class ModuleConnectedCallsTest {
     }
 
     @Test
+    fun aShutdownAbortedWithNoLayoutShownBeforeLeavesTheDeviceOnAtTheNextTouch() {
+        connect()
+        hs50.sendEvent("RequestShutdown")
+        // two vibration bursts confirm the shutdown screen
+        until("shutdown screen") { hs50.received.any { it.contains("TriggerVibratorBurst02") } }
+        hs50.sendEvent("AbortShutdown")
+        Thread.sleep(300)
+        hs50.sendTouch(100, 100)
+        hs50.sendScan("1")
+        until("BarcodeScan") { module.reactApplicationContext.emittedEvents.any { it.first == "BarcodeScan" } }
+        Thread.sleep(300)
+        assertTrue("${hs50.received}", hs50.received.none { it.endsWith("AllowShutdownOnDC1") })
+    }
+
+    @Test
     fun touchScreenToScanIsTheTriggerModeSentToTheDevice() {
         connect()
         assertEquals("resolved: true", result { module.isTouchScreenToScanEnabled(it) })
@@ -102,6 +117,18 @@ class ModuleConnectedCallsTest {
         val scan = module.reactApplicationContext.emittedEvents.first { it.first == "BarcodeScan" }
         module.reactApplicationContext.emittedEvents.clear()
         return (scan.second as ReadableMap).getString("barcode")!!
+    }
+
+    @Test
+    fun eachScanReachesJSOnceAlsoPastTheProtocolsWindowOfIdsAndWhenTheDeviceSendsItAgain() {
+        connect()
+        for (i in 1..40) assertEquals("$i", scanned("$i"))
+        hs50.resendEvent("ScanEvent", "000240")
+        hs50.sendScan("41")
+        until("BarcodeScan 41") { module.reactApplicationContext.emittedEvents.any { it.toString().contains("41") } }
+        Thread.sleep(300)
+        val barcodes = module.reactApplicationContext.emittedEvents.filter { it.first == "BarcodeScan" }
+        assertEquals(listOf("41"), barcodes.map { (it.second as ReadableMap).getString("barcode") })
     }
 
     @Test

@@ -206,6 +206,11 @@ class HS50StandIn(
         notify("+%02X%s%s".format(eventId, name, payload))
     }
 
+    /** Sends an event again under the last event's id, as the device does when its ACK went missing. */
+    fun resendEvent(name: String, payload: String = "") = thread.execute {
+        notify("+%02X%s%s".format(eventId, name, payload))
+    }
+
     /** A barcode read: 4-hex length, then the barcode. */
     fun sendScan(barcode: String) = sendEvent("ScanEvent", "%04X".format(barcode.length) + barcode)
 
