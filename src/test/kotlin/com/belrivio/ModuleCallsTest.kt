@@ -62,4 +62,12 @@ class ModuleCallsTest {
         assertTrue(text, text.contains("Device:                     No scanner connected"))
         assertTrue(text, text.contains("Logcat Log"))
     }
+
+    @Test
+    fun beforeItsServiceConnectionASearchRejectsAndALogExportStillResolves() {
+        val unbound = ModuleHost.createModule()
+        assertEquals("rejected: java.lang.Exception: No service connection", ModuleHost.call { unbound.searchForBELRIVIODevices(it) }.toString())
+        val text = File(ModuleHost.call { unbound.exportLogs(it) }.value as String).readText()
+        assertTrue(text, text.contains("Device:                     No scanner connected"))
+    }
 }
