@@ -63,5 +63,7 @@ class WebEventsTest : WebServerOnPreparedPhone() {
         client.event("TriggerEvent", hs50.address)
         hs50.sendEvent("TriggerEvent", "12FF")
         client.event("DoubleTriggerEvent", hs50.address)
+        hs50.sendEvent("TriggerEvent", "1320")
+        client.event("TripleTriggerEvent", hs50.address)
     }
 }
