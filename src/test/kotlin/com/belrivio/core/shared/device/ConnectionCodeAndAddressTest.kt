@@ -26,6 +26,7 @@ class ConnectionCodeAndAddressTest {
         assertEquals("01AABBCCDDEEFF", colon.belrivioBlueVersion)
         assertEquals(colon, BluetoothDeviceMacAddress("AABBCCDDEEFF"))
         assertEquals(colon, BluetoothDeviceMacAddress("01aabbccddeeff"))
+        assertEquals(colon, BluetoothDeviceMacAddress("AA-BB-CC-DD-EE-FF"))
         assertEquals("AA-BB-CC-DD-EE-FF", BluetoothDeviceMacAddress("AA-BB-CC-DD-EE-FF").address)
         val typed = BluetoothDeviceMacAddress("02AABBCCDDEEFF")
         assertEquals("AA:BB:CC:DD:EE:FF", typed.address)
