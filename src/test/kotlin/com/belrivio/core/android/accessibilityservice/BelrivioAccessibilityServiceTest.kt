@@ -124,6 +124,8 @@ class BelrivioAccessibilityServiceTest {
         assertEquals(Intent.ACTION_VIEW to "http://example.com/item?id=7", view.action to view.dataString)
         scan("belrivio:https://example.com/a")
         assertEquals("https://example.com/a", awaitStartedActivity()!!.dataString)
+        scan("BELRIVIO:HTTPS://EXAMPLE.COM/A")
+        assertEquals("https://EXAMPLE.COM/A", awaitStartedActivity()!!.dataString)
         assertTrue(performed.isEmpty())
     }
 
