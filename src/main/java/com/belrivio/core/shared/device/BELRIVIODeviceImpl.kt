@@ -316,10 +316,10 @@ open class BELRIVIODeviceImpl(
                                 // shifted by 10000 and checked again. For example, a raw
                                 // difference of -9850 becomes 150, which counts as a double
                                 // trigger. A raw difference of 500 becomes 10500, which does not.
-                                if (diff < 0 || 300 < diff) {
-                                    diff += 10000
+                                if (diff < 0 || DoubleTriggerEvent.DOUBLE_TRIGGER_TIMEDIFF < diff) {
+                                    diff += TriggerEvent.ROLLOVER_TIME
                                 }
-                                if (300 < diff || 0 > diff) {
+                                if (DoubleTriggerEvent.DOUBLE_TRIGGER_TIMEDIFF < diff || 0 > diff) {
                                     // not a double trigger
                                     return@let
                                 }
@@ -346,10 +346,10 @@ open class BELRIVIODeviceImpl(
                                         it,
                                         event.deviceTimestamp
                                     )
-                                if (diff < 0 || 300 < diff) {
-                                    diff += 10000
+                                if (diff < 0 || TripleTriggerEvent.TRIPLE_TRIGGER_TIMEDIFF < diff) {
+                                    diff += TriggerEvent.ROLLOVER_TIME
                                 }
-                                if (300 < diff || 0 > diff) {
+                                if (TripleTriggerEvent.TRIPLE_TRIGGER_TIMEDIFF < diff || 0 > diff) {
                                     // not a triple trigger
                                     return@let
                                 }
