@@ -36,6 +36,7 @@ import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedExcepti
 import com.belrivio.core.shared.exception.bluetooth.BluetoothException
 import com.belrivio.core.shared.layout.element.Button
 import com.belrivio.core.shared.layout.event.ButtonClickEvent
+import com.belrivio.core.shared.layout.manager.HS50ScreenManager
 import com.belrivio.core.shared.platform.BuildInfo
 import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.platform.Platform
@@ -271,7 +272,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     listOf(
                         // One call sets the screen and its message, so the message is sent to
                         // this screen before it shows (two concurrent calls could send it later).
-                        device.screen.setScreenActive(3, mapOf("text" to message)),
+                        device.screen.setScreenActive(HS50ScreenManager.SCREEN_SUCCESS, mapOf("text" to message)),
                         // A later alert cancels this wait, so the earlier alert ends at once.
                         Task.sleep(delay.toLong()).cancelOn(alertToken)
                     )
@@ -309,7 +310,7 @@ class BELRIVIOConnectionManagerModule(private val reactContext: ReactApplication
                     listOf(
                         // One call sets the screen and its message, so the message is sent to
                         // this screen before it shows (two concurrent calls could send it later).
-                        device.screen.setScreenActive(4, mapOf("text" to message)),
+                        device.screen.setScreenActive(HS50ScreenManager.SCREEN_ERROR, mapOf("text" to message)),
                         // A later alert cancels this wait, so the earlier alert ends at once.
                         Task.sleep(delay.toLong()).cancelOn(alertToken)
                     )

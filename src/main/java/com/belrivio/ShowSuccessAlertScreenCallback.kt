@@ -1,6 +1,7 @@
 package com.belrivio
 
 import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.layout.manager.HS50ScreenManager
 import com.belrivio.core.shared.promise.Task
 
 /**
@@ -9,8 +10,8 @@ import com.belrivio.core.shared.promise.Task
 class ShowSuccessAlertScreenCallback(private val device: BELRIVIODevice): (Task<List<*>>) -> Unit {
     override fun invoke(p1: Task<List<*>>) {
         // Switch from screen 3 to screen 2 if screen 3 is still active
-        if (device.screen.currentScreen == 3) {
-            device.screen.setScreenActive(2)
+        if (device.screen.currentScreen == HS50ScreenManager.SCREEN_SUCCESS) {
+            device.screen.setScreenActive(HS50ScreenManager.SCREEN_CUSTOM)
         }
     }
 }
