@@ -36,7 +36,7 @@ internal suspend fun BELRIVIOConnectionManagerModule.validateSoftwareUpgradeFile
 
     context.contentResolver.openInputStream(fileUri).use { inStream ->
 
-        if (inStream!!.available() > 100_000_000) {
+        if (inStream!!.available() > BELRIVIOConnectionManagerModule.SOFTWARE_UPGRADE_MAX_FILE_SIZE) {
             promise.reject(Exception("File too big"))
             return@use
         }

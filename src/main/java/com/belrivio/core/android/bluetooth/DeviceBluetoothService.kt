@@ -247,7 +247,7 @@ class DeviceBluetoothService(
         gatt?.disconnect()
         gatt?.close()
         // close() stops the callbacks, so the disconnect is reported here.
-        handleDisconnect(reason, 0)
+        handleDisconnect(reason, BluetoothGatt.GATT_SUCCESS)
     }
 
     fun createBond(): Task<Unit> = Task { task ->

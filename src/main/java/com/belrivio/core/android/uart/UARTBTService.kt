@@ -342,10 +342,9 @@ class UARTBTService(
 		val format = SimpleDateFormat("dd MMM yyyy HH:mm:ss").apply {
 			timeZone = TimeZone.getTimeZone("GMT")
 		}
-		// Entries are stamped in GMT and the buffer is bounded by popUntilMax(100), the same value
-		// as MAX_LOGS_TO_STORE.
+		// Entries are stamped in GMT and the buffer is bounded by MAX_LOGS_TO_STORE.
 		this.log.add("[${format.format(Date())} GMT] $log")
-		this.log.popUntilMax(100)
+		this.log.popUntilMax(MAX_LOGS_TO_STORE)
 	}
 
 	private fun bleLog(log: String) {
@@ -355,7 +354,7 @@ class UARTBTService(
 			timeZone = TimeZone.getTimeZone("GMT")
 		}
 		this.bleLog.add("[${format.format(Date())} GMT] $log")
-		this.bleLog.popUntilMax(100)
+		this.bleLog.popUntilMax(MAX_LOGS_TO_STORE)
 	}
 
 
