@@ -67,6 +67,20 @@ class DeviceConnectActivityTest {
     }
 
     @Test
+    fun withOnlyCoarseLocationGrantedTheScreenAsksForFineLocationAndARefusalShowsThePermissionProblem() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val connect = open(bluetoothOn = true)
+        idleUntil("the missing permission is asked for") { shadowOf(connect).lastRequestedPermission != null }
+        val request = shadowOf(connect).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+
+        // Android answers for the missing permission only.
+        connect.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idleUntil("the permission problem is shown") { visible(connect, R.id.permission_problem_layout) }
+        assertTrue(!visible(connect, R.id.connect_layout))
+    }
+
+    @Test
     fun withBluetoothOffTheConnectScreenSaysSoAndCloses() {
         shadowOf(app).grantPermissions(*location)
         val connect = open(bluetoothOn = false)
