@@ -1,7 +1,6 @@
 package com.belrivio
 
 import android.content.Intent
-import com.facebook.react.bridge.ReactContext
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.model.DisplayConnectActivityEvent
 import com.belrivio.utils.NativeEventEmitterHelper
@@ -20,7 +19,7 @@ class DisplayConnectActivityAction(private val module: BELRIVIOConnectionManager
       // Notify JS one second after the activity has been started
       Task.sleep(1.seconds).onComplete {
         NativeEventEmitterHelper.sendEvent(
-          module.reactApplicationContext as ReactContext,
+          module.reactApplicationContext,
           DisplayConnectActivityEvent()
         )
       }

@@ -8,8 +8,7 @@ class DisplayConnectActivityEvent: NativeEvent {
      * No payload: the event name alone carries the meaning.
      */
     override fun asWritableMap(): WritableMap {
-        val map = Arguments.createMap()
-        return map
+        return Arguments.createMap()
     }
     override val eventName: String
         get() = "DisplayConnectActivityEvent"
