@@ -27,14 +27,14 @@ class LicenseActivity : Activity() {
         // A theme without an action bar gets the layout's toolbar as action bar with an up arrow;
         // otherwise that toolbar is hidden.
         if (actionBar == null) {
-            setActionBar(findViewById<Toolbar>(R.id.toolbar) as Toolbar?)
+            setActionBar(findViewById<Toolbar>(R.id.toolbar))
             actionBar?.setDisplayHomeAsUpEnabled(true)
             actionBar?.setDisplayShowHomeEnabled(true)
         } else {
             findViewById<View>(R.id.toolbar).visibility = View.GONE
         }
 
-        licenseTextView = findViewById<TextView>(R.id.license_text) as TextView
+        licenseTextView = findViewById<TextView>(R.id.license_text)
 
         val resources = resources
         val inputStream = resources.openRawResource(R.raw.belrivio_license)
