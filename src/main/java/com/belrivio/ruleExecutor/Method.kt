@@ -91,8 +91,8 @@ data class Method(val name: String) {
             }
 
             "trimEnd" -> {
-                val left = Regex("[\\s\\uFEFF\\xA0]+$", RegexOption.MULTILINE)
-                res = str.replace(left, "")
+                val right = Regex("[\\s\\uFEFF\\xA0]+$", RegexOption.MULTILINE)
+                res = str.replace(right, "")
             }
 
             "charAt" -> {
