@@ -45,16 +45,16 @@ data class Method(val name: String) {
             "prepend" -> res = args[0].toString() + str
             "slice" -> {
                 val start = convertToIntOrZero(0, *args)
-                val charNum = convertToIntOrZero(1, *args)
+                val end = convertToIntOrZero(1, *args)
 
                 // The second argument is used as an exclusive end index, capped at the string
                 // length. For example, slice("ABCDE", 1, 3) gives "BC".
-                if (charNum == 0) {
+                if (end == 0) {
                     res = ""
-                } else if (charNum > str.length) {
+                } else if (end > str.length) {
                     res = str.slice(IntRange(start, str.length - 1))
                 } else {
-                    res = str.slice(IntRange(start, charNum - 1))
+                    res = str.slice(IntRange(start, end - 1))
                 }
             }
 
