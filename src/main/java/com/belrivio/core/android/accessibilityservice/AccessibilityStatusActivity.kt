@@ -278,9 +278,9 @@ class AccessibilityStatusActivity : AppCompatActivity(), BELRIVIOEventHandler {
         }
 
         resources.openRawResource(R.raw.hs50_settings).use { inputStream ->
-            val rulesString = StreamUtils.convertStreamToString(inputStream)
-            if (rulesString.isNotEmpty()) {
-                device.hs50Settings = HS50Settings(rulesString)
+            val settingsString = StreamUtils.convertStreamToString(inputStream)
+            if (settingsString.isNotEmpty()) {
+                device.hs50Settings = HS50Settings(settingsString)
             }
         }
         updateView()
