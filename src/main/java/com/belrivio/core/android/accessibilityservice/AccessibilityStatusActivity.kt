@@ -222,9 +222,9 @@ class AccessibilityStatusActivity : AppCompatActivity(), BELRIVIOEventHandler {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.disconnect) {
-            val disconnectUserInitiatedException = BluetoothDisconnectedException.Reason.USER_INITIATED;
+            val userInitiatedReason = BluetoothDisconnectedException.Reason.USER_INITIATED;
             // USER_INITIATED marks the disconnect as the user's own.
-            serviceConnection.currentDevice?.closeConnection(false, disconnectUserInitiatedException)
+            serviceConnection.currentDevice?.closeConnection(false, userInitiatedReason)
         }
         if (item?.itemId == R.id.connect) {
             connectToHS50()
