@@ -181,11 +181,11 @@ class NIMMSTABLEScanner(
         checkSupportedOrThrow()
         this.scanCallback = callback
         // A single empty filter matches every advertisement.
-        val devices = listOf(ScanFilter.Builder().build())
+        val filters = listOf(ScanFilter.Builder().build())
         bluetoothScanner?.apply {
             // setScanMode changes the shared builder, so the last mode stays set until initBLE
             // rebuilds it.
-            startScan(devices, scanOptions
+            startScan(filters, scanOptions
                 .setScanMode(if(highPower) ScanSettings.SCAN_MODE_LOW_LATENCY else ScanSettings.SCAN_MODE_LOW_POWER)
                 .build(),
                 mBleScanCallback)
