@@ -6,7 +6,7 @@ import com.facebook.react.bridge.Promise
  * Rejects with the original throwable so JavaScript receives the underlying error.
  */
 class ShowErrorAlertErrorCallback(private val promise: Promise): (Throwable)  -> Unit {
-    override fun invoke(p1: Throwable) {
-        promise.reject(p1)
+    override fun invoke(error: Throwable) {
+        promise.reject(error)
     }
 }

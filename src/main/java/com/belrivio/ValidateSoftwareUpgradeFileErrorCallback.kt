@@ -10,12 +10,12 @@ import com.belrivio.core.android.exception.handle
  * Handles the error, deletes the cached upgrade file, rejects, then shows a toast.
  */
 class ValidateSoftwareUpgradeFileErrorCallback(private val module: BELRIVIOConnectionManagerModule, private val promise: Promise, private val context: Context): (Throwable)  -> Unit {
-    override fun invoke(p1: Throwable) {
-        p1.handle()
+    override fun invoke(error: Throwable) {
+        error.handle()
         module.deleteSoftwareUpgradeCacheFile()
-        promise.reject(p1)
+        promise.reject(error)
 
         // Toast must be shown from the UI thread.
-        UiThreadUtil.runOnUiThread(ValidateSoftwareUpgradeFileToastRunnable(context, p1))
+        UiThreadUtil.runOnUiThread(ValidateSoftwareUpgradeFileToastRunnable(context, error))
     }
 }
