@@ -6,7 +6,7 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
  * Forwards each scan result from the NFC bump check to the activity.
  */
 internal class CheckForNfcBumpDidFindDevice(private val activity: DeviceConnectActivity) : (BELRIVIODeviceScannerListener.SearchScanResult) -> Unit {
-    override fun invoke(p1: BELRIVIODeviceScannerListener.SearchScanResult) {
-        activity.didFindDevice(p1)
+    override fun invoke(scanResult: BELRIVIODeviceScannerListener.SearchScanResult) {
+        activity.didFindDevice(scanResult)
     }
 }

@@ -8,9 +8,9 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
  */
 internal class DeviceConnectActivityRestoreStateRef(private val activity: DeviceConnectActivity) :
     (BELRIVIODeviceScannerListener.SearchScanResult) -> Unit {
-    override fun invoke(p1: BELRIVIODeviceScannerListener.SearchScanResult) {
+    override fun invoke(scanResult: BELRIVIODeviceScannerListener.SearchScanResult) {
         return activity.didFindDevice(
-            p1
+            scanResult
         )
     }
 }
