@@ -85,7 +85,7 @@ class BELRIVIOServiceConnection private constructor(private val context: Context
     }
 
 
-    override fun onServiceConnected(p0: ComponentName?, binder: IBinder?) {
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         // Only works with the in-process LocalBinder; any other binder throws ClassCastException.
         this.connectionService = (binder as BELRIVIOConnectionManagerService.LocalBinder).service
 
@@ -103,7 +103,7 @@ class BELRIVIOServiceConnection private constructor(private val context: Context
         serviceConnectedDeferred.complete(this)
     }
 
-    override fun onServiceDisconnected(p0: ComponentName?) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         if (delegate != null) {
             if (delegate is BELRIVIODeviceDelegate) {
                 connectionManager?.stopListening(delegate!! as BELRIVIODeviceDelegate)
