@@ -93,9 +93,9 @@ class DeviceConnectActivity : AbsPermissionActivity() {
         didFindDeviceBinding = true
         foundAddress = address
         showProgressLayout(address.toString())
-        currentConnectFunc = DeviceConnectActivityRestoreStateLambda2(address, this)
+        currentConnectFunc = RestoreStateConnectFunc(address, this)
         connectTask = if (device?.connectTask != null) Task { awaitConnectTask(device) } else currentConnectFunc!!()
-        connectTask!!.onComplete(DeviceConnectActivityRestoreStateLambda1(address, this))
+        connectTask!!.onComplete(RestoreStateConnectTaskHandler(address, this))
         return true
     }
 
@@ -105,7 +105,7 @@ class DeviceConnectActivity : AbsPermissionActivity() {
     fun refreshConnectionCode() {
         val code = HS50ConnectionCode.random()
         currentConnectFunc = {
-            serviceConnection.connectionManager!!.connectAsync(code, null, DeviceConnectActivityRefreshConnectionCodeRef(this), SCAN_REFRESH_INTERVAL)
+            serviceConnection.connectionManager!!.connectAsync(code, null, RefreshConnectionCodeDidFindDevice(this), SCAN_REFRESH_INTERVAL)
         }
         val bitmap = MatrixToImageWriter.toBitmap(QRCodeWriter().encode(code.barcodeText, BarcodeFormat.QR_CODE, QR_CODE_SIZE, QR_CODE_SIZE))
         runOnUiThread {

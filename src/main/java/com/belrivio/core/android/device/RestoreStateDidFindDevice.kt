@@ -6,7 +6,7 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
  * Scan callback used by the restore connect. Each result is forwarded to didFindDevice on the
  * captured activity.
  */
-internal class DeviceConnectActivityRestoreStateRef(private val activity: DeviceConnectActivity) :
+internal class RestoreStateDidFindDevice(private val activity: DeviceConnectActivity) :
     (BELRIVIODeviceScannerListener.SearchScanResult) -> Unit {
     override fun invoke(scanResult: BELRIVIODeviceScannerListener.SearchScanResult) {
         return activity.didFindDevice(

@@ -6,7 +6,7 @@ import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.promise.Task
 import kotlin.jvm.internal.Lambda
 
-internal class DeviceConnectActivityRestoreStateLambda1(
+internal class RestoreStateConnectTaskHandler(
     private val address: BluetoothDeviceMacAddress,
     private val activity: DeviceConnectActivity
 ) :

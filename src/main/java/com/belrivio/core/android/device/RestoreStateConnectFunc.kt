@@ -5,7 +5,7 @@ import com.belrivio.core.shared.device.BELRIVIODevice
 import com.belrivio.core.shared.promise.Task
 import kotlin.jvm.internal.Lambda
 
-internal class DeviceConnectActivityRestoreStateLambda2(
+internal class RestoreStateConnectFunc(
     private val address: BluetoothDeviceMacAddress,
     private val activity: DeviceConnectActivity
 ) :
@@ -17,7 +17,7 @@ internal class DeviceConnectActivityRestoreStateLambda2(
         return activity.serviceConnection.connectionManager!!.connectAsync(
             address,
             null,
-            DeviceConnectActivityRestoreStateRef(activity),
+            RestoreStateDidFindDevice(activity),
             DeviceConnectActivity.SCAN_REFRESH_INTERVAL
         )
     }

@@ -6,7 +6,7 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
  * Bound one-argument reference to didFindDevice. Every scan result passed to invoke goes to the
  * same activity instance.
  */
-internal class DeviceConnectActivityRefreshConnectionCodeRef(private val activity: DeviceConnectActivity) :
+internal class RefreshConnectionCodeDidFindDevice(private val activity: DeviceConnectActivity) :
     (BELRIVIODeviceScannerListener.SearchScanResult) -> Unit {
     override fun invoke(scanResult: BELRIVIODeviceScannerListener.SearchScanResult) {
         return activity.didFindDevice(
