@@ -137,7 +137,7 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
                 "$sdkVersion-$androidVersion-$androidBrand-$androidManufacturer-$androidModel"
             
             val outputFile = File(context.externalCacheDir, "$fileName.txt")
-            val logcatFile = File(
+            val logFile = File(
                 context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
                 "log.txt"
             )
@@ -213,12 +213,12 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
 
                     // This is the same path initLogging points tinylog at, so this section shows
                     // this library's own log.
-                    if (logcatFile.exists()) {
-                        val logcatInputStream = FileInputStream(logcatFile)
-                        val logcatReader = InputStreamReader(logcatInputStream, Charsets.UTF_8)
+                    if (logFile.exists()) {
+                        val logFileInputStream = FileInputStream(logFile)
+                        val logFileReader = InputStreamReader(logFileInputStream, Charsets.UTF_8)
                         // The whole file is read into memory. Rolling at 9 MB with no backups
                         // keeps it to at most that size.
-                        val lines: List<String> = logcatReader.buffered().readLines()
+                        val lines: List<String> = logFileReader.buffered().readLines()
 
                         addAll(lines)
                     } else {
@@ -467,7 +467,7 @@ class AndroidPlatform(val context: Context) : LogInterface, HandlerInterface, An
                     "writer.format",
                     "{level}: {message}"
                 )
-                // This path must match logcatFile in exportLogToFile, which reads it back.
+                // This path must match logFile in exportLogToFile, which reads it back.
                 Configuration.set("writer.file", "${targetFile.absolutePath}/log.txt")
                 Configuration.set("writer.charset", "UTF-8")
                 // The file rolls at 9 MB, and zero backups means the rolled content is discarded.
