@@ -230,23 +230,23 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
             estimateText.visibility = View.VISIBLE
             successTickView.visibility = View.GONE
 
-            val softwarePackageCache = currentDevice.softwareUpdateManager
+            val softwareUpdateManager = currentDevice.softwareUpdateManager
 
             // Check to see if a software upgrade is in progress
-            if (softwarePackageCache.softwareUpdateFactory?.softwareUpdateTask != null) {
+            if (softwareUpdateManager.softwareUpdateFactory?.softwareUpdateTask != null) {
 
                 // Handle the started sending event
                 didStartSending()
 
                 // Fire the current progress
-                val lastUpgradeProgress = softwarePackageCache.softwareUpdateProgress
+                val lastUpgradeProgress = softwareUpdateManager.softwareUpdateProgress
                 if (lastUpgradeProgress != null) {
                     this.softwareUpdateProgress(currentDevice, lastUpgradeProgress)
                 }
 
                 // Register a handler for the task completing (for error handling etc.)
                 onCompleteCallback?.close()
-                onCompleteCallback = softwarePackageCache.softwareUpdateFactory?.onUpdateComplete {
+                onCompleteCallback = softwareUpdateManager.softwareUpdateFactory?.onUpdateComplete {
                     handleUpgradeTaskResult(it)
                 }
             } else if (currentDevice.isConnected) {
@@ -317,17 +317,17 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
         if(tracker != null && tracker?.hasSelection() == false){
             progressText.text = getString(R.string.software_at_least_one_package)
         } else {
-            val softwareUpgradeTask =
+            val softwareUpdateFactory =
                 currentDevice.softwareUpdateManager.softwareUpdateFactory
 
-            if (softwareUpgradeTask != null) {
+            if (softwareUpdateFactory != null) {
                 // Selection keys are list positions, so the index of each component is its key.
                 // With no tracker every component is filtered out. For a non-release file,
                 // components is null.
                 val components = (currentFileInfo as? ReleaseFileInfo)?.updateComponents?.filterIndexed { index, _ ->
                     tracker?.isSelected(index.toLong()) ?: false
                 }
-                softwareUpgradeTask.sendToDeviceAsync(components)
+                softwareUpdateFactory.sendToDeviceAsync(components)
             }
             // Re-running the check picks up the task that sendToDeviceAsync started. It switches
             // the UI to the sending state and registers the completion handler.
@@ -409,10 +409,10 @@ class SoftwareUpgradeActivity : PermissionActivity(), BELRIVIOEventHandler {
                             }
 
                             // create the task for getting the unzipped software update
-                            val softwareUpdateTask = currentDevice.softwareUpdateManager.createSoftwareSendFactory(localVfs(filePath.absolutePath)).await()
+                            val fileContext = currentDevice.softwareUpdateManager.createSoftwareSendFactory(localVfs(filePath.absolutePath)).await()
 
                             // Get the update info
-                            val fileInfoTask = softwareUpdateTask.updateInfo
+                            val fileInfoTask = fileContext.updateInfo
                             // currentFileInfo is assigned on the IO thread before the UI block
                             // below is posted, so that block always sees the new value.
                             currentFileInfo = fileInfoTask.await()
