@@ -92,10 +92,9 @@ class DeviceListActivity : PermissionActivity(), BELRIVIOEventHandler {
                 listAdapter.clear()
             }
             try {
-                val self = this
                 // If the connection manager is not available yet, scanTask becomes null and
                 // nothing is scanned; the bind callback in onCreate starts the scan later.
-                scanTask = self.serviceConnection.connectionManager?.searchForBELRIVIODevices { scanRecord, deviceListUpdateAction ->
+                scanTask = serviceConnection.connectionManager?.searchForBELRIVIODevices { scanRecord, deviceListUpdateAction ->
                     runOnUiThread {
                         // Every action other than REMOVE adds or updates the entry, and each
                         // change runs on the UI thread.
