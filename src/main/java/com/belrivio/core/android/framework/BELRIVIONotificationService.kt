@@ -91,13 +91,13 @@ object BELRIVIONotificationService {
 	}
 
 	private fun buildNotificationWithIntent(pending: PendingIntent?, titleValue: Int, textValue: Int, icon : Int) {
-		context?.let { cntxt ->
-		val builder = NotificationCompat.Builder(cntxt, PERMANENT_NOTIFICATION_CHANNEL_ID)
+		context?.let { nonNullContext ->
+		val builder = NotificationCompat.Builder(nonNullContext, PERMANENT_NOTIFICATION_CHANNEL_ID)
 		builder.priority = NotificationCompat.PRIORITY_MIN
 		builder.setOngoing(true)
 				.setOnlyAlertOnce(true)
-		val title = cntxt.getString(titleValue)
-		val text = cntxt.getString(textValue)
+		val title = nonNullContext.getString(titleValue)
+		val text = nonNullContext.getString(textValue)
 		builder.setContentTitle(title)
 				.setContentText(text)
 				.setSmallIcon(icon)
