@@ -114,10 +114,10 @@ class AtomicBuffer<T>: Collection<T> {
 
     fun slice(intRange: IntRange) = synchronized(list) {
         val newList = list.slice(intRange)
-        val rtnQ = AtomicBuffer<T>()
+        val result = AtomicBuffer<T>()
         // The result gets its own copy, so changes to it leave this buffer untouched.
-        rtnQ.list = LinkedList<T>(newList)
-        return@synchronized rtnQ
+        result.list = LinkedList<T>(newList)
+        return@synchronized result
     }
 
     fun removeAll(elements: AtomicBuffer<T>) { synchronized(list) { list.removeAll(elements.list) } }
