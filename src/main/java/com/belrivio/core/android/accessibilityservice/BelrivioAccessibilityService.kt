@@ -191,12 +191,12 @@ class BelrivioAccessibilityService : AccessibilityService(), BELRIVIOEventHandle
     }
 
     private fun handleBELRIVIOBarcode(barcode: Barcode) {
-        var barcode = barcode.toString()
-        barcode = barcode.substring("belrivio:".length)
-        if (!barcode.startsWith("http://", ignoreCase = true) && !barcode.startsWith("https://", ignoreCase = true)) {
-            barcode = "http://$barcode"
+        var link = barcode.toString()
+        link = link.substring("belrivio:".length)
+        if (!link.startsWith("http://", ignoreCase = true) && !link.startsWith("https://", ignoreCase = true)) {
+            link = "http://$link"
         }
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse(barcode).normalizeScheme())
+        val i = Intent(Intent.ACTION_VIEW, Uri.parse(link).normalizeScheme())
         // Starting an activity from a service context requires a new task.
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(i)
