@@ -3,8 +3,8 @@ package com.belrivio
 import com.facebook.react.bridge.Promise
 
 class CompatibilityIssuesErrorHandler(private val promise: Promise) : (Throwable) -> Unit {
-  override fun invoke(it: Throwable) {
+  override fun invoke(error: Throwable) {
     // Any failure of the compatibility check rejects the JS promise with that Throwable.
-    promise.reject(it)
+    promise.reject(error)
   }
 }

@@ -3,8 +3,8 @@ package com.belrivio
 import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
 
 class ConnectToAddressDeviceFoundHandler(private val module: BELRIVIOConnectionManagerModule): (BELRIVIODeviceScannerListener.SearchScanResult) -> Unit {
-  override fun invoke(it: BELRIVIODeviceScannerListener.SearchScanResult) {
+  override fun invoke(scanResult: BELRIVIODeviceScannerListener.SearchScanResult) {
     // Found devices go to the module, the same path as QR-code search.
-    module.didFindDevice(it)
+    module.didFindDevice(scanResult)
   }
 }

@@ -3,8 +3,8 @@ package com.belrivio
 import com.facebook.react.bridge.Promise
 
 class GetSystemInfoErrorHandler(private val promise: Promise) : (Throwable) -> Unit {
-  override fun invoke(it: Throwable) {
+  override fun invoke(error: Throwable) {
     // A failed version query rejects; no partial system info is resolved.
-    promise.reject(it)
+    promise.reject(error)
   }
 }

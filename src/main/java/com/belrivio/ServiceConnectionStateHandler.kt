@@ -1,8 +1,8 @@
 package com.belrivio
 
 class ServiceConnectionStateHandler(private val module: BELRIVIOConnectionManagerModule): (Boolean) -> Unit {
-  override fun invoke(it: Boolean) {
+  override fun invoke(rulesNeedHID: Boolean) {
     // Does nothing if the service connection or its manager isn't set.
-    module.serviceConnection?.connectionManager?.shouldConnectWithHID = it
+    module.serviceConnection?.connectionManager?.shouldConnectWithHID = rulesNeedHID
   }
 }
