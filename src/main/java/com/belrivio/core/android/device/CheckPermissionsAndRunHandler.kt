@@ -4,11 +4,11 @@ import com.belrivio.core.android.exception.userMessage
 import com.belrivio.core.shared.promise.Task
 
 internal class CheckPermissionsAndRunHandler(private val activity: DeviceConnectActivity, private val callable: () -> Unit) : (Task<Boolean>) -> Unit {
-    override fun invoke(it: Task<Boolean>) {
+    override fun invoke(task: Task<Boolean>) {
         try {
             // If reading the result throws, the catch below shows a toast and reports the error to
             // the connection manager.
-            val success = it.result
+            val success = task.result
             if (success) {
                 Task.sleep(200).onSuccess {
                     // Need to make sure activity isn't finished before running

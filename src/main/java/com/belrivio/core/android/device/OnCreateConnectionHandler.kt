@@ -10,11 +10,11 @@ internal class OnCreateConnectionHandler(
     private val activity: DeviceConnectActivity,
     private val savedInstanceState: Bundle?,
 ) : (Task<BELRIVIOServiceConnection>) -> Unit {
-    override fun invoke(it: Task<BELRIVIOServiceConnection>) {
+    override fun invoke(task: Task<BELRIVIOServiceConnection>) {
         try {
             // Read only so that a failed service connection goes to the catch, which reports it
             // and finishes the activity.
-            it.result
+            task.result
 
             // If we restored state, we are done.
             if (!activity.restoreState(savedInstanceState)) {

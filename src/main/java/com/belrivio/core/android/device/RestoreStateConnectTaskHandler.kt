@@ -15,8 +15,8 @@ internal class RestoreStateConnectTaskHandler(
      * Logs first, then hands the finished task to handleConnectTaskResult, whatever the task's
      * outcome.
      */
-    override fun invoke(it: Task<BELRIVIODevice>) {
+    override fun invoke(task: Task<BELRIVIODevice>) {
         Log.d("ConnectFactory", "Completed ConnectTask")
-        activity.handleConnectTaskResult(it)
+        activity.handleConnectTaskResult(task)
     }
 }
