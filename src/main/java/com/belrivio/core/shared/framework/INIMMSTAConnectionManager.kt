@@ -75,7 +75,7 @@ abstract class INIMMSTAConnectionManager {
         listeners.updateBlocking { it.toMutableList().apply(StartReceivingEventsFilter(eventHandler, weakRef)) }
         // Closing removes the reference created by this call. The handler itself is only held
         // weakly, so cleared references can remain in the list until removed.
-        return CloseableCallback(RegisterReferenceAction(this, weakRef))
+        return CloseableCallback(UnregisterReferenceAction(this, weakRef))
     }
 
     @Deprecated("Name changed to stopReceivingEvents for a better description of what this method does", ReplaceWith("stopReceivingEvents"), DeprecationLevel.WARNING)
