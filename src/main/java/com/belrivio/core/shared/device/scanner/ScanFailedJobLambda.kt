@@ -1,7 +1,5 @@
 package com.belrivio.core.shared.device.scanner
 
-import com.belrivio.core.shared.device.BELRIVIODeviceScanner
-
 /**
  * Clears the scanning flag before the delegate callback, so the delegate sees scanning already
  * stopped.
@@ -9,6 +7,6 @@ import com.belrivio.core.shared.device.BELRIVIODeviceScanner
 internal class ScanFailedJobLambda(private val exception: Throwable) : (ScanJob) -> Unit {
     override fun invoke(job: ScanJob) {
         job.isScanning = false
-        job.delegate.onScanFailed(job as BELRIVIODeviceScanner.ScanJob, exception)
+        job.delegate.onScanFailed(job, exception)
     }
 }

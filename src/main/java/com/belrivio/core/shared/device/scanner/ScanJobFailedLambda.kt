@@ -1,6 +1,5 @@
 package com.belrivio.core.shared.device.scanner
 
-import com.belrivio.core.shared.device.BELRIVIODeviceScanner
 import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
 
 internal class ScanJobFailedLambda(
@@ -10,7 +9,7 @@ internal class ScanJobFailedLambda(
     override fun invoke(job: ScanJob) {
         // Each result is reported to the delegate as lost before the scan failure itself.
         for (r in results)
-            job.delegate.onDeviceLost(job as BELRIVIODeviceScanner.ScanJob, r)
-        job.delegate.onScanFailed(job as BELRIVIODeviceScanner.ScanJob, t)
+            job.delegate.onDeviceLost(job, r)
+        job.delegate.onScanFailed(job, t)
     }
 }
