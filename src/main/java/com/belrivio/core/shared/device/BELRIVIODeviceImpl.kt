@@ -221,7 +221,7 @@ open class BELRIVIODeviceImpl(
                         sendDecoderBoardSettingsStates()
                     }
 
-                    if (event is ButtonClickEvent && event.sender is Button && (event.sender as Button).shouldTriggerVibratorOnClick) {
+                    if (event is ButtonClickEvent && event.sender is Button && event.sender.shouldTriggerVibratorOnClick) {
                         api.triggerVibratorBurst(1, 100, 50, 100).onError { onError(it) }
                     }
 
