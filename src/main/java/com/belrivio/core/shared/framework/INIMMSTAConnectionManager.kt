@@ -204,8 +204,7 @@ abstract class INIMMSTAConnectionManager {
 
             // if we have currently this device as connecting - just reuse this device
             val newDevice = if (currentDevices[device.address]?.isConnecting == true) {
-                val oldDevice = currentDevices[device.address]!!
-                oldDevice
+                currentDevices[device.address]!!
             } else {
                 // The limit applies only to an address not yet registered. Example: in
                 // single-device mode, device A is still connecting and B is requested. A survived
