@@ -7,18 +7,18 @@ import com.belrivio.core.shared.textprotocol.event.RequestShutdown
 import kotlin.jvm.internal.Ref
 
 internal class AllowShutdownByUserCollector(
-    private val bool: Ref.BooleanRef,
+    private val allowShutdown: Ref.BooleanRef,
     private val device: BELRIVIODevice,
     private val event: RequestShutdown
 ) : (BELRIVIOEventHandler) -> Unit {
     /**
-     * Combines the handler's answer whether the user may shut down the device into [bool].
+     * Combines the handler's answer whether the user may shut down the device into [allowShutdown].
      *
      * @param handler The event handler.
      */
     override fun invoke(handler: BELRIVIOEventHandler) {
-        // bool must start true. Because && short-circuits, once a handler answers false, later
+        // allowShutdown must start true. Because && short-circuits, once a handler answers false, later
         // handlers are not asked.
-        bool.element = bool.element && handler.allowShutdownByUser(device, event)
+        allowShutdown.element = allowShutdown.element && handler.allowShutdownByUser(device, event)
     }
 }

@@ -5,12 +5,12 @@ import com.belrivio.core.shared.device.BELRIVIOEventHandler
 import kotlin.jvm.internal.Ref
 
 internal class INIMMSTAConnectionManagerDeviceDelegateOnError(
-    private val bool: Ref.BooleanRef,
+    private val handled: Ref.BooleanRef,
     private val device: BELRIVIODevice?,
     private val throwable: Throwable
 ) : (BELRIVIOEventHandler) -> Unit {
     override fun invoke(handler: BELRIVIOEventHandler) {
         // Once any handler returns true the flag stays true, and || skips later handlers' onError.
-        bool.element = bool.element || handler.onError(device, throwable)
+        handled.element = handled.element || handler.onError(device, throwable)
     }
 }
