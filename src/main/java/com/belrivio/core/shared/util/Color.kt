@@ -44,10 +44,10 @@ data class Color(
             try {
                 // A leading "#" shifts every offset by one. Characters after the sixth digit are
                 // ignored.
-                val red = if (sColor.startsWith("#")) 1 else 0
-                val r = parseFSTPProtocolNumberToInt(sColor.substring(red, red + 2))
-                val g = parseFSTPProtocolNumberToInt(sColor.substring(startIndex = red + 2, red + 4))
-                val b = parseFSTPProtocolNumberToInt(sColor.substring(startIndex = red + 4, red + 6))
+                val offset = if (sColor.startsWith("#")) 1 else 0
+                val r = parseFSTPProtocolNumberToInt(sColor.substring(offset, offset + 2))
+                val g = parseFSTPProtocolNumberToInt(sColor.substring(startIndex = offset + 2, offset + 4))
+                val b = parseFSTPProtocolNumberToInt(sColor.substring(startIndex = offset + 4, offset + 6))
                 // An out-of-range error from init is also caught below and wrapped.
                 return Color(r, g, b)
             } catch (throwable: Throwable) {
