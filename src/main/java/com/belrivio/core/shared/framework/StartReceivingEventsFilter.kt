@@ -10,9 +10,9 @@ internal class StartReceivingEventsFilter(
     override fun invoke(references: MutableList<NimWeakReference<BELRIVIOEventHandler>>) {
         // Matches by identity on the current referent, so registering the same handler again
         // replaces its entry with this reference; cleared references stay in place.
-        val handler = references.find { weekReference -> weekReference.get() === eventHandler }
-        if (handler != null) {
-            references.remove(handler)
+        val existingReference = references.find { weakReference -> weakReference.get() === eventHandler }
+        if (existingReference != null) {
+            references.remove(existingReference)
         }
         references.add(reference)
     }

@@ -11,7 +11,7 @@ internal class StopReceivingEventsFilter(
      * was removed.
      */
     override fun invoke(references: MutableList<NimWeakReference<BELRIVIOEventHandler>>): Boolean =
-        references.removeAll { weekReference ->
-            weekReference.get() == null || weekReference.get() === eventHandler
+        references.removeAll { weakReference ->
+            weakReference.get() == null || weakReference.get() === eventHandler
         }
 }
