@@ -500,9 +500,9 @@ open class BELRIVIODeviceImpl(
 
             override fun onScanningDoesNotFindAnyDevice(
                 scanJob: BELRIVIODeviceScanner.ScanJob,
-                scanDevicesLastSeenDefined: Boolean
+                foundDevice: Boolean
             ) {
-                super.onScanningDoesNotFindAnyDevice(scanJob, scanDevicesLastSeenDefined)
+                super.onScanningDoesNotFindAnyDevice(scanJob, foundDevice)
             }
 
             override fun onScanFailed(scanJob: BELRIVIODeviceScanner.ScanJob, error: Throwable) {

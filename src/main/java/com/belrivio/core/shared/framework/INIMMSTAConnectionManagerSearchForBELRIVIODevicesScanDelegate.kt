@@ -17,8 +17,8 @@ class INIMMSTAConnectionManagerSearchForBELRIVIODevicesScanDelegate internal con
     private val deferred: CompletableDeferred<*>
 ) : BELRIVIODeviceScannerListener {
 
-    override fun onScanningDoesNotFindAnyDevice(scanJob: ScanJob, isStopped: Boolean) {
-        super.onScanningDoesNotFindAnyDevice(scanJob, isStopped)
+    override fun onScanningDoesNotFindAnyDevice(scanJob: ScanJob, foundDevice: Boolean) {
+        super.onScanningDoesNotFindAnyDevice(scanJob, foundDevice)
     }
 
     override fun onDeviceScanned(scanJob: ScanJob, scanRecord: SearchScanResult) {
