@@ -190,7 +190,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
                     Log.d(TAG, "Could not start BLE scanning due to ${developerMessage(t)}")
                     // The cache is drained: every result is reported to the jobs as lost.
                     val results = currentResultList.withLockBlocking { RefreshScanningResultsSelector(it) }
-                    informJobs(ScanJobFailedLambda(results, t))
+                    informJobs(ScanStartFailedNotifier(results, t))
 
                     // if we lost the permission, then say we want to stop scanning
                     stopScanning(if(t is BluetoothPermissionException) {
@@ -405,7 +405,7 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
 
         override fun onScanFailed(exception: Throwable) {
             // Scanning is retried only after the jobs were informed of the error.
-            informJobs(ScanFailedJobLambda(exception)).onComplete(ScanFailedRefreshLambda(this@ScannerWithScanJobsAndCache))
+            informJobs(ScanFailedNotifier(exception)).onComplete(ScanFailedRefreshLambda(this@ScannerWithScanJobsAndCache))
             Platform.analytics.handleError(exception)
         }
 

@@ -2,7 +2,7 @@ package com.belrivio.core.shared.device.scanner
 
 import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener
 
-internal class ScanJobFailedLambda(
+internal class ScanStartFailedNotifier(
     private val results: Collection<BELRIVIODeviceScannerListener.SearchScanResult>,
     private val t: Throwable
 ) : (ScanJob) -> Unit {
