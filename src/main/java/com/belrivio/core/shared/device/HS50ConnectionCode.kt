@@ -6,7 +6,7 @@ import com.soywiz.korio.lang.InvalidArgumentException
 data class HS50ConnectionCode(val code: String) : ConnectionCode() {
     val barcodeText: String
 
-    private fun isValid() {
+    private fun validate() {
         // Any length other than 5 throws, including an empty code.
         if (code.length != 5) {
             throw InvalidArgumentException("Excepted 5 characters, but got ${code.length}")
@@ -16,7 +16,7 @@ data class HS50ConnectionCode(val code: String) : ConnectionCode() {
     override fun toString() = code
 
     init {
-        isValid()
+        validate()
         // e.g. code "AB12C" gives "XXConnectHSD50XX:AB12C".
         this.barcodeText = CONNECT_PREFIX + code
     }
