@@ -57,11 +57,11 @@ data class ConfigurationBundle(
         }
 
         suspend fun parseConfigurationFile(zipFile:VfsFile): ConfigurationBundle {
-            val immutablezipFileName = zipFile.baseName.lowercase()
+            val zipFileName = zipFile.baseName.lowercase()
 
             // Archives are opened and this function runs again on the archive root, so the
             // configuration.json check below applies to what the archive contains.
-            if(immutablezipFileName.endsWith(".nimmstaconfig") || immutablezipFileName.endsWith(".zip")) return zipFile.openAsZip { parseConfigurationFile(it) }
+            if(zipFileName.endsWith(".nimmstaconfig") || zipFileName.endsWith(".zip")) return zipFile.openAsZip { parseConfigurationFile(it) }
             else if(!zipFile["configuration.json"].exists()) throw InvalidArgumentException("zipFile is not a valid nimmstaconfig file. Missing configuration.json.")
 
             // Files are read in this order: configuration, rules, HS50 settings, keyboard settings
