@@ -587,8 +587,8 @@ open class BELRIVIODeviceImpl(
                 api.setLongTriggerDuration(cancellationToken = this.cancellationToken).await()
             }
 
-            val versions2 = api.getDeviceVersions(this.cancellationToken).await()
-            if (versions2.protocolVersion >= Version("0.8")) {
+            val triggerModeVersions = api.getDeviceVersions(this.cancellationToken).await()
+            if (triggerModeVersions.protocolVersion >= Version("0.8")) {
                 api.changeTriggerMode(
                     this@BELRIVIODeviceImpl.preferredTriggerMode,
                     this@BELRIVIODeviceImpl.preferredPickingMode,
@@ -597,8 +597,8 @@ open class BELRIVIODeviceImpl(
             }
 
 
-            val versions3 = api.getDeviceVersions(this.cancellationToken).await()
-            if (versions3.protocolVersion >= Version("1.2")) {
+            val scanEventVersions = api.getDeviceVersions(this.cancellationToken).await()
+            if (scanEventVersions.protocolVersion >= Version("1.2")) {
                 api.changeScanEventType(ExtendedScanEvent.LongScanEvent.type)
             }
         }
