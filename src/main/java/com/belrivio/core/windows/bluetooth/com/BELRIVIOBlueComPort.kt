@@ -95,7 +95,7 @@ class BELRIVIOBlueComPort(val scannerId: Int) {
         if (state != ComPortState.CLOSED)
             return@Task
         Log.d(TAG, "Opening COMPort... Current State: $state")
-        val d = DateTime.now()
+        val openStart = DateTime.now()
         // If the task is cancelled, the scanner is closed on the library thread. The listener is
         // removed in finally so it cannot fire after open finishes.
         val handler = cancellationToken.listen { thread.launch { BelrivioBlueWrapper.closeScanner(scannerId) } }
@@ -120,7 +120,7 @@ class BELRIVIOBlueComPort(val scannerId: Int) {
                 Log.d(TAG, "Got error for Version result ${version.errorCode}")
 
             state = ComPortState.OPEN
-            Log.d(TAG, "COMPort found with BLE Stick with Version ${comPortDongleVersion} in ${DateTime.now().unixMillisLong - d.unixMillisLong}ms")
+            Log.d(TAG, "COMPort found with BLE Stick with Version ${comPortDongleVersion} in ${DateTime.now().unixMillisLong - openStart.unixMillisLong}ms")
         }
         finally {
             handler.close()
