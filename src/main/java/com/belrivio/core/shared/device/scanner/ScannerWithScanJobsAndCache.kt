@@ -238,10 +238,10 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
      */
     internal fun informJobs(callback: ScanJob.() -> Any?): Task<Unit> = Task<Unit>{
         // A copy is taken so the callbacks run outside the lock.
-        val kids = jobs.withLockAsync {
+        val jobsCopy = jobs.withLockAsync {
             ScanJobSetCopy()(it)
         }
-        kids.forEach {
+        jobsCopy.forEach {
             // One failing job does not stop the others from being informed.
             try {
                 callback(it)
@@ -380,8 +380,8 @@ abstract class ScannerWithScanJobsAndCache: BELRIVIODeviceScanner {
     }
 
     override fun addScanJob(delegate: BELRIVIODeviceScannerListener, timeoutInMs: Long, useHighPower: Boolean, filterOnCode: ConnectionCode?): ScanJob {
-        val prefix = "Adding ScanJob with timeout ${timeoutInMs}ms"
-        Log.d(TAG, prefix)
+        val message = "Adding ScanJob with timeout ${timeoutInMs}ms"
+        Log.d(TAG, message)
         try {
             // Runs before the ScanJob is built, so an unsupported platform throws here instead of
             // producing a job.
