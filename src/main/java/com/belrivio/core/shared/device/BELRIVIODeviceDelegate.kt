@@ -63,7 +63,7 @@ interface BELRIVIODeviceDelegate : BELRIVIOEventHandler {
         message = "didScanBarcode with String barcode is deprecated",
         replaceWith = ReplaceWith(
             expression = "didScanBarcode(device: BELRIVIODevice, barcode: Barcode, event: ScanEvent)",
-            "com.belrivio.ruleExecutor.com.belrivio.Barcode"
+            "com.belrivio.barcode.Barcode"
         ),
     )
     /**
