@@ -61,22 +61,21 @@ class TriggerBurstsAction(
     val ledBurstRepeats = dataJson?.get("ledBurst")?.jsonObject?.get("repeat")?.jsonPrimitive?.intOrNull ?: 1
     val ledBurstDuration = dataJson?.get("ledBurst")?.jsonObject?.get("duration")?.jsonPrimitive?.intOrNull ?: 10
     val ledBurstPulseDuration = dataJson?.get("ledBurst")?.jsonObject?.get("pulseDuration")?.jsonPrimitive?.intOrNull ?: 10
-    // The cast expects build() to return an LEDBurst; any other type throws ClassCastException.
-    val ledBurst = ledBurstBuilder.color(ledBurstColor).burst().repeats(ledBurstRepeats).duration(ledBurstDuration).pulseDuration(ledBurstPulseDuration).build() as LEDBurst
+    val ledBurst = ledBurstBuilder.color(ledBurstColor).burst().repeats(ledBurstRepeats).duration(ledBurstDuration).pulseDuration(ledBurstPulseDuration).build()
 
     val vibBurstBuilder = VibratorBurst.Builder()
     val vibBurstIntensity = dataJson?.get("vibratorBurst")?.jsonObject?.get("intensity")?.jsonPrimitive?.intOrNull ?: 0
     val vibBurstRepeats = dataJson?.get("vibratorBurst")?.jsonObject?.get("repeat")?.jsonPrimitive?.intOrNull ?: 1
     val vibBurstDuration = dataJson?.get("vibratorBurst")?.jsonObject?.get("duration")?.jsonPrimitive?.intOrNull ?: 10
     val vibBurstPulseDuration = dataJson?.get("vibratorBurst")?.jsonObject?.get("pulseDuration")?.jsonPrimitive?.intOrNull ?: 10
-    val vibBurst = vibBurstBuilder.intensity(vibBurstIntensity).burst().repeats(vibBurstRepeats).duration(vibBurstDuration).pulseDuration(vibBurstPulseDuration).build() as VibratorBurst
+    val vibBurst = vibBurstBuilder.intensity(vibBurstIntensity).burst().repeats(vibBurstRepeats).duration(vibBurstDuration).pulseDuration(vibBurstPulseDuration).build()
 
     val beepBurstBuilder = BeeperBurst.Builder()
     val beepBurstIntensity = dataJson?.get("beeperBurst")?.jsonObject?.get("intensity")?.jsonPrimitive?.intOrNull ?: 0
     val beepBurstRepeats = dataJson?.get("beeperBurst")?.jsonObject?.get("repeat")?.jsonPrimitive?.intOrNull ?: 1
     val beepBurstDuration = dataJson?.get("beeperBurst")?.jsonObject?.get("duration")?.jsonPrimitive?.intOrNull ?: 10
     val beepBurstPulseDuration = dataJson?.get("beeperBurst")?.jsonObject?.get("pulseDuration")?.jsonPrimitive?.intOrNull ?: 10
-    val beepBurst = beepBurstBuilder.intensity(beepBurstIntensity).burst().repeats(beepBurstRepeats).duration(beepBurstDuration).pulseDuration(beepBurstPulseDuration).build() as BeeperBurst
+    val beepBurst = beepBurstBuilder.intensity(beepBurstIntensity).burst().repeats(beepBurstRepeats).duration(beepBurstDuration).pulseDuration(beepBurstPulseDuration).build()
     // All three bursts go out in one call and are awaited together; without a device or api
     // nothing is sent.
     device?.api?.triggerBursts(ledBurst, vibBurst, beepBurst)?.await()
