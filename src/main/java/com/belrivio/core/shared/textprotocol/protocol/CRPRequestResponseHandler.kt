@@ -203,7 +203,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
                 // When the UART service disallows the change, false is returned and nothing is
                 // sent.
                 if (uartService.allowChangeTerminator) {
-                    (send(AckRequest("ChangeTerminator", EncodedMessage(newTerminator), this.cancellationToken), true).await() as CRPProtocolRequest<*>).awaitResponse()
+                    send(AckRequest("ChangeTerminator", EncodedMessage(newTerminator), this.cancellationToken), true).await().awaitResponse()
                     uartService.changeTerminator(newTerminator).await()
                     success = true
                 }
