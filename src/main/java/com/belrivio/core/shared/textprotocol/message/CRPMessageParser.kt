@@ -23,12 +23,11 @@ class CRPMessageParser {
             if (message.size > 0 && message[0] == BLE_ACTION_MSG_START) return null
 
             // The whole decoded string must match, not a prefix.
-            val parsingResultInfo = regex.matchEntire(message.toString()) ?: run {
+            return regex.matchEntire(message.toString()) ?: run {
                 throw TextProtocolException(
                     "Could not parse message $message. Does not conform to pattern or wrong encoding for $regex."
                 )
             }
-            return parsingResultInfo
         }
 
         /**
@@ -43,7 +42,7 @@ class CRPMessageParser {
             message: EncodedMessage,
             fstpActivated: Boolean? = false
         ): CRPMessage? {
-            val parseResult = when(fstpActivated) {
+            return when(fstpActivated) {
                 true -> fstpParseMessageWithRegex(
                     message,
                     fstpScannerMessageRegex
@@ -58,7 +57,6 @@ class CRPMessageParser {
                     crpParseMessageWithRegex(message)
                 }
             }
-            return parseResult
         }
 
         @Throws(TextProtocolException::class)
@@ -66,7 +64,7 @@ class CRPMessageParser {
             message: EncodedMessage,
             fstpActivated: Boolean? = false
         ): CRPMessage? {
-            val parseResult = when(fstpActivated) {
+            return when(fstpActivated) {
                 true -> fstpParseMessageWithRegex(message, fstpClientMessageRegex)
                 false -> crpParseMessageWithRegex(message)
                 null -> try {
@@ -76,7 +74,6 @@ class CRPMessageParser {
                     crpParseMessageWithRegex(message)
                 }
             }
-            return parseResult
         }
 
         /**

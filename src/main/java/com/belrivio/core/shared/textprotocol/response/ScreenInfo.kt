@@ -64,12 +64,11 @@ open class ScreenInfo(
                     maxResolutionY = parseFSTPProtocolNumberToInt(statusMessage.substring(10 + lengthOfStatusMessage + lengthOfTailMessage, 12 + lengthOfStatusMessage + lengthOfTailMessage))
                 }
 
-                val infoObject = ScreenInfo(
+                return ScreenInfo(
                     widthInInch = diagonalWidthCM, heightInInch = diagonalHeightCM,
                     widthPx = touchResolutionX.toDouble(), heightPx = touchResolutionY.toDouble(),
                     touchResolutionX = maxResolutionX, touchResolutionY = maxResolutionY
                 )
-                return infoObject
             } catch (iob: IndexOutOfBoundsException) {
                 throw MessageFormatException("wrong format for screen message", response.stringPayload, iob)
             } catch (pie: NumberFormatException) {
