@@ -17,7 +17,7 @@ class CRPProtocolEventResponse(id: MessageID, event: Event, protocolVersion: Ver
         requestSource = ResponseRequest(event),
         action = event.eventName,
         // 6 = ACK byte as payload
-        payload = EncodedMessage(6.toByte()),
+        payload = EncodedMessage(AckResponse.ACK),
         protocolVersion = protocolVersion
     ) {
 

@@ -19,7 +19,7 @@ class FSTPProtocolEventResponse(
     requestSource = ResponseRequest(event),
     action = event.eventName,
     // 6 = ACK byte as payload
-    payload = EncodedMessage(6.toByte()),
+    payload = EncodedMessage(AckResponse.ACK),
     protocolVersion = protocolVersion,
     targetAddress = targetAddress,
     sourceAddress = sourceAddress
