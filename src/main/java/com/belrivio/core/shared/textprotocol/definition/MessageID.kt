@@ -32,7 +32,7 @@ class MessageID(id: Int, val modulo: Int, val maxDistance: Int) : Comparable<Mes
 
     fun toString(radix: Int): String = id.toString(radix)
 
-    fun toFSTPProtocol(): String = toFSTPProtocol(2)
+    fun toFSTPProtocol(): String = toFSTPProtocol(CRPProtocolDefinition.MESSAGE_ID_LENGTH)
 
     fun toFSTPProtocol(padLength: Int): String = id.toFSTPProtocol(padLength)
 

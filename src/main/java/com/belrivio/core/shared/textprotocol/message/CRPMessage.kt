@@ -1,5 +1,6 @@
 package com.belrivio.core.shared.textprotocol.message
 
+import com.belrivio.core.shared.textprotocol.definition.CRPProtocolDefinition
 import com.belrivio.core.shared.textprotocol.definition.MessageID
 import com.belrivio.core.shared.textprotocol.definition.parseFSTPProtocolNumberToInt
 import com.soywiz.klock.DateTime
@@ -31,7 +32,7 @@ open class CRPMessage(
      * "+0A..." gives "0A".
      */
     open val messageId: MessageID? = if (messageWithoutHeader.length > 3) {
-        MessageID(messageWithoutHeader.substring(1, 3).parseFSTPProtocolNumberToInt(), 256, 32)
+        MessageID(messageWithoutHeader.substring(1, 3).parseFSTPProtocolNumberToInt(), CRPProtocolDefinition.MSG_ID_MODULO, CRPProtocolDefinition.MSG_ID_MIN_DISTANCE)
     } else {
         null
     }

@@ -4,6 +4,7 @@ import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.TextProtocolHandler
 import com.belrivio.core.shared.textprotocol.TextProtocolScheduler
+import com.belrivio.core.shared.textprotocol.definition.CRPProtocolDefinition
 import com.belrivio.core.shared.textprotocol.definition.MessageID
 import com.belrivio.core.shared.textprotocol.request.Request
 import com.belrivio.core.shared.textprotocolapi.TextProtocolAPI
@@ -60,7 +61,7 @@ abstract class GenericRequestResponseHandler constructor(protected val uartServi
     /**
      * The counter starts at 0, so the first id uses 1.
      */
-    protected open fun getNextRequestId(): MessageID = MessageID(++currentRequestId, 256, 32)
+    protected open fun getNextRequestId(): MessageID = MessageID(++currentRequestId, CRPProtocolDefinition.MSG_ID_MODULO, CRPProtocolDefinition.MSG_ID_MIN_DISTANCE)
 
     internal val scheduler = TextProtocolScheduler(uartService, ::getNextRequestId)
 
