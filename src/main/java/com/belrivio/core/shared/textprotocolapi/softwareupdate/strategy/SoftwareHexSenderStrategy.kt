@@ -5,6 +5,7 @@ import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
+import com.belrivio.core.shared.textprotocolapi.softwareupdate.SoftwareFileContext
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.exception.SoftwareFileUnsupportedException
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.FileInfo
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
@@ -155,12 +156,12 @@ class SoftwareHexSenderStrategy(
             Log.d(TAG, "type")
             read().await()
 
-            // Firmware starts at 0x08010000, the bootloader at 0x08000000
-            if (startAddress == 134266880L && (numberOfAddresses
+            // Firmware starts at 0x0800C000, the bootloader at 0x08000000
+            if (startAddress == SoftwareFileContext.SOFTWARE_FIRMWARE_HEX_START.toLong() && (numberOfAddresses
                     ?: 0) > 1000 && wholeHex.length > 8000
             ) {
                 progressInfo.type = SoftwareUpdateType.FirmwareMCU
-            } else if (startAddress == 134217728L && wholeHex.length > 1000) {
+            } else if (startAddress == SoftwareFileContext.SOFTWARE_LOADER_HEX_START.toLong() && wholeHex.length > 1000) {
                 // A bootloader image with more than 4000 addresses is rejected rather than sent.
                 if ((numberOfAddresses ?: 0) > 4000) {
                     throw SoftwareFileUnsupportedException(
