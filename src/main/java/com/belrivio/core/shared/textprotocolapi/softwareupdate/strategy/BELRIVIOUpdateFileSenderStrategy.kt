@@ -10,6 +10,7 @@ import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.charset.BELRIVIOEncoding
 import com.belrivio.core.shared.textprotocol.definition.toFSTPProtocol
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
+import com.belrivio.core.shared.textprotocol.request.SoftwarePackageRequest
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.supportsMultiUpdate
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.exception.SoftwareFileEmptyException
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.exception.SoftwareFileUnsupportedException
@@ -59,7 +60,7 @@ internal class BELRIVIOUpdateFileSenderStrategy(
     get() = wholeFileContent.toString()
 
   /** the narrowed size of the content that can be sent */
-  internal val maximumPackageSize = textProtocolMaxPackageSize - 32
+  internal val maximumPackageSize = textProtocolMaxPackageSize - SoftwarePackageRequest.PACKAGE_HEADER_SIZE
 
   override val packageSize: Int = 2.0.pow(min(8.0, floor(log(maximumPackageSize.toDouble(), 2.0)))).toInt()
   private var fileInfoCache: FileInfo? = null

@@ -8,6 +8,7 @@ import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.definition.toFSTPProtocol
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
+import com.belrivio.core.shared.textprotocol.request.SoftwarePackageRequest
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.exception.SoftwareFileUnsupportedException
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.FileInfo
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
@@ -37,7 +38,7 @@ internal class BLEFileSenderStrategy(private val uwcFile: VfsFile,
         private val TAG: String = SoftwareHexSenderStrategy::class.simpleName!!
     }
 
-    private val maximumPackageSize: Int = textProtocolMaxPackageSize - 32
+    private val maximumPackageSize: Int = textProtocolMaxPackageSize - SoftwarePackageRequest.PACKAGE_HEADER_SIZE
     /**
      * Example: a textProtocolMaxPackageSize of 200 gives 168, floor(log2 168) = 7, so 128. A
      * maximumPackageSize of zero or below yields 0 (log of zero is negative infinity, log of a

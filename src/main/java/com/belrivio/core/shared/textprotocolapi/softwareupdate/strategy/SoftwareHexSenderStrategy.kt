@@ -5,6 +5,7 @@ import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
+import com.belrivio.core.shared.textprotocol.request.SoftwarePackageRequest
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.SoftwareFileContext
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.exception.SoftwareFileUnsupportedException
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.FileInfo
@@ -41,7 +42,7 @@ class SoftwareHexSenderStrategy(
     private var readException: Throwable? = null
     private var startedSending = false
 
-    private val maximumPackageSize = textProtocolMaxPackageSize - 32
+    private val maximumPackageSize = textProtocolMaxPackageSize - SoftwarePackageRequest.PACKAGE_HEADER_SIZE
 
     // Largest power of two fitting into the maximum package size, capped at 2^8
     override val packageSize: Int = let {
