@@ -1,6 +1,7 @@
 package com.belrivio.core.shared.textprotocol.protocol
 
 import com.belrivio.core.shared.exception.TextProtocolException
+import com.belrivio.core.shared.textprotocol.definition.FSTPProtocolDefinition
 import com.belrivio.core.shared.textprotocol.definition.toFSTPProtocol
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
 import com.belrivio.core.shared.textprotocol.request.Request
@@ -44,7 +45,7 @@ open class FSTPProtocolRequest<T>(
             throw Exception("Message too big: $message. Size: ${message.size}")
         // The header is "[()]", the 8-character target, the 12-character source and the body size
         // in two places. Before the size field, that is 4 + 8 + 12 = 24 characters.
-        val prefix = EncodedMessage("[()]$targetAddress$sourceAddress${message.size.toFSTPProtocol(2)}")
+        val prefix = EncodedMessage("[()]$targetAddress$sourceAddress${message.size.toFSTPProtocol(FSTPProtocolDefinition.CONTENT_LENGTH)}")
         val result = prefix + message
         // A prefix built from a string does not carry the body's encoding, so it is copied over
         // here.
