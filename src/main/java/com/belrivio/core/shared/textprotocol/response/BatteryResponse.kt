@@ -36,7 +36,7 @@ public class BatteryResponse(
             val leveld = response.stringPayload.substring(0, LEVEL_LENGTH).parseFSTPProtocolNumberToInt()
 
             // A payload of exactly 2 chars carries only the level; the other fields stay null.
-            return if (response.stringPayload.length > 2) {
+            return if (response.stringPayload.length > LEVEL_LENGTH) {
                 try {
                     BatteryResponse(
                         batteryLevel = leveld,
