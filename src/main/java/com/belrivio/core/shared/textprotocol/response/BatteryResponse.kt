@@ -33,13 +33,13 @@ public class BatteryResponse(
 
         override fun factory(response: Response<BatteryResponse>): BatteryResponse {
             // Fewer than 2 chars throws here, outside the try, so no fallback object is built.
-            val leveld = response.stringPayload.substring(0, LEVEL_LENGTH).parseFSTPProtocolNumberToInt()
+            val level = response.stringPayload.substring(0, LEVEL_LENGTH).parseFSTPProtocolNumberToInt()
 
             // A payload of exactly 2 chars carries only the level; the other fields stay null.
             return if (response.stringPayload.length > LEVEL_LENGTH) {
                 try {
                     BatteryResponse(
-                        batteryLevel = leveld,
+                        batteryLevel = level,
                         voltage = response.stringPayload.substring(fieldStart(0), fieldEnd(0)).parseFSTPProtocolNumberToInt(),
                         flags = response.stringPayload.substring(fieldStart(1), fieldEnd(1)).parseFSTPProtocolNumberToInt(),
                         nominalAvailableCap = response.stringPayload.substring(fieldStart(2), fieldEnd(2)).parseFSTPProtocolNumberToInt(),
@@ -55,10 +55,10 @@ public class BatteryResponse(
                     // is handled and the already parsed level is kept with every other field null,
                     // so partial fields are never returned.
                     throwable.handle()
-                    BatteryResponse(batteryLevel = leveld, voltage = null, flags = null, nominalAvailableCap = null, fullAvailableCap = null, remainingCap = null, fullCap = null, averageCurrent = null, maxCurrent = null, averagePower = null)
+                    BatteryResponse(batteryLevel = level, voltage = null, flags = null, nominalAvailableCap = null, fullAvailableCap = null, remainingCap = null, fullCap = null, averageCurrent = null, maxCurrent = null, averagePower = null)
                 }
             } else{
-                BatteryResponse(batteryLevel = leveld, voltage = null, flags = null, nominalAvailableCap = null, fullAvailableCap = null, remainingCap = null, fullCap = null, averageCurrent = null, maxCurrent = null, averagePower = null)
+                BatteryResponse(batteryLevel = level, voltage = null, flags = null, nominalAvailableCap = null, fullAvailableCap = null, remainingCap = null, fullCap = null, averageCurrent = null, maxCurrent = null, averagePower = null)
             }
         }
     }
