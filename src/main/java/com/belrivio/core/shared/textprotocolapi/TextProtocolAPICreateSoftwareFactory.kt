@@ -25,9 +25,9 @@ internal fun TextProtocolAPI.createSoftwareFactory(
     requireAPIOrThrow("sendSoftware")
 
     // forwards every software packet to the device
-    val softwareSender = { packetIndex: Int, packetCount: Int, payload: EncodedMessage, type: SoftwareUpdateType,
+    val softwareSender = { overallPackages: Int, packageNumber: Int, payload: EncodedMessage, type: SoftwareUpdateType,
                            token: CancellationToken? ->
-        sendSoftwarePackage(packetIndex, packetCount, payload, type, token)
+        sendSoftwarePackage(overallPackages, packageNumber, payload, type, token)
     }
 
     // Packets are sized by the protocol's maximum packet size. This task's own cancellation token

@@ -26,7 +26,7 @@ import kotlin.math.pow
 
 internal class BLEFileSenderStrategy(private val uwcFile: VfsFile,
                                      textProtocolMaxPackageSize: Int,
-                                     override val packageSender: (progress: Int, packageSize: Int, encodedMessage: EncodedMessage, type: SoftwareUpdateType, cancellationToken: CancellationToken?) -> Task<*>,
+                                     override val packageSender: (overallPackages: Int, packageNumber: Int, encodedMessage: EncodedMessage, type: SoftwareUpdateType, cancellationToken: CancellationToken?) -> Task<*>,
                                      override val cancellationToken: CancellationToken? = null,
                                      override val progress: ((SoftwareUpdateProgress) -> Unit)? = null) : SoftwareFileStrategy {
 
