@@ -22,24 +22,24 @@ class Size(public val amount: Double, public val unit: DimensionUnit): Comparabl
             val str = string.trim().toLowerCase()
             if (str == "auto") return AUTO
             val regex = "\\d+(\\.\\d+)?".toRegex()
-            var map = defaultUnit
+            var unit = defaultUnit
             var match = regex.find(str, 0) ?: return null
             // The matched number is read as a Double, keeping any fraction.
-            var int = match.value.toDouble()
+            var amount = match.value.toDouble()
             var rest = str.substring(match.range.last + 1).trim()
             when (rest.toUpperCase()) {
-                "PT" -> map = DimensionUnit.PT
-                "PX" -> map = DimensionUnit.PX
-                "DOTS" -> map = DimensionUnit.DOTS
-                "%" -> map = DimensionUnit.PERCENT
+                "PT" -> unit = DimensionUnit.PT
+                "PX" -> unit = DimensionUnit.PX
+                "DOTS" -> unit = DimensionUnit.DOTS
+                "%" -> unit = DimensionUnit.PERCENT
                 else -> {
-                    val lap: DimensionUnit? = DimensionUnit.values().find {
+                    val namedUnit: DimensionUnit? = DimensionUnit.values().find {
                         it.name == rest.toUpperCase()
                     }
-                    map = lap ?: map
+                    unit = namedUnit ?: unit
                 }
             }
-            return Size(int, map)
+            return Size(amount, unit)
         }
     }
     val pxAmount: Double? get() = if (unit != DimensionUnit.AUTO) toPx().amount else null
