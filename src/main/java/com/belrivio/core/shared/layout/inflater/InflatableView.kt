@@ -26,18 +26,18 @@ interface InflatableView
 
 		while (queue.size > 0)
 		{
-			val id = queue.first()
-			queue.remove(id)
-			explored.add(id)
+			val view = queue.first()
+			queue.remove(view)
+			explored.add(view)
 
-			if (predicate(id))
+			if (predicate(view))
 			{
-				return id
+				return view
 			}
 
 			// Children are inserted at the front in order, giving depth-first order; explored
 			// views are never revisited.
-			queue.addAll(0, id.subviews.filter { !explored.contains(it) })
+			queue.addAll(0, view.subviews.filter { !explored.contains(it) })
 		}
 
 		return null
