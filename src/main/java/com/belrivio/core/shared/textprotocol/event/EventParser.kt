@@ -70,13 +70,13 @@ class EventParser {
                 throw MessageFormatException("Unknown Event Format", eventMessage)
             }
 
-            val eventNameIndex = eventMatchCRP.groups[2]!!.value.length
+            val eventNameLength = eventMatchCRP.groups[2]!!.value.length
             val eventName = eventMatchCRP.groups[2]!!.value
             val callback = eventMatchCRP.groups[2]!!.value
             // The payload starts after "+", the one or two id characters and the name. For
             // "+1FScan..." that is index 3 + 4 = 7.
             val eventIdLength = eventMatchCRP.groups[1]!!.value.length
-            val payload = eventMessage.slice((1 + eventIdLength + eventNameIndex) until eventMessage.size)
+            val payload = eventMessage.slice((1 + eventIdLength + eventNameLength) until eventMessage.size)
             val messageId = eventMatchCRP.groups[1]!!.value.parseFSTPProtocolNumberToInt()
             return constructEventClass(
                 eventName, sender,
