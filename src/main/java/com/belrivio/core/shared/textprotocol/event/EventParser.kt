@@ -27,11 +27,11 @@ class EventParser {
                 // The list is rebuilt on every access, so events registered later still match.
                 // Full names come first, then the same names with every "Event" removed, such as
                 // "ScanEvent" and then "Scan".
-                val classesNames = events.map { x -> x.name() }
-                val classesNames2 = events.map { x -> x.name().replace("Event", "") }
+                val fullNames = events.map { x -> x.name() }
+                val namesWithoutEventSuffix = events.map { x -> x.name().replace("Event", "") }
                 return ArrayList<String>().apply {
-                    addAll(classesNames)
-                    addAll(classesNames2)
+                    addAll(fullNames)
+                    addAll(namesWithoutEventSuffix)
                 }
             }
 
