@@ -97,14 +97,14 @@ class ConnectToAddressAction(
         }
 
         /**
-         * Cancel active connection with given cancellation token code.
+         * Cancel active connection with given address.
          *
-         * @param connectCode Address used when connecting.
+         * @param address Address used when connecting.
          */
-        fun cancel(connectCode: String) {
-            // An unknown code is a no-op.
-            cancellationTokenMap[connectCode]?.cancel()
-            cancellationTokenMap.remove(connectCode)
+        fun cancel(address: String) {
+            // An unknown address is a no-op.
+            cancellationTokenMap[address]?.cancel()
+            cancellationTokenMap.remove(address)
         }
 
         /**
