@@ -47,8 +47,8 @@ open class ScreenInfo(
                 if ((statusMessage.length < lengthOfStatusMessage + lengthOfTailMessage + 8) || lengthOfStatusMessage < 0 || lengthOfTailMessage < 0) {
                     throw MessageFormatException("wrong format for screen message", response.stringPayload)
                 }
-                val diagonalWidthCM = statusMessage.substring(2, 2 + lengthOfStatusMessage).toDouble()
-                val diagonalHeightCM =
+                val widthInInch = statusMessage.substring(2, 2 + lengthOfStatusMessage).toDouble()
+                val heightInInch =
                     statusMessage.substring(4 + lengthOfStatusMessage, 4 + lengthOfStatusMessage + lengthOfTailMessage).toDouble()
                 val touchResolutionX =
                     parseFSTPProtocolNumberToInt(statusMessage.substring(8 + lengthOfStatusMessage + lengthOfTailMessage - 4, 8 + lengthOfStatusMessage + lengthOfTailMessage - 2))
@@ -65,7 +65,7 @@ open class ScreenInfo(
                 }
 
                 return ScreenInfo(
-                    widthInInch = diagonalWidthCM, heightInInch = diagonalHeightCM,
+                    widthInInch = widthInInch, heightInInch = heightInInch,
                     widthPx = touchResolutionX.toDouble(), heightPx = touchResolutionY.toDouble(),
                     touchResolutionX = maxResolutionX, touchResolutionY = maxResolutionY
                 )
