@@ -29,16 +29,16 @@ enum class BELRIVIOEncoding {
             // lacks it.
             return when (encoding) {
                 WINDOWS_1252 -> {
-                    val byteTypeText: Charset = Charset.forName("Windows-1252")
-                    string.toByteArray(byteTypeText)
+                    val charset: Charset = Charset.forName("Windows-1252")
+                    string.toByteArray(charset)
                 }
                 ISO_8859_1 -> {
-                    val byteTypeText: Charset = Charset.forName("ISO-8859-1")
-                    string.toByteArray(byteTypeText)
+                    val charset: Charset = Charset.forName("ISO-8859-1")
+                    string.toByteArray(charset)
                 }
                 UTF_8 -> {
-                    val byteTypeText: Charset = Charset.forName("UTF-8")
-                    string.toByteArray(byteTypeText)
+                    val charset: Charset = Charset.forName("UTF-8")
+                    string.toByteArray(charset)
                 }
             }
         }
@@ -51,16 +51,16 @@ enum class BELRIVIOEncoding {
             // one character, so it never substitutes.
             return when (encoding) {
                 WINDOWS_1252 -> {
-                    val byteTypeText: Charset = Charset.forName("Windows-1252")
-                    byteArray.toString(byteTypeText)
+                    val charset: Charset = Charset.forName("Windows-1252")
+                    byteArray.toString(charset)
                 }
                 ISO_8859_1 -> {
-                    val byteTypeText: Charset = Charset.forName("ISO-8859-1")
-                    byteArray.toString(byteTypeText)
+                    val charset: Charset = Charset.forName("ISO-8859-1")
+                    byteArray.toString(charset)
                 }
                 UTF_8 -> {
-                    val byteTypeText: Charset = Charset.forName("UTF-8")
-                    byteArray.toString(byteTypeText)
+                    val charset: Charset = Charset.forName("UTF-8")
+                    byteArray.toString(charset)
                 }
             }
         }
