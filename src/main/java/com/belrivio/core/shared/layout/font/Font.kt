@@ -307,12 +307,12 @@ sealed interface Font {
 
             // Every wrapped line is measured for width, and an AUTO dimension never
             // counts as overflowing.
-            val widthRailroaded =
+            val widthOverflows =
                 (lines.maxOfOrNull { sizeOfText(it, currFontSize, characterSpacing, device).width } ?: 0.0).px > availableSize.width && availableSize.width != Size.AUTO
-            val heightRailroaded =
+            val heightOverflows =
                 (rowsCount * heightOfSingleLine).px > availableSize.height && availableSize.height != Size.AUTO
 
-            if (!heightRailroaded && !widthRailroaded) size = currFontSize
+            if (!heightOverflows && !widthOverflows) size = currFontSize
             else break
         }
 
