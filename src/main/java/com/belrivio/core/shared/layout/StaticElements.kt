@@ -76,8 +76,8 @@ class StaticElements : View, LayoutWithElements {
         }
         var remainingRequiredHeight = 0.0
         // Each following view with a set height is sized as if it started at currentY.
-        remainingViews.filter { it.desiredViewSize.height != Size.AUTO }.forEach { v1 ->
-            remainingRequiredHeight += calculateDesiredFrame(v1, currentY, visibleSubviews).height
+        remainingViews.filter { it.desiredViewSize.height != Size.AUTO }.forEach { followingView ->
+            remainingRequiredHeight += calculateDesiredFrame(followingView, currentY, visibleSubviews).height
         }
         val availableHeight = (frame.y + frame.height - currentY - remainingRequiredHeight)
         val autoSizeViews = remainingViews.count { it.desiredViewSize.height == Size.AUTO }
