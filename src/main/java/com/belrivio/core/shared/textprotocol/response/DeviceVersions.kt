@@ -109,7 +109,7 @@ class DeviceVersions(
                 // 0xFF bytes are read as '0'
                 val versionString = currentPayload.slice(IntRange(currentIndex, currentIndex + lengthOfVersion - 1))
                     .byteArray
-                    .map { char -> if (char == (-1).toByte()) '0'.code.toByte() else char }
+                    .map { byte -> if (byte == (-1).toByte()) '0'.code.toByte() else byte }
                     .toByteArray()
                     .let { EncodedMessage(it).toString() }
 
