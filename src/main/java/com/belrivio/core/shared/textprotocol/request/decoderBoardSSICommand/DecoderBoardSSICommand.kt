@@ -38,15 +38,15 @@ class DecoderBoardSSICommand(
 
     private fun validatePayload() {
        // The payload bytes are summed, so a one-byte payload "05" gives 5.
-       val checksum = Hex.decode(payload).sumOf { it.toUByte().toInt() }
+       val payloadValue = Hex.decode(payload).sumOf { it.toUByte().toInt() }
        if (command == DecoderBoardSSICommandType.PARAM_SEND) {
            val expectedRange = when(parameter) {
                is DecoderBoardBooleanParameter -> 0..1
                is DecoderBoardRangeParameter -> parameter.payloadRange
                else -> Int.MIN_VALUE..Int.MAX_VALUE
            }
-           if (checksum !in expectedRange)
-               throw DecoderBoardSSICommandInvalidPayloadException("Payload $checksum is not in $expectedRange")
+           if (payloadValue !in expectedRange)
+               throw DecoderBoardSSICommandInvalidPayloadException("Payload $payloadValue is not in $expectedRange")
        }
     }
 
