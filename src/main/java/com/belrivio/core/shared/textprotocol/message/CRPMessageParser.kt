@@ -1,6 +1,7 @@
 package com.belrivio.core.shared.textprotocol.message
 
 import com.belrivio.core.shared.exception.TextProtocolException
+import com.belrivio.core.shared.textprotocol.definition.FSTPProtocolDefinition
 import com.belrivio.core.shared.textprotocol.definition.parseFSTPProtocolNumberToInt
 import com.belrivio.core.shared.textprotocol.security.CRC16Modbus
 import com.belrivio.core.shared.util.Throws
@@ -90,7 +91,7 @@ class CRPMessageParser {
         ): FSTPMessageWithHeader? {
             // Smallest frame is 30 bytes: 4-character "[()]" literal + 12 + 8 + 2 header digits +
             // empty payload + 4 checksum digits.
-            if (message.size < 30) return null
+            if (message.size < FSTPProtocolDefinition.HEADER_SIZE) return null
             val parsingResult = parseMessageWithRegex(message, regex) ?: return null
             try {
 
@@ -109,7 +110,7 @@ class CRPMessageParser {
                 // Starts at 4 for the "[()]" literal, which precedes the payload in both patterns.
                 // Group 0 (whole match), 4 (payload) and 5 (CRC) are skipped, so this ends at 4 +
                 // 12 + 8 + 2 = 26.
-                var indexStart = 4
+                var indexStart = FSTPProtocolDefinition.NUXI_LENGTH
                 for (index in parsingResult.groups.indices) {
                     if (index == 0) continue
                     if (index == 4) continue
@@ -123,7 +124,7 @@ class CRPMessageParser {
 
                 // The payload group matches anything, so only this check ties the payload to the
                 // declared length.
-                if (indexEnd + 4 != message.size) throw TextProtocolException("Could not parse Message $message: Payload does not have the length as stated in length field")
+                if (indexEnd + FSTPProtocolDefinition.CRC_LENGTH != message.size) throw TextProtocolException("Could not parse Message $message: Payload does not have the length as stated in length field")
 
                 return FSTPMessageWithHeader(
                     sourceAddress = parsingResult.groupValues[SOURCE_ADDRESS_GROUP],

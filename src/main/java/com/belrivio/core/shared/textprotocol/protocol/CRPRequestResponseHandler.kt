@@ -8,6 +8,7 @@ import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.promise.TimeoutException
+import com.belrivio.core.shared.textprotocol.definition.FSTPProtocolDefinition
 import com.belrivio.core.shared.textprotocol.definition.MessageID
 import com.belrivio.core.shared.textprotocol.event.Event
 import com.belrivio.core.shared.textprotocol.event.EventParser
@@ -48,7 +49,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
      * the ConnectEvent fit either framing. For example, a base size of 200 gives 170.
      */
     override val maxPacketSize: Int
-        get() = super.maxPacketSize - (if (fstpActivated == false) 0 else 30)
+        get() = super.maxPacketSize - (if (fstpActivated == false) 0 else FSTPProtocolDefinition.HEADER_SIZE)
 
     override fun attachToUartService(cancellationToken: CancellationToken?): Task<Unit> {
         return Task {
