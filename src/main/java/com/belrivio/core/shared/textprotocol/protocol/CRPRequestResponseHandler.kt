@@ -8,6 +8,7 @@ import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.promise.CancellationToken
 import com.belrivio.core.shared.promise.Task
 import com.belrivio.core.shared.promise.TimeoutException
+import com.belrivio.core.shared.textprotocol.definition.CRPProtocolDefinition
 import com.belrivio.core.shared.textprotocol.definition.FSTPProtocolDefinition
 import com.belrivio.core.shared.textprotocol.definition.MessageID
 import com.belrivio.core.shared.textprotocol.event.Event
@@ -36,7 +37,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
     /**
      * Holds one slot for each possible message id, 0 to 255.
      */
-    var eventIdsReceived = BooleanArray(256) { false }
+    var eventIdsReceived = BooleanArray(CRPProtocolDefinition.MSG_ID_MODULO) { false }
     private var fstpActivated: Boolean? = null
 
     lateinit var scannerAddress: String
@@ -185,7 +186,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
     private fun setEventIdArrived(messageId: MessageID) {
         if (isEventIdGreater(messageId)) {
             currentEventReceivedAndAcknowledged = messageId
-            eventIdsReceived = eventIdsReceived.mapIndexed { index, _ -> index in (messageId.id - 32)..messageId.id }.toBooleanArray()
+            eventIdsReceived = eventIdsReceived.mapIndexed { index, _ -> index in (messageId.id - CRPProtocolDefinition.MSG_ID_MIN_DISTANCE)..messageId.id }.toBooleanArray()
         }
     }
 
@@ -223,7 +224,7 @@ open class CRPRequestResponseHandler(uartService: UARTServiceInterface) : Generi
         val cur = currentEventReceivedAndAcknowledged
         if (cur != null) {
             val rel = (cur.id - eventId.id + cur.modulo) % cur.modulo
-            if (rel in 0..32) {
+            if (rel in 0..CRPProtocolDefinition.MSG_ID_MIN_DISTANCE) {
                 return eventIdsReceived[eventId.id]
             }
         }
