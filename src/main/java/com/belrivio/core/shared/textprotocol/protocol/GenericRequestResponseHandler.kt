@@ -38,8 +38,7 @@ abstract class GenericRequestResponseHandler constructor(protected val uartServi
      */
     override fun attachToUartService(cancellationToken: CancellationToken?): Task<Unit> =
         Task {
-            var notificationsTask = uartService.enableNotifications()
-            notificationsTask.await()
+            uartService.enableNotifications().await()
         }
 
 
