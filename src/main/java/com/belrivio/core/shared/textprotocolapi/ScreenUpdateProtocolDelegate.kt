@@ -70,8 +70,7 @@ internal class ScreenUpdateProtocolDelegate(private val api: TextProtocolAPI) : 
      * No priority flag is given, so the protocol's default ordering applies.
      */
     override fun setMultipleElements(request: SetMultipleElementsRequest): Task<Unit> = Task {
-        val task = api.textProtocol.getResponseToRequest(request)
-        task.await()
+        api.textProtocol.getResponseToRequest(request).await()
     }
 
     override fun clearScreen(screen: Int, highPriority: Boolean, cancellationToken: CancellationToken?): Task<Unit> = Task {

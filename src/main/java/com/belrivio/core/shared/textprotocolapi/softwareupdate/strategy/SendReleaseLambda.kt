@@ -34,7 +34,6 @@ internal class SendReleaseLambda(
             selectedPackages = strategy.containedPackages!!
                 .filter { selectedComponents?.contains(it.value) == true }
                 .map {
-                    val senderStrategy =
                         BELRIVIOUpdateFileSenderStrategy(
                             file[it.key],
                             strategy.textProtocolMaxPackageSize,
@@ -55,7 +54,6 @@ internal class SendReleaseLambda(
                             }
                             strategy.progress?.invoke(strategy.progressInfo)
                         }
-                    senderStrategy
                 }
             // All reads and sends share one mutex.
             val mutex = readMutex ?: Mutex()
