@@ -91,16 +91,15 @@ class PerformSoftwareUpdateAction(
             ?.get("selectedComponents")
             ?.jsonArray
             ?.map { selectedJson ->
-                val selectedInfo = (releaseFileInfo as? ReleaseFileInfo)?.updateComponents?.firstOrNull {
+                // This is null when no component name matches, and filterIsInstance then drops it,
+                // so unknown names are ignored. When names repeat, the first component wins.
+                (releaseFileInfo as? ReleaseFileInfo)?.updateComponents?.firstOrNull {
                     if (selectedJson is JsonObject) {
                         selectedJson["name"].run { this?.jsonPrimitive?.contentOrNull } == it.name
                     } else {
                         selectedJson is JsonPrimitive && it.name == selectedJson.jsonPrimitive.contentOrNull
                     }
                 }
-                // This is null when no component name matches, and filterIsInstance then drops it,
-                // so unknown names are ignored. When names repeat, the first component wins.
-                selectedInfo
             }?.filterIsInstance<FileInfo>()
 
         // The list is null when the request has no selectedComponents array, and it is an empty
