@@ -138,10 +138,10 @@ class SoftwareFileContext(
                             throw SoftwareNotFullySentException("There was an error transmitting all parts of the software")
                         }
                         device.api.changeInstallationAllowed(true, it.cancellationToken).await()
-                        val status2 = device.api.getUpdateStatus(it.cancellationToken).await()
+                        val statusAfterAllowing = device.api.getUpdateStatus(it.cancellationToken).await()
                         // Once installation is allowed, parts are expected to report COMPLETED.
                         // Otherwise installation is blocked again before failing.
-                        if (!(status2.all { l -> l == UpdateStatusResponse.UpdateStatus.NOT_STARTED || l == UpdateStatusResponse.UpdateStatus.COMPLETED })) {
+                        if (!(statusAfterAllowing.all { l -> l == UpdateStatusResponse.UpdateStatus.NOT_STARTED || l == UpdateStatusResponse.UpdateStatus.COMPLETED })) {
                             device.api.changeInstallationAllowed(false, it.cancellationToken).await()
                             throw SoftwareNotFullySentException("There was an error allowing software update")
                         }
