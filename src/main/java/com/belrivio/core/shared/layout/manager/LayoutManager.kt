@@ -224,7 +224,7 @@ class LayoutManager(
         }
 
         internal suspend fun renderLayout(cancellationToken: CancellationToken?) {
-            var d = DateTime.now()
+            var startTime = DateTime.now()
             Log.d(TAG, "Start layout")
             // Cancellation is checked before the loop and after each view, so a cancel stops after
             // the current view.
@@ -255,7 +255,7 @@ class LayoutManager(
                     }
                 }
             }
-            Log.d(TAG, "Finish render layout ${DateTime.now().unixMillisLong - d.unixMillisLong}ms")
+            Log.d(TAG, "Finish render layout ${DateTime.now().unixMillisLong - startTime.unixMillisLong}ms")
         }
 
         internal suspend fun getLayoutPriorityQueueElement() : View? {
@@ -426,7 +426,7 @@ class LayoutManager(
 
     fun updateLayoutFieldsAsync(infoMap: Map<String, String>, cancellationToken: CancellationToken? = null): Task<Unit> {
         return Task {
-            val d = DateTime.now()
+            val startTime = DateTime.now()
             this@LayoutManager.sendProtocolMessageCounter = 0
             infoMap.entries.forEach { entry ->
                 cancellationToken?.throwIfCancel()
@@ -440,12 +440,12 @@ class LayoutManager(
             }
             // One update cycle runs after all fields are set, not one per field.
             this@LayoutManager.setNeedsUpdateAsync().await()
-            Log.d(TAG, "Finished updating fields in ${DateTime.now().unixMillisLong - d.unixMillisLong}ms $infoMap")
+            Log.d(TAG, "Finished updating fields in ${DateTime.now().unixMillisLong - startTime.unixMillisLong}ms $infoMap")
             Platform.analytics.trackEvent("FINISH_UPDATE_FIELDS", hashMapOf(
                 "numberOfFields" to "${infoMap.size}",
                 "requests" to "$sendProtocolMessageCounter",
-                "timePerRequest" to "${(DateTime.now().unixMillisLong - d.unixMillisLong) / sendProtocolMessageCounter.toDouble()}",
-                "time" to "${DateTime.now().unixMillisLong - d.unixMillisLong}"
+                "timePerRequest" to "${(DateTime.now().unixMillisLong - startTime.unixMillisLong) / sendProtocolMessageCounter.toDouble()}",
+                "time" to "${DateTime.now().unixMillisLong - startTime.unixMillisLong}"
             ))
         }
     }
