@@ -163,11 +163,11 @@ class TextProtocolScheduler(
         (protocolRequest.schedulerInfo as? SchedulerInfo)?.apply {
             requestSuccessful = true
         }
-        val lastSuccessResponse = (protocolRequest.schedulerInfo as SchedulerInfo).lastSuccessfulSend
-        if (lastSuccessResponse != null) {
+        val lastSuccessfulSend = (protocolRequest.schedulerInfo as SchedulerInfo).lastSuccessfulSend
+        if (lastSuccessfulSend != null) {
             // The delta is measured from the last send, or from the last reset by cleanupRequests,
             // not from the first send.
-            val delta = DateTime.now().unixMillisLong - lastSuccessResponse.unixMillisLong
+            val delta = DateTime.now().unixMillisLong - lastSuccessfulSend.unixMillisLong
             Log.d(TAG, "Successful request $protocolRequest in $delta ms")
         } else if (protocolRequest.id == null) {
             // The answer can come before send() returns and sets the send time; a request without
