@@ -18,22 +18,28 @@ fun KorAtomicBase<Long>.incrementAndGet(): Long {
 }
 
 fun KorAtomicBase<Long>.decrementAndGet(): Long {
-	if (!compareAndSet(value, value - 1L)) {
+	val current = value
+	val next = current - 1L
+	if (!compareAndSet(current, next)) {
 		throw ConcurrentModificationException()
 	}
-	return value
+	return next
 }
 
 fun KorAtomicBase<Int>.incrementAndGet(): Int {
-	if (!compareAndSet(value, value + 1)) {
+	val current = value
+	val next = current + 1
+	if (!compareAndSet(current, next)) {
 		throw ConcurrentModificationException()
 	}
-	return value
+	return next
 }
 
 fun KorAtomicBase<Int>.decrementAndGet(): Int {
-	if (!compareAndSet(value, value - 1)) {
+	val current = value
+	val next = current - 1
+	if (!compareAndSet(current, next)) {
 		throw ConcurrentModificationException()
 	}
-	return value
+	return next
 }
