@@ -121,4 +121,47 @@ class SoftwareUpgradeActivityTest {
         assertEquals(data, hs50.updatePackages["LoadBootloader"]!!.joinToString(""))
         assertEquals(setOf("LoadBootloader"), hs50.updatePackages.keys)
     }
+
+    /** Job: the HS50 is switched off mid-upload; the reopened screen shows the failure, and once the HS50 is back a file picked again installs. */
+    @Test
+    fun afterAnUploadCutByADisconnectAFilePickedAgainCanBeInstalled() {
+        HS50StandIn.preparePhone(app)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val hs50 = HS50StandIn("DROP6", address = "AA:BB:CC:DD:EE:36").advertise().apply { packageMillis = 10 }
+        val service = bindConnectionManagerService()
+        service.connectionManager.connectAsync(BluetoothDeviceMacAddress(hs50.address), scanTimeout = 30.seconds)
+        idleUntil("the HS50 is connected", 40) { service.connectionManager.currentDevice?.isConnected == true }
+        fun pickAndInstall(screen: SoftwareUpgradeActivity, name: String, text: String) {
+            val info = screen.findViewById<TextView>(R.id.progress_info)!!
+            idleUntil("a file is asked for", 40) { info.text.toString() == app.getString(R.string.select_firmware_file) }
+            screen.findViewById<Button>(R.id.button_select_file)!!.performClick()
+            val uri = Uri.parse("content://com.example.documents/picked/$name")
+            shadowOf(app.contentResolver).registerInputStream(uri, text.byteInputStream())
+            shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            idleUntil("the file is ready", 20) { info.text.toString() == app.getString(R.string.click_install_to_start) }
+            assertTrue("the install button is enabled", screen.findViewById<Button>(R.id.button_install)!!.isEnabled)
+            screen.findViewById<Button>(R.id.button_install)!!.performClick()
+        }
+
+        // a loader of 500 packages; the HS50 is switched off while it is sent, which closes the screen
+        // (as off: the stand-in keeps advertising, so the phone stops looking for it until it is on again)
+        val first = Robolectric.buildActivity(SoftwareUpgradeActivity::class.java, Intent(app, SoftwareUpgradeActivity::class.java)).setup()
+        pickAndInstall(first.get(), "loader.hex", hex(2000).first)
+        idleUntil("the upload runs", 20) { first.get().findViewById<TextView>(R.id.progress_info)!!.text.contains("Uploading") }
+        service.connectionManager.currentDevice!!.prefersReconnect = false
+        hs50.disconnect()
+        idleUntil("the screen closes") { first.get().isFinishing }
+        first.pause().stop().destroy()
+
+        // reopened, the screen shows the failed upload; the HS50 is switched on again, nothing pending, and a file is picked again
+        val second = open()
+        val info = second.findViewById<TextView>(R.id.progress_info)!!
+        idleUntil("the failure is shown", 20) { info.text.startsWith(app.getString(R.string.software_upgrade_error)) }
+        hs50.updateStatus.fill(0)
+        service.connectionManager.currentDevice!!.prefersReconnect = true
+        val (text, data) = hex(40)
+        pickAndInstall(second, "loader2.hex", text)
+        idleUntil("the upgrade succeeds", 30) { info.text.toString() == app.getString(R.string.firmware_upgrade_success) }
+        assertEquals(data, hs50.updatePackages["LoadBootloader"]!!.takeLast(10).joinToString(""))
+    }
 }
