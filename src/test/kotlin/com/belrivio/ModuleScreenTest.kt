@@ -29,9 +29,10 @@ class ModuleScreenTest {
         HS50StandIn.preparePhone(RuntimeEnvironment.getApplication())
         hs50 = HS50StandIn("K7Q2M").advertise()
         assertEquals(true, ModuleHost.settle(PromiseImpl().also { module.connectToQRCode("K7Q2M", it) }, 40_000).value)
-        // the promise can settle just before didConnectAndInit hands the module its device
+        // the promise can settle before didConnectAndInit has set the alert layouts and then told JS 'connected'
         val end = System.currentTimeMillis() + 5_000
-        while (module.device == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        while (module.reactApplicationContext.emittedEvents.none { it.first == "DeviceConnectionStatusChanged" && it.second.toString() == "{connectionStatus=2}" } &&
+            System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
