@@ -76,5 +76,15 @@ class WebLayoutActionsTest {
         val missing = client.action("DEVICE_REQUEST", 4, "SetLayoutFor", data = """{"layout":"$alert"}""")
         assertFalse(missing.success())
         assertEquals("Layout or Timeout is null.", missing["message"]!!.jsonPrimitive.content)
+
+        // a layout set while a temporary one shows is the one the next temporary layout gives back
+        val other = layout("<Cell name=\\\"title\\\">Other</Cell>")
+        assertTrue(client.action("DEVICE_REQUEST", 5, "SetLayoutFor", hs50.address, """{"layout":"$alert","timeout":300}""").success())
+        assertTrue(client.action("DEVICE_REQUEST", 6, "SetLayout", data = """{"layout":"$other"}""").success())
+        Thread.sleep(1000) // past the timeout
+        start = hs50.received.size
+        assertTrue(client.action("DEVICE_REQUEST", 7, "SetLayoutFor", hs50.address, """{"layout":"$alert","timeout":300}""").success())
+        hs50.awaitReceived("SetMultipleElements.*05Other", hs50.awaitReceived("SetMultipleElements.*05Alert", start))
+        assertFalse(hs50.received.drop(start).any { it.contains("04Pick") })
     }
 }
