@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belrivio.android.R
 import com.belrivio.core.android.bindConnectionManagerService
 import com.belrivio.core.android.bluetooth.HS50StandIn
+import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.idleUntil
 import com.belrivio.core.shared.device.BELRIVIODeviceScannerListener.SearchScanResult
 import com.belrivio.core.shared.device.BluetoothDeviceMacAddress
@@ -37,6 +38,17 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 @RunWith(RobolectricTestRunner::class)
 class SoftwareUpgradeActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    /** An HS50 stand-in that takes 10 ms a package, connected, with storage permitted. */
+    private fun connected(code: String, address: String): Pair<HS50StandIn, BELRIVIOConnectionManagerService> {
+        HS50StandIn.preparePhone(app)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val hs50 = HS50StandIn(code, address = address).advertise().apply { packageMillis = 10 }
+        val service = bindConnectionManagerService()
+        service.connectionManager.connectAsync(BluetoothDeviceMacAddress(hs50.address), scanTimeout = 30.seconds)
+        idleUntil("the HS50 is connected", 40) { service.connectionManager.currentDevice?.isConnected == true }
+        return hs50 to service
+    }
+
     private fun open() = Robolectric.buildActivity(SoftwareUpgradeActivity::class.java,
         Intent(app, SoftwareUpgradeActivity::class.java)).setup().get()
 
@@ -73,12 +85,7 @@ class SoftwareUpgradeActivityTest {
     /** Job: pick a release file, untick one of its packages, install; the screen shows progress and time left, also when reopened. */
     @Test
     fun aPickedReleaseInstallsTheChosenPackageWithProgressAlsoAfterReopening() {
-        HS50StandIn.preparePhone(app)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val hs50 = HS50StandIn("ACT05", address = "AA:BB:CC:DD:EE:35").advertise().apply { packageMillis = 10 }
-        val service = bindConnectionManagerService()
-        service.connectionManager.connectAsync(BluetoothDeviceMacAddress(hs50.address), scanTimeout = 30.seconds)
-        idleUntil("the HS50 is connected", 40) { service.connectionManager.currentDevice?.isConnected == true }
+        val (hs50, service) = connected("ACT05", "AA:BB:CC:DD:EE:35")
 
         val first = Robolectric.buildActivity(SoftwareUpgradeActivity::class.java, Intent(app, SoftwareUpgradeActivity::class.java)).setup()
         val screen = first.get()
@@ -125,12 +132,7 @@ class SoftwareUpgradeActivityTest {
     /** Job: the HS50 is switched off mid-upload; the reopened screen shows the failure, and once the HS50 is back a file picked again installs. */
     @Test
     fun afterAnUploadCutByADisconnectAFilePickedAgainCanBeInstalled() {
-        HS50StandIn.preparePhone(app)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val hs50 = HS50StandIn("DROP6", address = "AA:BB:CC:DD:EE:36").advertise().apply { packageMillis = 10 }
-        val service = bindConnectionManagerService()
-        service.connectionManager.connectAsync(BluetoothDeviceMacAddress(hs50.address), scanTimeout = 30.seconds)
-        idleUntil("the HS50 is connected", 40) { service.connectionManager.currentDevice?.isConnected == true }
+        val (hs50, service) = connected("DROP6", "AA:BB:CC:DD:EE:36")
         fun pickAndInstall(screen: SoftwareUpgradeActivity, name: String, text: String) {
             val info = screen.findViewById<TextView>(R.id.progress_info)!!
             idleUntil("a file is asked for", 40) { info.text.toString() == app.getString(R.string.select_firmware_file) }
