@@ -160,6 +160,8 @@ class ModuleConnectedCallsTest {
         // the next send asks for high priority
         assertEquals("resolved: true", result { module.setPickingListMode(true, it) })
         until("picking mode") { triggerModes().size == 2 }
+        // no reconnect search is left running, which would link to a later test's stand-in at the same address
+        module.device!!.prefersReconnect = false
         hs50.disconnect(133 /* GATT_ERROR */)
         until("high priority disabled automatically") { result { module.isHighPriorityDisabledAutomatically(it) } == "resolved: true" }
         assertEquals("resolved: false", result { module.shouldSupportHighPriority(it) })
