@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -12,6 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.belrivio.android.R
 import com.belrivio.core.android.exception.userMessage
 import com.belrivio.core.android.framework.BELRIVIOServiceConnection
@@ -19,6 +19,7 @@ import com.belrivio.core.android.permission.PermissionActivity
 import com.belrivio.core.android.util.nimSetActionBar
 import com.belrivio.core.shared.platform.Log
 import com.belrivio.core.shared.platform.Platform
+import java.io.File
 import java.util.LinkedList
 
 /**
@@ -108,10 +109,13 @@ class AboutActivity : PermissionActivity() {
                         builder.setTitle(getString(R.string.export_log_files))
                         builder.setPositiveButton("Share") { dialog, which ->
 
+                            // Shared as a content URI of the manifest's FileProvider, so that
+                            // the receiving apps can open it with the grants below.
+                            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(task.result?.absolutePath))
                             val intent = Intent(Intent.ACTION_SEND)
                                     .setType("text/plain")
                                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                    .putExtra(Intent.EXTRA_STREAM, Uri.parse(task.result?.absolutePath))
+                                    .putExtra(Intent.EXTRA_STREAM, uri)
 
                             val chooserIntent = Intent.createChooser(intent, getString(R.string.share_logs))
 
@@ -121,7 +125,7 @@ class AboutActivity : PermissionActivity() {
                                     .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                             for (resolveInfo in resInfoList) {
                                 val packageName = resolveInfo.activityInfo.packageName
-                                grantUriPermission(packageName, Uri.parse(task.result?.absolutePath),
+                                grantUriPermission(packageName, uri,
                                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             }
                             startActivity(chooserIntent)

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
@@ -75,8 +74,10 @@ class AboutActivityTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         @Suppress("DEPRECATION")
-        val file = File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
-        val log = file.readText()
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        // a content URI that the receiving app can open
+        assertEquals("content", uri.scheme)
+        val log = context.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }
         assertTrue(log, log.contains("BELRIVIO Log Export"))
         assertTrue(log, log.contains("Device:                     No scanner connected"))
     }
