@@ -463,14 +463,14 @@ class TextProtocolAPI(internal val device: BELRIVIODevice) : TextProtocolHandler
 
     @TextProtocolCRPSupportedVersion(fromVersion = "0.6")
     @JvmOverloads
-    fun triggerVibratorBurst(repeat: Int = 1, duration: Int = 2, pulseDuration: Int = 1, intensity: Int = 50, cancellationToken: CancellationToken? = null): Task<Unit> = Task {
+    fun triggerVibratorBurst(repeat: Int = 1, duration: Int = 20, pulseDuration: Int = 10, intensity: Int = 50, cancellationToken: CancellationToken? = null): Task<Unit> = Task {
         requireAPIOrThrow("triggerVibratorBurst")
         textProtocol.getResponseToRequest(VibratorRequest(repeat, duration, pulseDuration, intensity, cancellationToken)).await()
     }
 
     @TextProtocolCRPSupportedVersion(fromVersion = "0.6")
     @JvmOverloads
-    fun triggerBeeperBurst(repeat: Int = 1, duration: Int = 2, pulseDuration: Int = 1, intensity: Int = 50, cancellationToken: CancellationToken? = null): Task<Unit> = Task {
+    fun triggerBeeperBurst(repeat: Int = 1, duration: Int = 20, pulseDuration: Int = 10, intensity: Int = 50, cancellationToken: CancellationToken? = null): Task<Unit> = Task {
         requireAPIOrThrow("triggerBeeperBurst")
         textProtocol.getResponseToRequest(BeeperRequest(repeat, duration, pulseDuration, intensity, cancellationToken)).await()
     }

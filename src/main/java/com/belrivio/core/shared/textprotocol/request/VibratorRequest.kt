@@ -10,8 +10,8 @@ import com.belrivio.core.shared.textprotocol.message.EncodedMessage
   */
  class VibratorRequest(
     repeat: Int = 1,
-    periodDuration: Int = 2,
-    pulseDuration: Int = 1,
+    periodDuration: Int = 20,
+    pulseDuration: Int = 10,
     intensitiy: Int = 50,
     cancellationToken: CancellationToken? = null,
 ) : BurstRequest(
