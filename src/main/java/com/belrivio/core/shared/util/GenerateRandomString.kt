@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.util
 
-import kotlin.random.Random
+import java.security.SecureRandom
 
 /**
  * Example for a Generator utility class.
@@ -11,13 +11,14 @@ import kotlin.random.Random
  */
 object GenerateRandomString {
     val DATA: String = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ"
+    private val random = SecureRandom()
 
     fun randomString(len: Int): String {
         val randomString = StringBuilder(len)
         (0 until len).forEach {
             // Each character is drawn independently from the 36 in DATA. A len of 0 yields an
             // empty string.
-            randomString.append(DATA[Random.nextInt(DATA.length)])
+            randomString.append(DATA[random.nextInt(DATA.length)])
         }
         return randomString.toString()
     }
