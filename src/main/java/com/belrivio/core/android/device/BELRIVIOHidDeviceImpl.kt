@@ -55,6 +55,9 @@ public class BELRIVIOHidDeviceImpl public constructor(
             (this.scanRecord as? BLEScanResult)?.shouldCreateHidDevice = shouldConnectHID()
         }
 
+    // What the scanner asked for; the setters overwrite the scan result's flag with shouldConnectHID().
+    private val scannerWantsHID = (scanRecord as? BLEScanResult)?.shouldCreateHidDevice ?: false
+
     public var prefersHIDMode: Boolean = false
         set(value) {
             field = value
@@ -181,8 +184,6 @@ public class BELRIVIOHidDeviceImpl public constructor(
     }
 
     public fun shouldConnectHID(): Boolean {
-        // The setters store this result back into shouldCreateHidDevice, which is also read here,
-        // so once it becomes true these setters never turn it back to false.
-        return ((this.scanRecord as? BLEScanResult)?.shouldCreateHidDevice ?: false) || rulesNeedHID() || prefersHIDMode
+        return scannerWantsHID || rulesNeedHID() || prefersHIDMode
     }
 }
