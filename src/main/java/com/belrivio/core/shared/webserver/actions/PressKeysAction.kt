@@ -26,10 +26,12 @@ class PressKeysAction(dataJson: JsonObject?) : WebAction(NAME, dataJson) {
             ?: throw WebMessageFormatException("No keys given")
         val robot = Robot()
         for (char in keys) {
-            val keyCode = KeyEvent.getExtendedKeyCodeForChar(char.code)
+            // A shifted symbol is typed as its key on the US layout with shift held.
+            val key = SHIFTED_SYMBOLS.indexOf(char).let { if (it < 0) char else SYMBOL_KEYS[it] }
+            val keyCode = KeyEvent.getExtendedKeyCodeForChar(key.code)
             if (keyCode == KeyEvent.VK_UNDEFINED) throw WebInvalidMessageValueException("No key for '$char'")
-            // Upper-case letters are typed with shift held.
-            val shift = char.isUpperCase()
+            // Upper-case letters and shifted symbols are typed with shift held.
+            val shift = char.isUpperCase() || key != char
             if (shift) robot.keyPress(KeyEvent.VK_SHIFT)
             robot.keyPress(keyCode)
             delay(KeyboardApi.key_up_delay.toLong())
@@ -42,6 +44,8 @@ class PressKeysAction(dataJson: JsonObject?) : WebAction(NAME, dataJson) {
 
     companion object : WebAction.IWebActionFactory<PressKeysAction> {
         const val NAME = "PressKeys"
+        private const val SHIFTED_SYMBOLS = "~!@#$%^&*()_+{}|:\"<>?"
+        private const val SYMBOL_KEYS = "`1234567890-=[]\\;',./"
 
         init {
             WebActionParser.registerAction(this)
