@@ -16,6 +16,7 @@ import com.belrivio.core.android.bluetooth.BLEScanResult
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
 import com.belrivio.core.android.idleUntil
 import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.exception.bluetooth.BluetoothDisconnectedException
 import com.belrivio.core.shared.textprotocol.event.EventParser
 import com.belrivio.core.shared.textprotocol.event.ScanEvent
 import com.belrivio.core.shared.textprotocol.message.EncodedMessage
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.util.Collections
 
@@ -148,5 +151,14 @@ class BelrivioAccessibilityServiceTest {
         scan("belrivio:example.com")
         expect("web $setText" to """{"type":"Event","name":"ScanEvent","device":"AA:BB:CC:DD:EE:06","parameters":{"barcode":"belrivio:example.com"}}""")
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aLostLinkIsHandledWithoutAToast() {
+        // as the manager hands on a reconnect attempt whose link dropped
+        val lost = BluetoothDisconnectedException(133, BluetoothDisconnectedException.Reason.DEVICE_FAILED_CONNECT, "Disconnected from AA:BB:CC:DD:EE:06")
+        assertTrue(service.onError(device, lost))
+        ShadowLooper.idleMainLooper()
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 }

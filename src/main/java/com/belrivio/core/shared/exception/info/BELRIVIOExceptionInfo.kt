@@ -25,12 +25,13 @@ object BELRIVIOExceptionInfo {
     )
 
     /**
-     * BELRIVIOExceptionInterface types decide for themselves and never consult ignorableExceptions.
+     * A class in ignorableExceptions is ignorable; other BELRIVIOExceptionInterface types decide
+     * for themselves.
      */
     @JvmStatic
     fun isIgnorable(throwable: Throwable) = platformSpecificExceptionInfo?.isIgnorable(throwable) ?:
         when (throwable) {
-            is BELRIVIOExceptionInterface -> throwable.isIgnorable()
+            is BELRIVIOExceptionInterface -> throwable::class in ignorableExceptions || throwable.isIgnorable()
             else -> throwable::class in ignorableExceptions
         }
 
