@@ -11,6 +11,7 @@ import com.belrivio.core.shared.textprotocol.message.EncodedMessage
 import com.belrivio.core.shared.textprotocol.protocol.CRPProtocolRequest
 import com.belrivio.core.shared.textprotocol.protocol.FSTPProtocolRequest
 import com.belrivio.core.shared.textprotocol.request.AckRequest
+import com.belrivio.core.shared.textprotocol.request.BeeperRequest
 import com.belrivio.core.shared.textprotocol.request.LEDBurstRequest
 import com.belrivio.core.shared.textprotocol.request.Request
 import com.belrivio.core.shared.textprotocol.request.ScreenInfoRequest
@@ -45,6 +46,7 @@ class TextProtocolMessagesTest {
         assertEquals("?03AllowShutdownOnDC0", crp(AckRequest("AllowShutdownOnDC", EncodedMessage("0")), 3).toEncodedMessage().toString())
         assertEquals("?02TriggerLEDBurst049C49C3007D9E", crp(LEDBurstRequest(4, 2500, 2499, Color.LED_COLOR_AFTER_CONNECT), 2).toEncodedMessage().toString())
         assertEquals("?04TriggerLEDBurst0001400A0090BD", crp(LEDBurstRequest(0, 20, 10, "#0090bd"), 4).toEncodedMessage().toString())
+        assertEquals("?05TriggerBeeperBurst0101400A32", crp(BeeperRequest(), 5).toEncodedMessage().toString())
         assertThrows(TextProtocolException::class.java) { LEDBurstRequest(11, 2500, 2499, Color.RED) }
         assertThrows(InvalidArgumentException::class.java) { LEDBurstRequest(hex = "#0090b") }
 
