@@ -10,6 +10,7 @@ import com.belrivio.core.android.awaitStartedActivity
 import com.belrivio.core.android.bindConnectionManagerService
 import com.belrivio.core.android.bluetooth.HS50StandIn
 import com.belrivio.core.android.idleUntil
+import com.belrivio.core.android.device.BELRIVIOHidDeviceImpl
 import com.belrivio.core.android.device.DeviceConnectActivity
 import com.belrivio.core.shared.device.HS50ConnectionCode
 import com.soywiz.klock.seconds
@@ -66,12 +67,15 @@ class AccessibilityStatusActivityTest {
         val connecting = manager.connectAsync(HS50ConnectionCode("K7Q2M"), scanTimeout = 30.seconds)
         idleUntil("the HS50 is connected", 40) { connecting.isComplete }
         assertTrue(manager.currentDevice!!.isConnected)
+        // HID mode asked for and switched off again: the HID card stays hidden
+        (manager.currentDevice as BELRIVIOHidDeviceImpl).apply { prefersHIDMode = true; prefersHIDMode = false }
 
         val status = Robolectric.buildActivity(AccessibilityStatusActivity::class.java,
             Intent(app, AccessibilityStatusActivity::class.java)).setup().get()
         idleUntil("the card shows the HS50") {
             text(status, R.id.belrivio_status_connected_text) == app.getString(R.string.belrivio_status_connected_text) }
         assertEquals("", text(status, R.id.belrivio_status_connected_subtext))
+        assertEquals(View.GONE, status.findViewById<View>(R.id.belrivio_status_hid_card)!!.visibility)
 
         // Disconnect from the menu: the card turns back and, as after any disconnect, the connect screen opens.
         shadowOf(status).clickMenuItem(R.id.disconnect)
