@@ -30,10 +30,10 @@ object BELRIVIOExceptionInfo {
      */
     @JvmStatic
     fun isIgnorable(throwable: Throwable) = platformSpecificExceptionInfo?.isIgnorable(throwable) ?:
-        when (throwable) {
-            is BELRIVIOExceptionInterface -> throwable::class in ignorableExceptions || throwable.isIgnorable()
-            else -> throwable::class in ignorableExceptions
-        }
+        (throwable::class in ignorableExceptions || when (throwable) {
+            is BELRIVIOExceptionInterface -> throwable.isIgnorable()
+            else -> false
+        })
 
     /**
      * Foreign exceptions are critical only if the platform hook says so.
